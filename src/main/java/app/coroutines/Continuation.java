@@ -1,0 +1,10 @@
+package app.coroutines;
+
+public interface Continuation {
+   public CoroutineContext getContext();
+
+   /**
+    * startCoroutine passes a Result-wrapped value here.
+    */
+   public void resumeWith(Object result);
+}

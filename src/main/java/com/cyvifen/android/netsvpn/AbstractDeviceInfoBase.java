@@ -1,0 +1,7 @@
+package com.cyvifen.android.netsvpn;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractDeviceInfoBase {
+}

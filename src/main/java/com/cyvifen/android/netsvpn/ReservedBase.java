@@ -1,0 +1,7 @@
+package com.cyvifen.android.netsvpn;
+
+/**
+ * No members.
+ */
+public abstract class ReservedBase {
+}

@@ -1,0 +1,12 @@
+package json.adapter;
+
+import stream.JsonReader;
+
+import java.io.IOException;
+
+/**
+ * Strategy for turning the next JSON number token into a Number instance.
+ */
+public interface NumberReader {
+    Number readNumber(JsonReader reader) throws IOException;
+}
