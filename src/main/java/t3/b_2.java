@@ -2,7 +2,7 @@ package t3;
 
 import android.content.Context;
 
-import r3.o_2;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public abstract class b_2 {
     private static Boolean b;
@@ -17,11 +17,11 @@ public abstract class b_2 {
         }
         // Cleared first so that a throw below leaves b null, and the next call checks again.
         b = null;
-        if (o_2.h()) {
+        if (PlatformVersion.isAtLeastO()) {
             b = applicationContext.getPackageManager().isInstantApp();
         } else {
             try {
-                // Where o_2.h() is false, the answer is whether this runtime class can be loaded.
+                // Where PlatformVersion.isAtLeastO() is false, the answer is whether this runtime class can be loaded.
                 context.getClassLoader().loadClass("com.google.android.instantapps.supervisor.InstantAppsRuntime");
                 b = true;
             } catch (ClassNotFoundException e) {

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Process;
 
-import r3.o_2;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class d_2 {
     protected final Context a;
@@ -42,8 +42,8 @@ public class d_2 {
         if (Binder.getCallingUid() == Process.myUid()) {
             return b_2.a(this.a);
         }
-        if (o_2.h()) {
-            // For other callers an answer is possible only where o_2.h() holds; a uid with no name
+        if (PlatformVersion.isAtLeastO()) {
+            // For other callers an answer is possible only where PlatformVersion.isAtLeastO() holds; a uid with no name
             // gives false.
             String nameForUid = this.a.getPackageManager().getNameForUid(Binder.getCallingUid());
             if (nameForUid != null) {
@@ -56,7 +56,7 @@ public class d_2 {
     public final boolean g(int uid, String packageName) {
         // checkPackage throws SecurityException when packageName does not belong to uid, which
         // gives false.
-        if (o_2.d()) {
+        if (PlatformVersion.isAtLeastKitKat()) {
             try {
                 AppOpsManager appOpsManager = (AppOpsManager) this.a.getSystemService("appops");
                 if (appOpsManager != null) {

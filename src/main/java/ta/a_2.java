@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 
 import org.jetbrains.annotations.NotNull;
 
-public abstract class a_2 extends sa.a_2 {
+import kotlin.internal.PlatformImplementations;
+
+public abstract class a_2 extends PlatformImplementations {
     @SuppressLint({"ObsoleteSdkInt"})
     private final boolean c(int i) {
         Integer num = a_3.b;
@@ -12,13 +14,13 @@ public abstract class a_2 extends sa.a_2 {
         return num == null || num.intValue() >= i;
     }
 
-    @Override // sa.a_2
-    public void a(@NotNull Throwable cause, @NotNull Throwable exception) {
+    @Override
+    public void addSuppressed(@NotNull Throwable cause, @NotNull Throwable exception) {
         // addSuppressed is used from API 19; below that the superclass handles it.
         if (c(19)) {
             cause.addSuppressed(exception);
         } else {
-            super.a(cause, exception);
+            super.addSuppressed(cause, exception);
         }
     }
 

@@ -2,12 +2,13 @@ package tb;
 
 import javax.net.ssl.SSLSocket;
 
-import okhttp3.internal.connection.c_2;
-
-import sb.h0_2;
-import sb.l_2;
-import sb.m_2;
-import sb.x_2;
+import okhttp3.Address;
+import okhttp3.ConnectionPool;
+import okhttp3.ConnectionSpec;
+import okhttp3.Headers;
+import okhttp3.Response;
+import okhttp3.internal.connection.Exchange;
+import okhttp3.internal.connection.RealConnectionPool;
 
 /**
  * Abstract hooks over builder, pool, request and call types; callers reach them through the static
@@ -16,19 +17,19 @@ import sb.x_2;
 public abstract class a_2 {
     public static a_2 a;
 
-    public abstract void a(x_2.a_2 builder, String line);
+    public abstract void a(Headers.Builder builder, String line);
 
-    public abstract void b(x_2.a_2 builder, String name, String value);
+    public abstract void b(Headers.Builder builder, String name, String value);
 
-    public abstract void c(m_2 tls, SSLSocket sslSocket, boolean isFallback);
+    public abstract void c(ConnectionSpec tls, SSLSocket sslSocket, boolean isFallback);
 
-    public abstract okhttp3.internal.connection.f_2 h(l_2 pool);
+    public abstract RealConnectionPool h(ConnectionPool pool);
 
-    public abstract void g(h0_2.a_2 builder, c_2 call);
+    public abstract void g(Response.Builder builder, Exchange call);
 
-    public abstract c_2 f(h0_2 request);
+    public abstract Exchange f(Response request);
 
-    public abstract boolean e(sb.a_2 cache1, sb.a_2 cache2);
+    public abstract boolean e(Address cache1, Address cache2);
 
-    public abstract int d(h0_2.a_2 builder);
+    public abstract int d(Response.Builder builder);
 }

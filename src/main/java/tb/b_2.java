@@ -1,10 +1,12 @@
 package tb;
 
+import okhttp3.internal.Util;
+
 public abstract class b_2 implements Runnable {
     protected final String X;
 
     public b_2(String format, Object... args) {
-        this.X = e_2.p(format, args);
+        this.X = Util.format(format, args);
     }
 
     @Override

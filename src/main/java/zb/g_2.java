@@ -1,5 +1,6 @@
 package zb;
 
+import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.util.List;
@@ -8,9 +9,11 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import okhttp3.internal.platform.Platform;
+
 import org.conscrypt.Conscrypt;
 
-public class g_2 extends j_2
+public class g_2 extends Platform
 {
     private g_2()
     {
@@ -42,14 +45,14 @@ public class g_2 extends j_2
     }
 
     @Override
-    public void f(SSLSocketFactory sslSocketFactory)
+    public void configureSslSocketFactory(SSLSocketFactory sslSocketFactory)
     {
         // Non-Conscrypt factories are left unchanged.
         if (Conscrypt.isConscrypt(sslSocketFactory)) Conscrypt.setUseEngineSocket(sslSocketFactory, true);
     }
 
     @Override
-    public void g(SSLSocket sslSocket, String hostname, List protocols)
+    public void configureTlsExtensions(SSLSocket sslSocket, String hostname, List protocols) throws IOException
     {
         if (Conscrypt.isConscrypt(sslSocket))
         {
@@ -61,12 +64,12 @@ public class g_2 extends j_2
             }
 
             // Enable ALPN.
-            Conscrypt.setApplicationProtocols(sslSocket, (String[]) j_2.b(protocols).toArray(new String[0]));
+            Conscrypt.setApplicationProtocols(sslSocket, (String[]) Platform.alpnProtocolNames(protocols).toArray(new String[0]));
         }
         else
         {
-            // Other sockets use the j_2 handling.
-            super.g(sslSocket, hostname, protocols);
+            // Other sockets use the Platform handling.
+            super.configureTlsExtensions(sslSocket, hostname, protocols);
         }
     }
 
@@ -74,7 +77,7 @@ public class g_2 extends j_2
      * @return an SSLContext for TLSv1.3, falling back to TLS
      */
     @Override
-    public SSLContext m()
+    public SSLContext getSSLContext()
     {
         try
         {
@@ -95,13 +98,13 @@ public class g_2 extends j_2
     }
 
     @Override
-    public String n(SSLSocket socket)
+    public String getSelectedProtocol(SSLSocket socket)
     {
         if (Conscrypt.isConscrypt(socket))
         {
             return Conscrypt.getApplicationProtocol(socket);
         }
         else
-            return super.n(socket);
+            return super.getSelectedProtocol(socket);
     }
 }

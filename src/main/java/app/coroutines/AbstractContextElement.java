@@ -1,8 +1,9 @@
 package app.coroutines;
 
-import app.functions.Operation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A context element is its own one-element context. Lookup, plus, minusKey and fold go to the
@@ -37,7 +38,7 @@ public abstract class AbstractContextElement implements CoroutineContext.Element
    }
 
    @Override
-   public Object fold(Object initial, Operation operation) {
+   public Object fold(Object initial, Function2 operation) {
       return CoroutineContext.Element.DefaultImpls.fold(this, initial, operation);
    }
 }

@@ -1,14 +1,15 @@
 package app.coroutines;
 
-import app.functions.Transform;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
 
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AbstractKey implements CoroutineContext.Key {
-   private final Transform safeCast;
+   private final Function1 safeCast;
    private final CoroutineContext.Key topmostKey;
 
-   public AbstractKey(CoroutineContext.Key baseKey, Transform safeCast) {
+   public AbstractKey(CoroutineContext.Key baseKey, Function1 safeCast) {
       Intrinsics.checkNotNullParameter(baseKey, "baseKey");
       Intrinsics.checkNotNullParameter(safeCast, "safeCast");
       this.safeCast = safeCast;

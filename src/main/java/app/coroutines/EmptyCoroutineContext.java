@@ -2,9 +2,10 @@ package app.coroutines;
 
 import java.io.Serializable;
 
-import app.functions.Operation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Identity context. Lookups find nothing, plus returns the other context, minusKey returns itself,
@@ -40,7 +41,7 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
    }
 
    @Override
-   public Object fold(Object initial, Operation operation) {
+   public Object fold(Object initial, Function2 operation) {
       Intrinsics.checkNotNullParameter(operation, "operation");
       return initial;
    }

@@ -1,12 +1,12 @@
 package app.identity;
 
-import q4.h_2;
+import com.google.android.gms.tasks.Task;
 
 public interface Identifiable {
-    h_2 getId();
+    Task getId();
 
     /**
      * How raw changes the result is left to each implementation.
      */
-    h_2 fetch(boolean raw);
+    Task fetch(boolean raw);
 }

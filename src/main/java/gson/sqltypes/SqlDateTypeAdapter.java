@@ -7,17 +7,22 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import json.adapter.n_2;
-import json.adapter.o_2;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.TypeAdapterFactory;
 
-final class SqlDateTypeAdapter extends n_2 {
+final class SqlDateTypeAdapter extends TypeAdapter {
   /**
    * Returns null for any type other than java.sql.Date, so Gson moves on to the next factory. Each
    * match gets its own adapter and its own format.
    */
-  static final o_2 FACTORY = new o_2() {
-    @Override public n_2 a(w7.d_2 gson, d8.a_2 type) {
-      return type.c() == java.sql.Date.class ? new SqlDateTypeAdapter() : null;
+  static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
+    @Override public TypeAdapter create(Gson gson, TypeToken type) {
+      return type.getRawType() == java.sql.Date.class ? new SqlDateTypeAdapter() : null;
     }
   };
 
@@ -30,14 +35,14 @@ final class SqlDateTypeAdapter extends n_2 {
   private SqlDateTypeAdapter() {
   }
 
-  @Override public java.sql.Date b(e8.a_2 in) throws IOException {
+  @Override public java.sql.Date read(JsonReader in) throws IOException {
     // Consumes a JSON null and returns null instead of failing.
-    if (in.G() == e8.b_2.NULL) {
-      in.x();
+    if (in.peek() == JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
 
-    String s = in.z();
+    String s = in.nextString();
     try {
       // SimpleDateFormat keeps mutable state, so parse and format are serialized on this adapter.
       synchronized (this) {
@@ -46,16 +51,16 @@ final class SqlDateTypeAdapter extends n_2 {
       }
     } catch (ParseException e) {
       throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Date; at path "
-          + in.l(), e);
+          + in.getPath(), e);
     }
   }
-  @Override public void d(e8.c_2 out, Object value) throws IOException {
+  @Override public void write(JsonWriter out, Object value) throws IOException {
     writeDate(out, (java.sql.Date) value);
   }
-  public void writeDate(e8.c_2 out, java.sql.Date value) throws IOException {
+  public void writeDate(JsonWriter out, java.sql.Date value) throws IOException {
     java.sql.Date sqlDate = (java.sql.Date) value;
     if (sqlDate == null) {
-      out.p();
+      out.nullValue();
       return;
     }
 
@@ -63,6 +68,6 @@ final class SqlDateTypeAdapter extends n_2 {
     synchronized (this) {
       dateStr = format.format(sqlDate);
     }
-    out.N(dateStr);
+    out.value(dateStr);
   }
 }

@@ -8,15 +8,20 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import json.adapter.n_2;
-import json.adapter.o_2;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.TypeAdapterFactory;
 
-final class SqlTimeTypeAdapter extends n_2 {
-  static final o_2 FACTORY = new o_2() {
+final class SqlTimeTypeAdapter extends TypeAdapter {
+  static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @Override
-    public n_2 a(w7.d_2 gson, d8.a_2 type) {
+    public TypeAdapter create(Gson gson, TypeToken type) {
       // Returns null for other types, so Gson tries the next factory.
-      return type.c() == java.sql.Time.class ? new SqlTimeTypeAdapter() : null;
+      return type.getRawType() == java.sql.Time.class ? new SqlTimeTypeAdapter() : null;
     }
   };
 
@@ -29,13 +34,13 @@ final class SqlTimeTypeAdapter extends n_2 {
   private SqlTimeTypeAdapter() {
   }
 
-  @Override public java.sql.Time b(e8.a_2 in) throws IOException {
-    if (in.G() == e8.b_2.NULL) {
-      in.x();
+  @Override public java.sql.Time read(JsonReader in) throws IOException {
+    if (in.peek() == JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
 
-    String s = in.z();
+    String s = in.nextString();
     try {
       // Locked because SimpleDateFormat is not safe for concurrent use.
       synchronized (this) {
@@ -45,16 +50,16 @@ final class SqlTimeTypeAdapter extends n_2 {
     } catch (ParseException e) {
       // The message carries the rejected text and the JSON path.
       throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Time; at path "
-          + in.l(), e);
+          + in.getPath(), e);
     }
   }
-  @Override public void d(e8.c_2 out, Object value) throws IOException {
+  @Override public void write(JsonWriter out, Object value) throws IOException {
     writeTime(out, (java.sql.Time) value);
   }
-  public void writeTime(e8.c_2 out, Time value) throws IOException {
+  public void writeTime(JsonWriter out, Time value) throws IOException {
     java.sql.Time time = (java.sql.Time) value;
     if (time == null) {
-      out.p();
+      out.nullValue();
       return;
     }
 
@@ -62,6 +67,6 @@ final class SqlTimeTypeAdapter extends n_2 {
     synchronized (this) {
       timeStr = format.format(time);
     }
-    out.N(timeStr);
+    out.value(timeStr);
   }
 }

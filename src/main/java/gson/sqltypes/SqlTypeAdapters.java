@@ -3,7 +3,9 @@ package gson.sqltypes;
 import java.sql.Date;
 import java.sql.Timestamp;
 
-import json.adapter.o_2;
+import com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType;
+
+import com.google.gson.TypeAdapterFactory;
 
 /**
  * Sql Date & Time type adapters.
@@ -11,12 +13,12 @@ import json.adapter.o_2;
  */
 public abstract class SqlTypeAdapters {
   public static final boolean HAS_SQL;
-  public static z7.d_2 DATE_TYPE;
-  public static z7.d_2 TIMESTAMP_TYPE;
-  public static o_2 DATE_FACTORY = null;
-  public static o_2 TIME_FACTORY = null;
+  public static DateType DATE_TYPE;
+  public static DateType TIMESTAMP_TYPE;
+  public static TypeAdapterFactory DATE_FACTORY = null;
+  public static TypeAdapterFactory TIME_FACTORY = null;
 
-  public static o_2 TIMESTAMP_FACTORY = null;
+  public static TypeAdapterFactory TIMESTAMP_FACTORY = null;
 
   static {
     // Probes for java.sql because some runtimes lack it. When it is absent every field below stays
@@ -30,8 +32,16 @@ public abstract class SqlTypeAdapters {
     }
     HAS_SQL = hasSql;
     if (HAS_SQL) {
-      DATE_TYPE = new z7.d_2(Date.class) { };
-      TIMESTAMP_TYPE = new z7.d_2(Timestamp.class) { };
+      DATE_TYPE = new DateType<Date>(Date.class) {
+        @Override protected Date deserialize(java.util.Date date) {
+          return new Date(date.getTime());
+        }
+      };
+      TIMESTAMP_TYPE = new DateType<Timestamp>(Timestamp.class) {
+        @Override protected Timestamp deserialize(java.util.Date date) {
+          return new Timestamp(date.getTime());
+        }
+      };
       DATE_FACTORY = SqlDateTypeAdapter.FACTORY;
       TIME_FACTORY = SqlTimeTypeAdapter.FACTORY;
       TIMESTAMP_FACTORY = SqlTimestampTypeAdapter.FACTORY;

@@ -1,6 +1,7 @@
 package json.adapter;
 
-import reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Returns an adapter for the given type, built with the given Gson.

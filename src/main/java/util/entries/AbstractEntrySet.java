@@ -2,13 +2,13 @@ package util.entries;
 
 import java.util.Map;
 
-import collections.MutableSetBase;
+import kotlin.collections.AbstractMutableSet;
 
 /**
  * Only Map.Entry elements can be contained or removed; any other object yields false without
  * reaching the subclass.
  */
-public abstract class AbstractEntrySet extends MutableSetBase {
+public abstract class AbstractEntrySet extends AbstractMutableSet {
 
     @Override
     public final boolean contains(Object element) {

@@ -2,8 +2,8 @@ package util.sequence;
 
 import java.util.Iterator;
 
-import xa.Function1;
-import ya.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lazy mapping view over a source sequence; nothing is computed or stored until iteration starts.
@@ -13,8 +13,8 @@ public final class TransformingSequence implements ElementSequence {
     private final Function1 transformer;
 
     public TransformingSequence(ElementSequence sequence, Function1 transformer) {
-        Intrinsics.f(sequence, "sequence");
-        Intrinsics.f(transformer, "transformer");
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(transformer, "transformer");
         this.source = sequence;
         this.transformer = transformer;
     }

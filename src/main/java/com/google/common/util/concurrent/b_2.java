@@ -4,17 +4,18 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-import p5.h_2;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
 
-public abstract class b_2 extends c_2 {
+public abstract class b_2 extends GwtFuturesCatchingSpecialization {
 
     /**
      * Registers the callback to run on the given executor when the future completes.
      */
     public static void a(
-            d_2 future, com.google.common.util.concurrent.a_2 callback, Executor executor) {
-        h_2.i(callback);
-        future.i(new a_2(future, callback), executor);
+            ListenableFuture future, FutureCallback callback, Executor executor) {
+        Preconditions.checkNotNull(callback);
+        future.addListener(new a_2(future, callback), executor);
     }
 
     /**
@@ -22,9 +23,9 @@ public abstract class b_2 extends c_2 {
      */
     private static final class a_2 implements Runnable {
         final Future X;
-        final com.google.common.util.concurrent.a_2 Y;
+        final FutureCallback Y;
 
-        a_2(Future future, com.google.common.util.concurrent.a_2 callback) {
+        a_2(Future future, FutureCallback callback) {
             this.X = future;
             this.Y = callback;
         }
@@ -38,18 +39,18 @@ public abstract class b_2 extends c_2 {
                 // original cause rather than the wrapper.
                 value = b(future);
             } catch (ExecutionException e) {
-                Y.b(e.getCause());
+                Y.onFailure(e.getCause());
                 return;
             } catch (RuntimeException | Error e) {
-                Y.b(e);
+                Y.onFailure(e);
                 return;
             }
-            Y.a(value);
+            Y.onSuccess(value);
         }
 
         @Override
         public String toString() {
-            return p5.d_2.a(this).c(Y).toString();
+            return MoreObjects.toStringHelper(this).addValue(Y).toString();
         }
     }
 
@@ -58,7 +59,7 @@ public abstract class b_2 extends c_2 {
      * check instead of waiting.
      */
     public static Object b(Future future) throws ExecutionException {
-        h_2.p(future.isDone(), "Future was expected to be done: %s", future);
-        return e_2.a(future);
+        Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 }
