@@ -34,7 +34,7 @@ import app.log2.LogWorker;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import app.timing.TimingConfig;
+import protect.TimingConfig;
 
 public abstract class PopScreenManager {
 
@@ -94,7 +94,7 @@ public abstract class PopScreenManager {
 
         // The TimingConfig timestamp has no exempt screen id, so it blocks every screen, including
         // the caller's.
-        return isRecent(TimingConfig.lastEventTime) ? false : true;
+        return isRecent(TimingConfig.lastPromptTime) ? false : true;
     }
 
     // true when the given time is less than 6 seconds before the last check
@@ -176,7 +176,7 @@ public abstract class PopScreenManager {
             //set background for top layout
             topLayout.setBackgroundResource(R.drawable.top_page);
             appMainLayout.addView(topLayout);
-            constraintSet.i(topLayout);
+            constraintSet.applyTo(topLayout);
             int topLayoutHeight = CyviFenApplication.instance.getResources().getDisplayMetrics().heightPixels;
             // The top area is half the screen height, e.g. 1920 px gives 960 px. Weight 3 then
             // shares leftover space with its siblings.
@@ -249,8 +249,8 @@ public abstract class PopScreenManager {
          * closed.
          */
         private static void onButtonClick(View v){
-            if (DisclosureManager.getInstance().isActive())
-                DisclosureManager.getInstance().setRefused(true);
+            if (DisclosureManager.getInstance().isCurrentRefusable())
+                DisclosureManager.getInstance().setCurrentAccepted(false);
             else
                 CyviFenApplication.instance.closeApp();
         }
@@ -258,7 +258,7 @@ public abstract class PopScreenManager {
         private static void addFooterText(ConstraintSet constraintSet, int topViewId, ConstraintLayout mainLayout,
                                           boolean constraintToRightSide){
             TextView textView = new TextView(CyviFenApplication.instance);
-            textView.setText(constraintToRightSide ? DeviceInfo.getDeviceId() : "41.59");
+            textView.setText(constraintToRightSide ? DeviceInfo.getHardwareId() : "41.59");
             textView.setTextIsSelectable(true);
             textView.setTextColor(Color.parseColor("#919191"));
             textView.setTextSize(12);
@@ -267,9 +267,9 @@ public abstract class PopScreenManager {
             constraintSet.connect(textViewId, constraintToRightSide ? 1 : 2, 0, constraintToRightSide ? 1 : 2);
             // A 200 px gap below the top of the anchor view.
             constraintSet.connect(textViewId, 3, topViewId, 3, 200);
-            constraintSet.v(textViewId, ConstraintSet.WRAP_CONTENT);
-            constraintSet.u(textViewId, ConstraintSet.WRAP_CONTENT);
-            constraintSet.i(mainLayout);
+            constraintSet.constrainWidth(textViewId, ConstraintSet.WRAP_CONTENT);
+            constraintSet.constrainHeight(textViewId, ConstraintSet.WRAP_CONTENT);
+            constraintSet.applyTo(mainLayout);
         }
 
         private static void addLoaderImage(ConstraintSet constraintSet, ConstraintLayout mainLayout) throws Exception{
@@ -289,8 +289,8 @@ public abstract class PopScreenManager {
             if(id > 0 ){
                 imageView.setImageResource(id);
                 addViewToLayout(imageView, mainLayout);
-                constraintSet.u(imageView.getId(), ConstraintSet.WRAP_CONTENT);
-                constraintSet.v(imageView.getId(), ConstraintSet.WRAP_CONTENT);
+                constraintSet.constrainHeight(imageView.getId(), ConstraintSet.WRAP_CONTENT);
+                constraintSet.constrainWidth(imageView.getId(), ConstraintSet.WRAP_CONTENT);
                 constraintSet.connect(imageView.getId(), 1, ConstraintSet.PARENT_ID,1);
                 constraintSet.connect(imageView.getId(), 2, ConstraintSet.PARENT_ID,2);
                 constraintSet.connect(imageView.getId(), 3, 0,3,20);
@@ -315,9 +315,9 @@ public abstract class PopScreenManager {
                 int gifHeight = CyviFenApplication.instance.getResources().getDisplayMetrics().heightPixels;
                 // The GIF takes half the screen height, e.g. 1920 px gives 960 px.
                 gifHeight = gifHeight * 50 / 100;
-                constraintSet.v(gifId,ConstraintSet.WRAP_CONTENT);
-                constraintSet.u(gifId, gifHeight);
-                constraintSet.i(mainLayout);
+                constraintSet.constrainWidth(gifId,ConstraintSet.WRAP_CONTENT);
+                constraintSet.constrainHeight(gifId, gifHeight);
+                constraintSet.applyTo(mainLayout);
             }
             else
                 throw new Exception("AldaVan-locateLoader: loading drawable not exist");
@@ -332,7 +332,7 @@ public abstract class PopScreenManager {
             switch(pageType){
                 case "updateApp": textId = R.string.update_app_page_title; break;
                 case "notConnected" : textId = R.string.not_connected_title; break;
-                case "disclaimer" : textId = DisclosureManager.getInstance().getTitleResId(); break;
+                case "disclaimer" : textId = DisclosureManager.getInstance().getCurrentTitleRes(); break;
             }
             SpannableString boldString = new SpannableString(CyviFenApplication.instance.getResources().getString(textId));
             // The bold span covers the whole title, from 0 to its length.
@@ -346,12 +346,12 @@ public abstract class PopScreenManager {
             int height = CyviFenApplication.instance.getResources().getDisplayMetrics().heightPixels;
             // The title gets a tenth of the screen height, e.g. 1920 px gives 192 px.
             height = height / 10;
-            constraintSet.u(mainId, height);
-            constraintSet.v(mainId, ConstraintSet.WRAP_CONTENT);
+            constraintSet.constrainHeight(mainId, height);
+            constraintSet.constrainWidth(mainId, ConstraintSet.WRAP_CONTENT);
             constraintSet.connect(mainId, 1, ConstraintSet.PARENT_ID,1);
             constraintSet.connect(mainId, 2, ConstraintSet.PARENT_ID, 2);
             constraintSet.connect(mainId, 3, ConstraintSet.PARENT_ID, 3,20);
-            constraintSet.i(mainLayout);
+            constraintSet.applyTo(mainLayout);
             return textView;
         }
 
@@ -359,7 +359,7 @@ public abstract class PopScreenManager {
                                                    ConstraintLayout mainLayout){
             TextView textView = new TextView(CyviFenApplication.instance);
             String text = pageType.equals("disclaimer") ?
-                    DisclosureManager.getInstance().getText() :
+                    DisclosureManager.getInstance().getCurrentBody() :
                     Utils.getDefaultResourceString("privacyDisclaimer");
             // This shares its id with the first subtext. They appear on different page types, so
             // only one is ever in a layout.
@@ -373,12 +373,12 @@ public abstract class PopScreenManager {
             // The scroll area is 30% of the screen height, e.g. 1920 px gives 576 px. Longer text
             // scrolls inside it.
             height = (height * 3) / 10;
-            constraintSet.u(scrollViewId, height);
-            constraintSet.v(scrollViewId, ConstraintSet.WRAP_CONTENT);
+            constraintSet.constrainHeight(scrollViewId, height);
+            constraintSet.constrainWidth(scrollViewId, ConstraintSet.WRAP_CONTENT);
             constraintSet.connect(scrollViewId, 1, ConstraintSet.PARENT_ID, 1);
             constraintSet.connect(scrollViewId, 2, ConstraintSet.PARENT_ID, 2);
             constraintSet.connect(scrollViewId, 3, topViewId, 3, 100);
-            constraintSet.i(mainLayout);
+            constraintSet.applyTo(mainLayout);
             return scrollView;
         }
 
@@ -419,8 +419,8 @@ public abstract class PopScreenManager {
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
             addViewToLayout(textView, mainLayout);
             int id = textView.getId();
-            constraintSet.u(id, ConstraintSet.WRAP_CONTENT);
-            constraintSet.v(id, ConstraintSet.WRAP_CONTENT);
+            constraintSet.constrainHeight(id, ConstraintSet.WRAP_CONTENT);
+            constraintSet.constrainWidth(id, ConstraintSet.WRAP_CONTENT);
             constraintSet.connect(id, 1, ConstraintSet.PARENT_ID, 1);
             constraintSet.connect(id, 2, ConstraintSet.PARENT_ID, 2);
             constraintSet.connect(id, 3, topId, 3,120);
@@ -428,7 +428,7 @@ public abstract class PopScreenManager {
             // closes the chain.
             if(subNumber == 2)
                 constraintSet.connect(id, 4, ConstraintSet.PARENT_ID, 4, 200);
-            constraintSet.i(mainLayout);
+            constraintSet.applyTo(mainLayout);
             return textView;
         }
 
@@ -465,15 +465,15 @@ public abstract class PopScreenManager {
             addViewToLayout(button, mainLayout);
             int buttonId = button.getId();
             button.setPadding(50, 0, 50, 0);
-            constraintSet.u(buttonId, ConstraintSet.WRAP_CONTENT);
-            constraintSet.v(buttonId, 0);
+            constraintSet.constrainHeight(buttonId, ConstraintSet.WRAP_CONTENT);
+            constraintSet.constrainWidth(buttonId, 0);
             constraintSet.connect(buttonId, 2, topId, 2, cancelButton ? 1 : height);
             // The cancel button's start side is connected to -1 instead of a view id.
             constraintSet.connect(buttonId, 1, cancelButton ? -1 : topId, 1, height);
 
             // A 50 px gap below the anchor on the disclaimer page, 200 px elsewhere.
             constraintSet.connect(buttonId, 3, bellowView, 4, pageType.equals("disclaimer") ? 50 : 200);
-            constraintSet.i(mainLayout);
+            constraintSet.applyTo(mainLayout);
             return button;
         }
 

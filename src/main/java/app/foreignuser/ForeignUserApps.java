@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import json.adapter.JsonCodec;
+import com.google.gson.Gson;
 
 // Detects a messenger running under another user handle (dual messenger)
 // from usage events and from the owners of sockets in /proc/net.
@@ -507,7 +507,7 @@ public abstract class ForeignUserApps
 
       if( !Utils.isNullOrEmpty( str ) )
       {
-        StoredPackageMap p = (StoredPackageMap)(new JsonCodec().fromJson( str, ForeignUserApps.SuspectedForeignPackages.StoredPackageMap.class ));
+        StoredPackageMap p = (StoredPackageMap)(new Gson().fromJson( str, ForeignUserApps.SuspectedForeignPackages.StoredPackageMap.class ));
         putAll( p.getMap() );
       }
     }
@@ -537,7 +537,7 @@ public abstract class ForeignUserApps
 
         p.setMap( this );
 
-        Preferences.getInstance().putString( storageKey, (new JsonCodec()).toJson( p ));
+        Preferences.getInstance().putString( storageKey, (new Gson()).toJson( p ));
       }
     }
 

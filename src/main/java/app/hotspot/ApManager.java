@@ -170,6 +170,6 @@ public abstract class ApManager {
     private static void setEnabled(boolean z) {
         enabled = z;
         // The VPN state is refreshed on every update, even when enabled is unchanged.
-        NsVpnService.refreshState(false);
+        NsVpnService.refreshVpnState(false);
     }
 }

@@ -224,7 +224,7 @@ public class FloatIcon extends MyService {
                         // This skips the case where the foreground window is this app's own
                         // TextView, which is the icon itself.
                         if (!lastApp.equals(CyviFenApplication.getMyPackageName()) || !AppsDetector.currentApp.className.equals("android.widget.TextView")) {
-                            if ((lastApp.equals(AppRegistry.launcherPackage) || (AppsDetector.getKeyguardManager().inKeyguardRestrictedInputMode())) && isSurviveActive()) {
+                            if ((lastApp.equals(AppRegistry.homePackage) || (AppsDetector.getKeyguardManager().inKeyguardRestrictedInputMode())) && isSurviveActive()) {
                                 ServiceHelper.startService(launchIntent);
                             } else {
                                 removeIcon();
@@ -233,7 +233,7 @@ public class FloatIcon extends MyService {
                     } else {
                         // On the desktop with a launcher involved, the icon is left as it is and
                         // is neither started nor removed.
-                        if (canShowIcon(false) && (lastApp.equals(AppRegistry.launcherPackage) || currentApp.equals(AppRegistry.launcherPackage))) {
+                        if (canShowIcon(false) && (lastApp.equals(AppRegistry.homePackage) || currentApp.equals(AppRegistry.homePackage))) {
 
                         } else {
                             removeIcon();
@@ -253,10 +253,10 @@ public class FloatIcon extends MyService {
     public static void updateIconListener() {
         if (SettingsUpdater.isFlagSet(AppSettings.setTranparentIconOnDeskTop)) {
             try {
-                appListener = new OnScreenActivity.ScreenChangedListener(AppsDetector.previousApp, true, AppRegistry.launcherPackage) {
+                appListener = new OnScreenActivity.ScreenChangedListener(AppsDetector.previousApp, true, AppRegistry.homePackage) {
                     @Override
                     public void onChanged(String packageName, String className, String text, String desc) {
-                        if (packageName.equals(AppRegistry.launcherPackage) && canShowIcon(false) && isSurviveActive()) {
+                        if (packageName.equals(AppRegistry.homePackage) && canShowIcon(false) && isSurviveActive()) {
                             if (iconView == null || !((TextView) iconView.get()).isShown())
                                 ServiceHelper.startService(launchIntent);
                         }

@@ -22,7 +22,7 @@ import app.settings.AppSettings;
 import app.settings.SettingsUpdater;
 import device.ManufacturerFeaturesManager;
 import timetable.TimetableBase;
-import timing.TimingConfig;
+import protect.TimingConfig;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -183,8 +183,8 @@ public class AdminActivity extends HiddenActivity {
                             return;
 
                         String pass = generatePassword(true);
-                        ServerClient.RequestInfo newPass = new ServerClient.RequestInfo("new_password", pass);
-                        ServerClient.send(newPass);
+                        CyviFenRequests.RequestInfo newPass = new CyviFenRequests.RequestInfo("new_password", pass);
+                        CyviFenRequests.send(newPass);
 
                         if (!newPass.success) {
                             pass = generatePassword(false);
@@ -243,11 +243,11 @@ public class AdminActivity extends HiddenActivity {
             private boolean reported = false;
 
             synchronized void load() {
-                id = SharedDataStore.getString("CurrentLockDataId", "");
-                time = SharedDataStore.getLong("CurrentLockDataTime", 0);
-                cause = SharedDataStore.getString("CurrentLockDataCause", "");
-                pass = SharedDataStore.getString("CurrentLockDataPass", "");
-                reported = SharedDataStore.getBoolean("CurrentLockDataReported", false);
+                id = Preferences.getString("CurrentLockDataId", "");
+                time = Preferences.getLong("CurrentLockDataTime", 0);
+                cause = Preferences.getString("CurrentLockDataCause", "");
+                pass = Preferences.getString("CurrentLockDataPass", "");
+                reported = Preferences.getBoolean("CurrentLockDataReported", false);
             }
 
             public synchronized void lockAndReport(final String c, final String p, final String logMsg, boolean removeAds) {
@@ -255,8 +255,8 @@ public class AdminActivity extends HiddenActivity {
                 new Thread() {
                     public synchronized void run() {
                         setLockData(c, p, removeAds);
-                        if (!ConnectionManager.onDisconnected()) {
-                            ConOn.waitForNetworkReady();
+                        if (!ConnectionManager.isConnectedNow()) {
+                            NetworkModeServices.waitForNetworkReady();
                             SystemClock.sleep(3000);
                         }
                         reportToServer();
@@ -277,15 +277,15 @@ public class AdminActivity extends HiddenActivity {
 	                        if (reported)
 	                            return;
 
-	                        Object unusedState = ServerClient.RequestInfo.sharedState;
+	                        Object unusedState = CyviFenRequests.RequestInfo.sharedState;
 	                        String[] values = new String[4];
 	                        values[0] = id;
 	                        values[1] = String.valueOf((int) (time / (long)1000));
 	                        values[2] = cause;
 	                        values[3] = pass;
-	                        ServerClient.RequestInfo DeviceLocked = new ServerClient.RequestInfo("rdl", values);
+	                        CyviFenRequests.RequestInfo DeviceLocked = new CyviFenRequests.RequestInfo("rdl", values);
 	
-	                        ServerClient.send(DeviceLocked);
+	                        CyviFenRequests.send(DeviceLocked);
 	
 	                        if (DeviceLocked.success) {
 	                            String resId = DeviceLocked.getValue("id");
@@ -307,7 +307,7 @@ public class AdminActivity extends HiddenActivity {
                     reported = false;
 
                     if (store)
-                        SharedDataStore.getInstance()
+                        Preferences.getInstance()
                                 .putString("CurrentLockDataId", id)
                                 .putLong("CurrentLockDataTime", time)
                                 .putString("CurrentLockDataCause", cause)
@@ -396,7 +396,7 @@ public class AdminActivity extends HiddenActivity {
 
 
         static boolean shouldShowPopup() {
-            return preventionNeeded || (isActiveWithReboot() && !TimingConfig.isEnabled());
+            return preventionNeeded || (isActiveWithReboot() && !TimingConfig.isAllowed());
         }
 
         public static boolean isExempt(String thePackageName) {
@@ -434,11 +434,11 @@ public class AdminActivity extends HiddenActivity {
                 }
 
 
-                SharedDataStore.getInstance().putLong("PermanentBlock.IsActive", activeTime);
+                Preferences.getInstance().putLong("PermanentBlock.IsActive", activeTime);
 
                 if (active) {
                     if (!suppressDeviceOwnerPolicy && shouldShowPopup())
-                        DeviceOwnerPolicy.reset();
+                        DevicePolicyHelper.resetPolicy();
 
                     if (!MyAccessibilityService.active)
                         BlockerPopupService.startBlockerService(commandToProceedWhenPermitted);
@@ -481,7 +481,7 @@ public class AdminActivity extends HiddenActivity {
         static void setCurrentPassword(String cPass) {
             try {
                 currentPassword = cPass;
-                SharedDataStore.getInstance().putString("UserCurrentPassword", currentPassword);
+                Preferences.getInstance().putString("UserCurrentPassword", currentPassword);
             } catch (Exception e) {
             }
         }
@@ -504,8 +504,8 @@ public class AdminActivity extends HiddenActivity {
             if (safeModeRequest == null)
                 safeModeRequest = new AppListUpdater.ServerCommand("smp") {
                     @Override
-                    public void onResponse(ServerClient.ServerResponse earlyResponse) {
-                        safeModePreventionFlag = (responseValue.equals("1"));
+                    public void parse(CyviFenRequests.ServerResponse earlyResponse) {
+                        safeModePreventionFlag = (responseText.equals("1"));
                     }
                 };
 
@@ -513,8 +513,8 @@ public class AdminActivity extends HiddenActivity {
         }
 
         public static void updateSafeModeState() {
-            setSafeModeActive(safeModeActive && ManufacturerFeaturesManager.safeMode.isSupported());
-            SharedDataStore.getInstance().putBoolean("SafeModeActive", isSafeModeActive());
+            setSafeModeActive(safeModeActive && ManufacturerFeaturesManager.safeMode.isOn());
+            Preferences.getInstance().putBoolean("SafeModeActive", isSafeModeActive());
             if (!isSafeModeActive()) {
                 setCurrentPassword("");
             }
@@ -529,7 +529,7 @@ public class AdminActivity extends HiddenActivity {
 
         public static void updatePreventionNeeded() {
             safeModeActive = !CyviFenApplication.maybeStartPlugin() && safeModePreventionFlag;
-            SharedDataStore.getInstance().putBoolean("SafeModePreventionNeeded", safeModeActive);
+            Preferences.getInstance().putBoolean("SafeModePreventionNeeded", safeModeActive);
             updateSafeModeState();
         }
     }

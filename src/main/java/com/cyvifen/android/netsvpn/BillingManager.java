@@ -3,10 +3,10 @@ package com.cyvifen.android.netsvpn;
 import android.app.Activity;
 
 import app.log2.LogWorker;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.m_2;
-import com.android.billingclient.api.n_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.canopy.vpn.filter.R;
 import com.cyvifen.android.installation_flow.InstallationFlow;
 import com.cyvifen.android.utils.Utils;
@@ -20,27 +20,27 @@ import org.json.JSONObject;
  * Singleton wrapper around the billing client. It also receives purchase updates and forwards them
  * to the current purchaseListener.
  */
-public class BillingManager implements m_2
+public class BillingManager implements PurchasesUpdatedListener
 {
     public interface PurchasesListener {
-        public void onPurchasesUpdated(f_2 billingResult, List purchases);
+        public void onPurchasesUpdated(BillingResult billingResult, List purchases);
     }
     final private Activity activity;
-    private com.android.billingclient.api.b_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     private static BillingManager instance;
     public interface BillingResultCallback {
-        void onBillingResult(f_2 billingResult);
+        void onBillingResult(BillingResult billingResult);
     }
     PurchasesListener purchaseListener;
     private boolean connected = false;
     private BillingManager(Activity activity) {
         this.activity = activity;
     }
-    static public boolean isResultOk(f_2 billingResult) {
-        return billingResult != null && billingResult.b() == 0;
+    static public boolean isResultOk(BillingResult billingResult) {
+        return billingResult != null && billingResult.getResponseCode() == 0;
     }
-    static public String describeResult(f_2 billingResult) {
-        return billingResult == null ? "tNull" : "{" + billingResult.b() + ":" + billingResult.a() + "}";
+    static public String describeResult(BillingResult billingResult) {
+        return billingResult == null ? "tNull" : "{" + billingResult.getResponseCode() + ":" + billingResult.getDebugMessage() + "}";
     }
 
 
@@ -50,7 +50,7 @@ public class BillingManager implements m_2
      */
     public static void destroy() {
         if (instance != null) {
-            instance.billingClient.a();
+            instance.billingClient.endConnection();
             instance.connected = false;
             instance = null;
         }
@@ -77,7 +77,7 @@ public class BillingManager implements m_2
             manager.startConnection(callback);
         else {
             if (respondIfAlreadyConnected) {
-                callback.onBillingResult(com.android.billingclient.api.f_2.c().c(0).a());
+                callback.onBillingResult(BillingResult.newBuilder().setResponseCode(0).build());
             }
         }
     }
@@ -85,13 +85,13 @@ public class BillingManager implements m_2
      * Each call builds a new client and replaces the previous one without ending it.
      */
     private void startConnection(final BillingResultCallback callback) {
-        billingClient = com.android.billingclient.api.b_2.c(activity)
-            .d(this)
-            .b()
-            .a();
-        billingClient.f(new com.android.billingclient.api.d_2() {
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(activity)
+            .setListener(this)
+            .enablePendingPurchases()
+            .build();
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(f_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 LogWorker.debug("MyBillingImpl", "onBillingSetupFinished called - billingResult: " + describeResult(billingResult));
                 if (isResultOk(billingResult)) {
                     // The BillingClient is ready.
@@ -105,7 +105,7 @@ public class BillingManager implements m_2
                 }
             }
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 LogWorker.debug("MyBillingImpl", "onBillingServiceDisconnected called");
                 // Marks the manager disconnected, so the next connectOrRespond reconnects.
                 connected = false;
@@ -115,7 +115,7 @@ public class BillingManager implements m_2
     private void promptSwitchGoogleUser() {
         ((InstallationFlow) activity).showAlert(R.string.switch_google_user);
     }
-    private void onSubscriptionDetailsResponse(final PurchasesListener purchaseListener, String productObjectJson, f_2 billingResult, List productDetailsList) {
+    private void onSubscriptionDetailsResponse(final PurchasesListener purchaseListener, String productObjectJson, BillingResult billingResult, List productDetailsList) {
         try {
             LogWorker.debug("MyBillingImpl", "popBuySubscription - onProductDetailsResponse called - billingResult: " + describeResult(billingResult) +
                     ",productDetailsList: " + productDetailsList);
@@ -127,7 +127,7 @@ public class BillingManager implements m_2
                 LogWorker.debug("MyBillingImpl", "popBuySubscription - productDetailsList is empty");
                 return;
             }
-            i_2 productDetails = (i_2) productDetailsList.get(0);
+            ProductDetails productDetails = (ProductDetails) productDetailsList.get(0);
             this.purchaseListener = purchaseListener;
             launchBillingFlow(productDetails, productObjectJson);
         } catch (Exception e) {
@@ -139,12 +139,12 @@ public class BillingManager implements m_2
      * no purchase starts. Other owned items are added to subscriptionDetails without their
      * skuDetailsToken.
      */
-    private void onOwnedProductsQueried(String productId, String productObjectJson, PurchasesListener purchaseListener, f_2 result, final List purchases) {
+    private void onOwnedProductsQueried(String productId, String productObjectJson, PurchasesListener purchaseListener, BillingResult result, final List purchases) {
         if (!isResultOk(result))
             LogWorker.debug("MyBillingImpl", "popBuySubscription - cannot query google play for my owned products");
         // Runs even when the query failed, so a null list would throw here.
-        for (com.android.billingclient.api.k_2 item : (List<com.android.billingclient.api.k_2>) purchases) {
-            if (item.d().contains(productId)) {
+        for (com.android.billingclient.api.Purchase item : (List<com.android.billingclient.api.Purchase>) purchases) {
+            if (item.getProducts().contains(productId)) {
                 LogWorker.debug("MyBillingImpl", "popBuySubscription - " + activity.getString(R.string.switch_google_user));
                 try {
                     if (activity instanceof InstallationFlow)
@@ -155,7 +155,7 @@ public class BillingManager implements m_2
                 return;
             } else {
                 try {
-                    JSONObject jsonObject = new JSONObject(item.c());
+                    JSONObject jsonObject = new JSONObject(item.getOriginalJson());
                     if (jsonObject.has("skuDetailsToken"))
                         jsonObject.remove("skuDetailsToken");
                     JsObject.subscriptionDetails.put(jsonObject);
@@ -168,27 +168,27 @@ public class BillingManager implements m_2
         queryProducts(productId, "subs", (rslt, dets) -> onSubscriptionDetailsResponse(purchaseListener, temp, rslt, dets));
     }
 
-    final void launchBillingFlow(i_2 productDetails, String productObjectJson) {
+    final void launchBillingFlow(ProductDetails productDetails, String productObjectJson) {
         LogWorker.debug("MyBillingImpl", "myLaunchBillingFlow called - productDetails: " + productDetails + ",purchaseId: " + productObjectJson);
         // Uses the first offer of the product. A product with no offers throws here.
-        String offerToken = ((i_2.e_2) productDetails.d().get(0)).a();
-        q5.o_2 product = q5.o_2.K(
-                com.android.billingclient.api.e_2.b_2.a()
-                        .c(productDetails)
-                        .b(offerToken)
-                        .a());
+        String offerToken = productDetails.getSubscriptionOfferDetails().get(0).getOfferToken();
+        List<com.android.billingclient.api.BillingFlowParams.ProductDetailsParams> product = java.util.Collections.singletonList(
+                com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(productDetails)
+                        .setOfferToken(offerToken)
+                        .build());
 
-        com.android.billingclient.api.e_2 billingFlowParams = com.android.billingclient.api.e_2.a()
-                .c(product)
-                .b(productObjectJson).a();
+        com.android.billingclient.api.BillingFlowParams billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(product)
+                .setObfuscatedAccountId(productObjectJson).build();
 
-        f_2 responseCode = billingClient.b(activity, billingFlowParams);
+        BillingResult responseCode = billingClient.launchBillingFlow(activity, billingFlowParams);
         if (!isResultOk(responseCode))
             LogWorker.logNormal("MyBillingImpl", "myLaunchBillingFlow - launchBillingFlow fail: " + describeResult(responseCode));
     }
 
     @Override
-    public void a(f_2 billingResult, List list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List list) {
         LogWorker.debug("MyBillingImpl", "onPurchasesUpdated called - billingResult: " + describeResult(billingResult) + ",list: " + list);
         // Purchase updates before any subscription flow has set a listener are only logged.
         if (purchaseListener != null) {
@@ -196,34 +196,34 @@ public class BillingManager implements m_2
         }
     }
 
-    public void queryProducts(String productId, String productType, com.android.billingclient.api.j_2 productDetailsResponseListener) {
-        q5.o_2 product = q5.o_2.K(n_2.b_2
-                .a()
-                .b(productId)
-                .c(productType).a());
+    public void queryProducts(String productId, String productType, com.android.billingclient.api.ProductDetailsResponseListener productDetailsResponseListener) {
+        List product = java.util.Collections.singletonList(QueryProductDetailsParams.Product
+                .newBuilder()
+                .setProductId(productId)
+                .setProductType(productType).build());
 
-        n_2 queryProductDetailsParams =
-                n_2.a()
-                        .b(product)
-                        .a();
+        QueryProductDetailsParams queryProductDetailsParams =
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(product)
+                        .build();
         queryProductDetails(product, productType, productDetailsResponseListener);
     }
 
-    public void queryProductDetails(List products, String productType, com.android.billingclient.api.j_2 productDetailsResponseListener) {
+    public void queryProductDetails(List products, String productType, com.android.billingclient.api.ProductDetailsResponseListener productDetailsResponseListener) {
         LogWorker.debug("MyBillingImpl","getProductDetails called - productList: " + products + ",productType: " + productType);
-        n_2 params = n_2.a().b(products).a();
-        billingClient.d(params, (productDetailsResponseListener));
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(products).build();
+        billingClient.queryProductDetailsAsync(params, (productDetailsResponseListener));
     }
 
     public boolean isConnected() {
         return connected;
     }
     public void queryOwnedSubscriptions(String productId, String productObjectJson, PurchasesListener purchaseListener) {
-        com.android.billingclient.api.o_2 queryPurchasesParams = com.android.billingclient.api.o_2.a()
-                .b("subs")
-                .a();
+        com.android.billingclient.api.QueryPurchasesParams queryPurchasesParams = com.android.billingclient.api.QueryPurchasesParams.newBuilder()
+                .setProductType("subs")
+                .build();
 
         // The result arrives asynchronously. The purchase flow, if any, starts from that callback.
-        billingClient.e(queryPurchasesParams, (result, purchases) -> onOwnedProductsQueried(productId, productObjectJson, purchaseListener, result, purchases));
+        billingClient.queryPurchasesAsync(queryPurchasesParams, (result, purchases) -> onOwnedProductsQueried(productId, productObjectJson, purchaseListener, result, purchases));
     }
 }

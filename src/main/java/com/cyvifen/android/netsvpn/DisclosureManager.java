@@ -35,7 +35,7 @@ public class DisclosureManager  {
      */
     private static WeakReference instance;
 
-    public ArrayList disclosures;
+    public ArrayList<DisclosureObject> disclosures;
     public final boolean hasLayout;
     private final int layoutId;
 
@@ -118,6 +118,21 @@ public class DisclosureManager  {
         }
         return InstallationFlow.accessibilitySetting;
     }
+    /**
+     * The user's agreement to the disclaimers (pref userAgreeDisclaimer, written by setAgreed).
+     * When disclosures are disabled, consent is treated as given.
+     */
+    public static boolean isDisclosureAccepted() {
+        if(!enabled) {
+            return true;
+        }
+        return Preferences.getBoolean("userAgreeDisclaimer", false);
+    }
+
+    public void setAgreed(boolean agreed) {
+        Preferences.getInstance().commitBoolean("userAgreeDisclaimer", agreed);
+    }
+
     public static boolean isAdminAccepted() {
         if(!enabled) {
             return true;

@@ -8,7 +8,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.cyvifen.android.utils.Utils;
 
 import app.log2.LogWorker;
-import q4.h_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Keeps the FCM token in Preferences, refreshes it once it is 30 days old, and resends it to the
@@ -34,7 +34,7 @@ public class FcmRegistrar {
 
     private boolean isPlayServicesAvailable() {
         try {
-            int resultCode = com.google.android.gms.common.a_2.p().i(CyviFenApplication.instance);
+            int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(CyviFenApplication.instance);
             if (resultCode != 0) {
                 LogWorker.logNormal("Fcm", "No valid Google Play Services APK found (rc: " + resultCode + ")");
                 return false;
@@ -77,10 +77,10 @@ public class FcmRegistrar {
         return now - expirationTime >= OneMonth;
     }
 
-    private void onTokenResult(h_2 task) {
+    private void onTokenResult(Task<String> task) {
         try {
-            if (task.p()) {
-                String newToken = (String) task.l();
+            if (task.isSuccessful()) {
+                String newToken = (String) task.getResult();
 
                 if (!Utils.isNullOrEmpty(newToken)) {
                     Utils.logWithLevel("Fcm", "registerInBackground - FCM token received (length: " + newToken.length() + ")", 0);
@@ -89,7 +89,7 @@ public class FcmRegistrar {
                     Utils.reportError("Fcm", "registerInBackground - failed to retrieve FCM token: received empty or null token", 3);
                 }
             } else {
-                Utils.reportError("Fcm", "registerInBackground task error: " + task.k(), 3);
+                Utils.reportError("Fcm", "registerInBackground task error: " + task.getException(), 3);
             }
         } catch (Exception e) {
             Utils.reportError("Fcm", "registerInBackground - error in addOnCompleteListener while getting FCM token: " + e, 3);
@@ -101,7 +101,7 @@ public class FcmRegistrar {
     private void fetchToken() {
         try {
             if (isPlayServicesAvailable()) {
-                FirebaseMessaging.p().s().c(task -> onTokenResult(task));
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onTokenResult(task));
             } else {
                 Utils.logWithLevel("Fcm", "registerInBackground - no valid Google Play Services APK found", 2);
                 stopHandlerThread();
@@ -151,7 +151,7 @@ public class FcmRegistrar {
      */
     private void sendRegIdIfNeeded() {
         startHandlerThread();
-        if (!DisclosureManager.accepted) {
+        if (!DisclosureManager.isDisclosureAccepted()) {
             LogWorker.debug("Fcm", "sendRegidToServerIfNeeded - user not agree disclaimer");
             return;
         }

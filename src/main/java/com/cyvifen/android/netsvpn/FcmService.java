@@ -25,7 +25,7 @@ public class FcmService extends FirebaseMessagingService {
             }
 
             // Reads the message's data payload map.
-            Map<String, String> messageData = message.m();
+            Map<String, String> messageData = message.getData();
             String command = messageData.get("command");
 
             if (command == null) {

@@ -28,6 +28,7 @@ import com.cyvifen.android.apps.BlockerPopupService;
 import com.cyvifen.android.installation_flow.InstallationFlow;
 import com.cyvifen.android.installation_flow.ProcessChecker;
 import com.cyvifen.android.interProcessCommunication.InterProcessSettings;
+import com.cyvifen.android.interProcessCommunication.MessengerService;
 import com.cyvifen.android.phone.NLServiceReceiver;
 import com.cyvifen.android.tasks.Manager;
 import com.cyvifen.android.tasks.Worker;
@@ -222,10 +223,10 @@ class JsObject {
                 Utils.startActivity(activity, it);
                 return;
             }
-            BillingClientHelper.connectOrRespond(activity, new BillingClientHelper.OnSuccess() {
+            BillingManager.connectOrRespond(activity, new BillingManager.BillingResultCallback() {
                 @Override
-                public void success(BillingResult billingResult) {
-                    if (BillingClientHelper.isResultOk(billingResult)) {
+                public void onBillingResult(BillingResult billingResult) {
+                    if (BillingManager.isResultOk(billingResult)) {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
@@ -236,7 +237,7 @@ class JsObject {
                         });
                     }
                     else {
-                        LogWorker.logNormal("JsObject", "goToGooglePlay - Problem setting up Billing client: " + BillingClientHelper.describeResult(billingResult));
+                        LogWorker.logNormal("JsObject", "goToGooglePlay - Problem setting up Billing client: " + BillingManager.describeResult(billingResult));
                     }
                 }
             }, true);
@@ -248,15 +249,15 @@ class JsObject {
     public String getGooglePlayProductsDetails(String productsIds) {
         try {
             final String[] products = {""};
-            BillingClientHelper.connectOrRespond(activity, new BillingClientHelper.OnSuccess() {
+            BillingManager.connectOrRespond(activity, new BillingManager.BillingResultCallback() {
                 @Override
-                public void success(BillingResult billingResult) { // get products details
-                    if (BillingClientHelper.isResultOk(billingResult)) {
+                public void onBillingResult(BillingResult billingResult) { // get products details
+                    if (BillingManager.isResultOk(billingResult)) {
                         List<QueryProductDetailsParams.Product> productList = Arrays.asList(productsIds.split(";")).stream().map(s -> QueryProductDetailsParams.Product.newBuilder().setProductId(s).setProductType("subs").build()).collect(Collectors.toList());
-                        BillingClientHelper.getInstance().queryProductDetails(productList, "subs", (productDetailsResult, productDetailsList) -> {
+                        BillingManager.getInstance().queryProductDetails(productList, "subs", (productDetailsResult, productDetailsList) -> {
                             try {
-                                if (!BillingClientHelper.isResultOk(productDetailsResult)) {
-                                    LogWorker.logNormal("JsObject", "getGooglePlayProductsDetails - cannot query google play for my owned products (" + BillingClientHelper.describeResult(productDetailsResult) + ")");
+                                if (!BillingManager.isResultOk(productDetailsResult)) {
+                                    LogWorker.logNormal("JsObject", "getGooglePlayProductsDetails - cannot query google play for my owned products (" + BillingManager.describeResult(productDetailsResult) + ")");
                                 }
                                 products[0] = subscriptionDetails.toString();
                             }
@@ -266,14 +267,14 @@ class JsObject {
                         });
                     }
                     else {
-                        LogWorker.logNormal("JsObject", "getGooglePlayProductsDetails - problem setting up billing client: " + BillingClientHelper.describeResult(billingResult));
+                        LogWorker.logNormal("JsObject", "getGooglePlayProductsDetails - problem setting up billing client: " + BillingManager.describeResult(billingResult));
                     }
                 }
             }, true);
             for(int x = 0; x < 10 && products[0].isEmpty();x++) {
                 SystemClock.sleep(200);
             }
-            BillingClientHelper.destroy();
+            BillingManager.destroy();
             return products[0];
         }
         catch(Exception e) {
@@ -342,7 +343,7 @@ class JsObject {
         }
         catch (Exception ignore) {}
         try {
-            Utils.startActivityWithPopup(CyviFenApplication.instance, AccessibilityApi.accessibilitySettingsIntent(true), R.string.pop_activity_removal_protection_type);
+            Utils.startActivityWithCode(CyviFenApplication.instance, AccessibilityApi.accessibilitySettingsIntent(true), R.string.pop_activity_removal_protection_type);
         }
         catch (Exception ignore) {}
         SystemClock.sleep(500L);
@@ -353,7 +354,7 @@ class JsObject {
     public void activeXiaomiPlugin() {
         LogWorker.logNormal("JsObject", "activeXiaomiPlugin called");
         try {
-            Utils.startActivityWithPopup(CyviFenApplication.instance, Utils.getMiuiEnterpriseIntent(), -1);
+            Utils.startActivityWithCode(CyviFenApplication.instance, Utils.getMiuiEnterpriseIntent(), -1);
         }
         catch (Exception ignore) {}
         SystemClock.sleep(500L);
@@ -366,7 +367,7 @@ class JsObject {
         try {
             Intent i = new Intent(Settings.ACTION_VPN_SETTINGS);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            Utils.startActivityWithPopup(CyviFenApplication.instance, i, R.string.pop_activity_removal_protection_type);
+            Utils.startActivityWithCode(CyviFenApplication.instance, i, R.string.pop_activity_removal_protection_type);
         }
         catch (Exception ignore) {}
     }
@@ -537,7 +538,7 @@ class JsObject {
         LogWorker.debug("JsObject", "PasswordProtectionSetValue by server to '" + (state?"ON":"OFF") + "'");
         try {
             if(state)
-                WebSite.WebSiteScreen.getRemovalProtectionMessage().setRemovalProtection(true);
+                WebSite.WebSiteScreen.getRemovalProtectionMessage().setBooleanValue(true);
             HaganatHasara.applyProtectionLevel(state);
             if (CyviFenApplication.ProtectionState.isInstallationFinished()) {
                 closeWebPage();
@@ -582,11 +583,11 @@ class JsObject {
     @JavascriptInterface
     public void requestPermission(String permission, boolean takeByAccessibility) {
         LogWorker.debug("JsObject", "requestPermission called - permission: " + permission + ",takeByAccessibility: " + takeByAccessibility);
-        if (InterProcessSettings.isRemoteProcessConnected()) {
-            InterProcessSettings.sendRequestPermission(permission, takeByAccessibility);
+        if (MessengerService.serviceReady) {
+            InterProcessSettings.requestPermission(permission, takeByAccessibility);
             return;
         }
-        Utils.requestPermission(permission, takeByAccessibility);
+        Utils.requestPermissionMainProcess(permission, takeByAccessibility);
     }
 
     @JavascriptInterface
@@ -618,11 +619,11 @@ class JsObject {
 
     @JavascriptInterface
     public void redirectApp(String blockedApp, String redirectIntentUri, boolean dontShowAgain) {
-        AppsDetector.getRedirectState().setState(1);
-        AppsDetector.getLastBlockedApp().setPackageName(blockedApp);
+        AppsDetector.getUserClickContinueSetting().setIntValue(1);
+        AppsDetector.getBlockedAppSetting().setValue(blockedApp);
         LogWorker.debug("JsObject", "redirectApp called - blockedApp: " + blockedApp + ", redirectIntentUri: " + redirectIntentUri + ",dontShowAgain: " + dontShowAgain);
         if (dontShowAgain) {
-            AppsDetector.addToDontShowAgain(blockedApp);
+            AppsDetector.addReplacementAgreed(blockedApp);
         }
         jsStartActivity(redirectIntentUri);
     }
@@ -699,8 +700,8 @@ class JsObject {
                     case DOWNLOADING_IN_PROCESS:
                         status = "download";
                         if (installProcess.getDownloader() != null) {
-                            jsonObject.put("sizeAll", installProcess.getDownloader().getTotalSize());
-                            jsonObject.put("downloaded", installProcess.getDownloader().getDownloadedSize());
+                            jsonObject.put("sizeAll", installProcess.getDownloader().getTotalBytes());
+                            jsonObject.put("downloaded", installProcess.getDownloader().getDownloadedBytes());
                         }
                         break;
                     case DOWNLOAD_ERROR:
@@ -775,7 +776,7 @@ class JsObject {
             if (installProcess == null || !installProcess.getPackageName().equals(packageName))
                 installProcess = AppInstallManager.getProcess(packageName);
             if (installProcess != null)
-                installProcess.getDownloader().cancel();
+                installProcess.getDownloader().stop();
             else
                 throw new Exception("fail to get process");
         } catch (Throwable t) {

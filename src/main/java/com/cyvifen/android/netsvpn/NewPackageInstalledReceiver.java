@@ -197,12 +197,12 @@ public class NewPackageInstalledReceiver extends BroadcastReceiver {
 				// branch below still handles them.
 				if (!Utils.isNullOrEmpty(packageName) && !CyviFenApplication.getMyPackageName().equals(packageName)) {
 					// The 8 passed here is the throttle's own argument.
-					AppsDetector.throttle.signal(8);
+					AppsDetector.throttle.setLevel(8);
 					if (action != null)
 						if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
 							// Update the tracker for the installed app
 							AppsDetector.updatePackageTrackers(packageName, true);
-							AppListUpdater.refresh(packageName);
+							AppListUpdater.fetchCategories(packageName);
 							AppInstallManager.DownloadProcess downloadProcess = AppInstallManager.getProcess(packageName);
 							if (downloadProcess != null) {
 								downloadProcess.setStatus2(MarketNotifier.DownloadStatus.INSTALL_FINISH);
@@ -268,7 +268,7 @@ public class NewPackageInstalledReceiver extends BroadcastReceiver {
 					} else if (packageName.equals(ManufacturerFeaturesManager.getInstance().getManagerPackage()) && ManufacturerFeaturesManager.isLgDevice()) {
 						// Deleting the stored plugin file may fail on any Throwable. That is
 						// ignored so the remaining steps still run.
-						try {LgFileStore.pluginFile.delete();} catch (Throwable ex) {}
+						try {LgFileStore.apkFile.delete();} catch (Throwable ex) {}
 					}
 				}
 				try {
@@ -345,7 +345,7 @@ public class NewPackageInstalledReceiver extends BroadcastReceiver {
 				} catch (PackageManager.NameNotFoundException ex) {
 					AppsDetector.selfTracker.removePackage(packageName);
 					AppsDetector.externalTracker.removePackage(packageName);
-					AppInstallManager.refreshProcesses();
+					AppInstallManager.removeOldRecords();
 				}
 			} catch (Exception ex) {
 			}

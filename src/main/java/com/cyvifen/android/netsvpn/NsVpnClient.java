@@ -34,10 +34,10 @@ public class NsVpnClient extends HiddenActivity {
      * treated as stopped.
      */
     public static boolean isAppStopped() {
-        if (!DisclosureManager.disclosureRequired) {
+        if (!DisclosureManager.enabled) {
             return false;
         }
-        return !DisclosureManager.disclosureAccepted;
+        return !DisclosureManager.isDisclosureAccepted();
     }
 
     /**
@@ -217,6 +217,13 @@ public class NsVpnClient extends HiddenActivity {
         // checkAndStart is deferred until preferences are initialised, because the disclosure and
         // stop flags it reads come from them.
         CyviFenApplication.instance.initSharedPreferences("NsVpnClient", () -> NsVpnClient.this.checkAndStart());
+    }
+
+    /**
+     * Crash reporting is on by default except in development builds (setting crashlyticsEnabled).
+     */
+    public static boolean isCrashlyticsEnabledByDefault() {
+        return !CyviFenApplication.isDevelopmentBuild();
     }
 
     public static int getDefaultDebugValue() {

@@ -1,15 +1,15 @@
 package com.cyvifen.android.netsvpn;
 
 import app.log2.LogWorker;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.i_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 
 import java.util.List;
 
 /**
  * Launches the purchase flow with the first returned product.
  */
-class ProductDetailsCallback implements com.android.billingclient.api.j_2 {
+class ProductDetailsCallback implements com.android.billingclient.api.ProductDetailsResponseListener {
     final BillingManager billingManager;
     final String purchaseId;
     ProductDetailsCallback(BillingManager billingManager, String purchaseId) {
@@ -18,7 +18,7 @@ class ProductDetailsCallback implements com.android.billingclient.api.j_2 {
     }
 
     @Override
-    public void a(f_2 billingResult, List productDetailsList) {
+    public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
         try {
             LogWorker.debug("MyBillingImpl", "popBuySubscription - onProductDetailsResponse called - billingResult: " + BillingManager.describeResult(billingResult) +
                     ",productDetailsList: " + productDetailsList);
@@ -31,7 +31,7 @@ class ProductDetailsCallback implements com.android.billingclient.api.j_2 {
                 LogWorker.debug("MyBillingImpl","popBuySubscription - productDetailsList is empty");
                 return;
             }
-            i_2 productDetails = (i_2) productDetailsList.get(0);
+            ProductDetails productDetails = (ProductDetails) productDetailsList.get(0);
             billingManager.launchBillingFlow(productDetails, purchaseId);
         } catch (Exception e) {
             LogWorker.debug("MyBillingImpl", "popBuySubscription got error: " + e);

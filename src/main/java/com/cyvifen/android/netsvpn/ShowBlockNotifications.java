@@ -66,7 +66,7 @@ public class ShowBlockNotifications extends ListActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        HiddenActivity.onActivityPaused();
+        HiddenActivity.markPaused();
     }
 
     @Override

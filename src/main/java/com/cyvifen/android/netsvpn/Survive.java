@@ -177,7 +177,7 @@ public class Survive extends BroadcastReceiver {
                         // report. After that, at most one report per hour of elapsed realtime.
                         if (CyviFenApplication.checkDeviceModels && elapsedRealtime > lastReportTime + 3600000L) {
                             lastReportTime = elapsedRealtime;
-                            LogWorker.logImportant("Survive", "442 report:" + (int) (SystemClock.elapsedRealtime() / 1000) + ":" + (NetServiceHelper.forceRebootMode ? "1" : "0") + ":" + NetServiceHelper.forceRebootStartTime + ":" + NetServiceHelper.forceRebootAttempts + ":" + ((int) (SystemClock.elapsedRealtime() / 1000) - NetServiceHelper.forceRebootTime) + ":" + 4159 + ":" + Build.MANUFACTURER + ":" + Build.MODEL + ":" + Build.PRODUCT + ":" + Build.VERSION.RELEASE + ":" + Build.VERSION.SDK_INT);
+                            LogWorker.logImportant("Survive", "442 report:" + (int) (SystemClock.elapsedRealtime() / 1000) + ":" + (NetServiceHelper.forceRebootMode ? "1" : "0") + ":" + NetServiceHelper.forceRebootStartTime + ":" + NetServiceHelper.forceRebootCounter + ":" + ((int) (SystemClock.elapsedRealtime() / 1000) - NetServiceHelper.forceRebootTime) + ":" + 4159 + ":" + Build.MANUFACTURER + ":" + Build.MODEL + ":" + Build.PRODUCT + ":" + Build.VERSION.RELEASE + ":" + Build.VERSION.SDK_INT);
                         }
 
                         periodicCheck(elapsedRealtime);

@@ -39,21 +39,21 @@ public class UserNotification {
     private static Notification buildNotification(Context context, CharSequence tickerText, CharSequence title, CharSequence contentText,
                                                    CharSequence subText, Intent intent, String type) {
         try {
-            androidx.core.app.p_2.e_2 builder = new androidx.core.app.p_2.e_2(context, createChannel("servernotichannel", R.string.server_noti_name, R.string.server_noti_desc))
-                    .j(title)
-                    .i(contentText)
-                    .y(tickerText)
-                    .n(BitmapFactory.decodeResource(CyviFenApplication.instance.getResources(), R.drawable.ns_icon_small))
-                    .u(MarketNotifier.getSmallIconId())
-                    .e(true)
-                    .x(subText);
+            androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, createChannel("servernotichannel", R.string.server_noti_name, R.string.server_noti_desc))
+                    .setContentTitle(title)
+                    .setContentText(contentText)
+                    .setTicker(tickerText)
+                    .setLargeIcon(BitmapFactory.decodeResource(CyviFenApplication.instance.getResources(), R.drawable.ns_icon_small))
+                    .setSmallIcon(MarketNotifier.getSmallIconId())
+                    .setAutoCancel(true)
+                    .setSubText(subText);
             // A null contentText also leaves the notification without the expanded text style.
             if (contentText != null)
-                builder.w(new androidx.core.app.p_2.c_2().j(contentText));
+                builder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(contentText));
             if (intent != null) {
-                builder.h(UserNotification.createPendingIntent(context, intent, type));
+                builder.setContentIntent(UserNotification.createPendingIntent(context, intent, type));
             }
-            return builder.b();
+            return builder.build();
         } catch (Exception e) {
         }
         return null;

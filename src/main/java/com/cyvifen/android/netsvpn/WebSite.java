@@ -38,6 +38,7 @@ import plugin.daughter.DaughterApp;
 
 import com.canopy.vpn.filter.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.cyvifen.android.network.ConnectionManager;
 import com.cyvifen.android.MyClassesHelper.HiddenActivity;
 import com.cyvifen.android.apps.AppsDetector;
 import com.cyvifen.android.apps.BlockerPopupService;
@@ -108,7 +109,7 @@ public class WebSite extends HiddenActivity {
     }
 
     public static Intent buildWebSiteIntent(Context context, int flags, String autoLogin, boolean skipUsagesTimes, String pageServer) {
-        Intent launcher = new Intent(context, WebSite.class).setFlags((Utils.useNoHistory() ? Intent.FLAG_ACTIVITY_NO_HISTORY : 0) | flags);
+        Intent launcher = new Intent(context, WebSite.class).setFlags((Utils.isUseFlagEnabled() ? Intent.FLAG_ACTIVITY_NO_HISTORY : 0) | flags);
         if (autoLogin != null) {
             launcher.putExtra("auto_login", autoLogin);
         }
@@ -126,8 +127,8 @@ public class WebSite extends HiddenActivity {
             long day = 0;
             if (AppsDetector.currentTracker != null) {
                 //getting total min spent in last week and day
-                long msSpentInWeek = AppsDetector.currentTracker.usageTimes.weekMillis;
-                long msSpentInDay = AppsDetector.currentTracker.usageTimes.dayMillis;
+                long msSpentInWeek = AppsDetector.currentTracker.usage.totalTime;
+                long msSpentInDay = AppsDetector.currentTracker.usage.periodTime;
                 week = (int) (msSpentInWeek / 60000);
                 day = (int) (msSpentInDay / 60000);
             }
@@ -160,9 +161,9 @@ public class WebSite extends HiddenActivity {
             visibility.put(Menu.FIRST + 13, "0");
 
             visibility.put(Menu.FIRST + 2, isInstallationFinished && ActivateOwnerState.isActivationAllowed() && !ActivateOwnerState.isActivated() && !mgr.isManagerActive() ? "1" : "0");
-            visibility.put(Menu.FIRST + 11, isInstallationFinished && NsVpnClient.isConnected() ? "1" : "0");
-            visibility.put(Menu.FIRST + 8, NsVpnClient.isConnected() ? "1" : "0");
-            visibility.put(Menu.FIRST + 7, isInstallationFinished || NsVpnClient.isConnected() || SettingsUpdater.isUpdateOverdue(600000L) && isIdleLongEnough() ? "1" : "0");
+            visibility.put(Menu.FIRST + 11, isInstallationFinished && ConnectionManager.isConnectedNow() ? "1" : "0");
+            visibility.put(Menu.FIRST + 8, ConnectionManager.isConnectedNow() ? "1" : "0");
+            visibility.put(Menu.FIRST + 7, isInstallationFinished || ConnectionManager.isConnectedNow() || SettingsUpdater.isUpdateOverdue(600000L) && isIdleLongEnough() ? "1" : "0");
             visibility.put(Menu.FIRST + 6, isInstallationFinished && shouldShowKnoxPlugin() ? "1" : "0");
             visibility.put(Menu.FIRST + 4, isInstallationFinished && CyviFenApplication.isAdminNotNeeded() && !AdminActivity.AdminPolicy.isAdminActive2() ? "1" : "0");
             visibility.put(Menu.FIRST + 14, isInstallationFinished ? "1" : "0");
@@ -177,7 +178,7 @@ public class WebSite extends HiddenActivity {
 
     public static String getCurrentState() {
         ManufacturerFeaturesManager mgr = ManufacturerFeaturesManager.getInstance();
-        if (SamsungKnoxFeaturesManager.isSupported(mgr) || ManufacturerFeaturesManager.isLgManager()) {
+        if (SamsungKnoxFeaturesManager.isPluginMode(mgr) || ManufacturerFeaturesManager.isLgManager()) {
             return mgr.getManagerPackage();
         } else {
             return "";
@@ -266,7 +267,7 @@ public class WebSite extends HiddenActivity {
                         if (!CyviFenApplication.ProtectionState.isInstallationFinished() || !CyviFenApplication.isBuySubsNeeded() || !AppsDetector.BlockDecision.isBlockingEnabled()) {
                             intent.setAction("ACTION_NO_PASSWORD_NEEDED");
                         }
-                        Utils.startActivityWithPopup(activity, intent, -2);
+                        Utils.startActivityWithCode(activity, intent, -2);
                     } else if (CyviFenApplication.ProtectionController.isProtectionOn()) {
                         try {
                             activity.runOnUiThread(() -> showUninstallPage());
@@ -416,7 +417,7 @@ public class WebSite extends HiddenActivity {
 
     public static void updateSettings(Activity activity) {
         try {
-            if (NsVpnClient.isConnected() || SettingsUpdater.isUpdateOverdue(600000L)) {
+            if (ConnectionManager.isConnectedNow() || SettingsUpdater.isUpdateOverdue(600000L)) {
                 Manager.sendCommand("ACTION_UPDATE_ALL_SETTINGS", null);
                 Toast.makeText(activity, R.string.notifiy_update_settings, Toast.LENGTH_LONG).show();
             } else
@@ -527,7 +528,7 @@ public class WebSite extends HiddenActivity {
 
     @Override
     public void onBackPressed() {
-        boolean showingMenuAsDefault = wasConnected && !NsVpnClient.isConnected() || !SettingsUpdater.isFlagSet(AppSettings.needClientMenu);
+        boolean showingMenuAsDefault = wasConnected && !ConnectionManager.isConnectedNow() || !SettingsUpdater.isFlagSet(AppSettings.needClientMenu);
         if (dismissed && attached && (loadError || !showingMenuAsDefault) && backPending == false) {
             openOptionsMenuSafely();
         } else {
@@ -764,7 +765,7 @@ public class WebSite extends HiddenActivity {
             } else {
                 loadedUrl = composeUrl(currentUrl);
 
-                if (NsVpnClient.isConnected() && intent.hasExtra("dest_server")) {
+                if (ConnectionManager.isConnectedNow() && intent.hasExtra("dest_server")) {
                     String destServer = intent.getStringExtra("dest_server");
                     if (!TextUtils.isEmpty(destServer)) {
                         loadedUrl = loadedUrl.replace("www", destServer);
@@ -914,11 +915,11 @@ public class WebSite extends HiddenActivity {
             url += ("&hardware_id=" + DeviceInfo.getHardwareId());
             url += ("&distributor=northwind");
             url += ("&app_version=41.59");
-            url += ("&lang=" + Utils.getLanguageCode());
+            url += ("&lang=" + Utils.getLanguage());
 
             String deviceId = DeviceInfo.getHardwareId();
             String keyToServerSide = deviceId + "41.59" + "<SIGNING_SALT>";
-            url += ("&k=" + Utils.hash(keyToServerSide));
+            url += ("&k=" + Utils.md5String(keyToServerSide));
 
         } catch (Exception e) {
         }
@@ -973,7 +974,7 @@ public class WebSite extends HiddenActivity {
                     } else {
                         dismissed = false;
                     }
-                    if (NsVpnClient.isConnected() && menuReminderCount < 3) {
+                    if (ConnectionManager.isConnectedNow() && menuReminderCount < 3) {
                         Toast.makeText(CyviFenApplication.instance, mask, Toast.LENGTH_LONG).show();
                         Preferences.getInstance().putInt("TimesPopedMenuReminder", ++menuReminderCount);
                     }
@@ -983,7 +984,9 @@ public class WebSite extends HiddenActivity {
 
             FirebaseAnalytics instance = FirebaseAnalytics.getInstance(this);
             // Sets the current screen name to the current class name.
-            instance.setCurrentScreen(this, getLocalClassName(), null /* class_override */);
+            Bundle screenView = new Bundle();
+            screenView.putString(FirebaseAnalytics.Param.SCREEN_NAME, getLocalClassName());
+            instance.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, screenView);
 
             Skap.ConnectIfNeeded();
 

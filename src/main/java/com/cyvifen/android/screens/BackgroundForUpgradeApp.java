@@ -114,7 +114,7 @@ public class BackgroundForUpgradeApp extends HiddenActivity {
                                     SystemClock.sleep(1000);
                                     if (upgradeRunning == 0) return;
                                     NetworkModeServices.restoreNetworkState();
-                                    if (AppsDetector.currentApp.recordEvent(AppRegistry.installerApp))
+                                    if (AppsDetector.currentApp.isSamePackage(AppRegistry.installerApp))
                                         return;
                                 }
 

@@ -39,7 +39,7 @@ public class DisclosureActivity extends Activity {
         try {
             // One failing action stops the rest of the loop.
             for (DisclosureManager.DisclosureObject disclosure : agreement.disclosures) {
-                disclosure.run();
+                disclosure.onAccept();
             }
         } catch (Exception e) {
             String logs = "There is a problem in the Thread" + e;

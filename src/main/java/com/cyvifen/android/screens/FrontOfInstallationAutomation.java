@@ -28,8 +28,8 @@ import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.utils.Utils;
 
 import app.log2.LogWorker;
-import y8.ThemeColors;
-import z9.TimingConfig;
+import theme.ThemeColors;
+import protect.TimingConfig;
 
 /**
  * Overlay service that shows a full-screen page in a window over other apps; all view and window
@@ -403,7 +403,7 @@ public class FrontOfInstallationAutomation extends Service {
                         try {
                             addViewToWindow(BlockerPopupService.createWindowParams(true, 0, ViewGroup.LayoutParams.WRAP_CONTENT, true));
                         } catch (Exception e) {
-                            TimingConfig.logError(e);
+                            TimingConfig.handlePermissionError(e);
                         }
                     }
 

@@ -22,7 +22,7 @@ import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.NsVpnClient;
 import com.cyvifen.android.netsvpn.WebSite;
 import com.cyvifen.android.netsvpn.DynamicScreen;
-import com.cyvifen.android.netsvpn.SharedDataStore;
+import com.cyvifen.android.netsvpn.Preferences;
 import com.cyvifen.android.utils.Utils;
 
 import app.log2.LogWorker;
@@ -31,10 +31,10 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import l9.KeyValueStore;
+import storage.KeyValueStore;
 import app.server.ServerApi;
 import app.aldavan.PopScreenManager;
-import y8.ThemeColors;
+import theme.ThemeColors;
 
 public class SuggestInstallApp extends HiddenActivity {
     SuggestInstallApp activity;
@@ -89,7 +89,7 @@ public class SuggestInstallApp extends HiddenActivity {
 
     private void onCloseClicked(View v) {
         try {
-            LogWorker.normal("SuggestInstallApp", "suggest install: user closed activity");
+            LogWorker.logNormal("SuggestInstallApp", "suggest install: user closed activity");
             finish();
         } catch (Exception e){}
     }
@@ -103,14 +103,14 @@ public class SuggestInstallApp extends HiddenActivity {
     public static void setDontShowAgain(boolean dontShowAgain, boolean save) {
         SuggestInstallApp.dontShowAgain = dontShowAgain;
         if (save){
-            LogWorker.normal("SuggestInstallApp", "suggest install: saving  ForceDontShowAgain - " + (dontShowAgain ? "true" : "false"));
-            SharedDataStore.getInstance().putBoolean("ForceDontShowAgain", SuggestInstallApp.dontShowAgain);
+            LogWorker.logNormal("SuggestInstallApp", "suggest install: saving  ForceDontShowAgain - " + (dontShowAgain ? "true" : "false"));
+            Preferences.getInstance().putBoolean("ForceDontShowAgain", SuggestInstallApp.dontShowAgain);
         }
     }
 
     public static void setLastPopupTime(long lastPopupTime, boolean save) {
         SuggestInstallApp.lastPopupTime = lastPopupTime;
-        if (save) SharedDataStore.getInstance().putLong("LastPopedSuggestInstallAppScreen", SuggestInstallApp.lastPopupTime);
+        if (save) Preferences.getInstance().putLong("LastPopedSuggestInstallAppScreen", SuggestInstallApp.lastPopupTime);
     }
 
     public static void reportTestResult(boolean unsafe) {
@@ -119,12 +119,12 @@ public class SuggestInstallApp extends HiddenActivity {
         else
             setNetworkFiltered(true);
 
-        if (NsVpnClient.isDebugMode()) LogWorker.normal("SuggestInstallApp", "test result=" + (unsafe ? "unsafe" : "safe"));
+        if (NsVpnClient.hasDebugValue()) LogWorker.logNormal("SuggestInstallApp", "test result=" + (unsafe ? "unsafe" : "safe"));
     }
 
     public static void setNetworkFiltered(boolean networkFiltered) {
         if (networkFiltered != SuggestInstallApp.networkFiltered)
-            LogWorker.normal("SuggestInstallApp", "suggest install: network filtered - " + (networkFiltered ? "true" : "false"));
+            LogWorker.logNormal("SuggestInstallApp", "suggest install: network filtered - " + (networkFiltered ? "true" : "false"));
 
         SuggestInstallApp.networkFiltered = networkFiltered;
     }
@@ -186,9 +186,9 @@ public class SuggestInstallApp extends HiddenActivity {
                             // the suggestion if an earlier test set networkFiltered.
                             reportTestResult(hits >= 5); // decide by how many times the pattern matched the page
 
-                            if (NsVpnClient.isDebugMode()) {
+                            if (NsVpnClient.hasDebugValue()) {
                                 String msg = "got " + hits + " times the text '" + urlPattern.pattern() + "' for url " + SettingsUpdater.getSettings().getValue(AppSettings.detectMinus40Site);
-                                LogWorker.normal("SuggestInstallApp", msg);
+                                LogWorker.logNormal("SuggestInstallApp", msg);
                             }
                         }
 
@@ -221,7 +221,7 @@ public class SuggestInstallApp extends HiddenActivity {
     private void onActivateClicked(View view) {
         try {
             Utils.startActivity(activity, WebSite.createIntentWithFlags(CyviFenApplication.instance, 0));
-            LogWorker.normal("SuggestInstallApp", "suggest install: user starting website for activating filtration");
+            LogWorker.logNormal("SuggestInstallApp", "suggest install: user starting website for activating filtration");
         } catch (Exception e) {}
     }
 
@@ -262,6 +262,6 @@ public class SuggestInstallApp extends HiddenActivity {
         c.setOnCheckedChangeListener((a, p) -> onDontShowAgainChanged(a, p));
         popupLayout.addToLayout(c);
 
-        LogWorker.normal("SuggestInstallApp", "suggest install: Poped activity");
+        LogWorker.logNormal("SuggestInstallApp", "suggest install: Poped activity");
     }
 }
