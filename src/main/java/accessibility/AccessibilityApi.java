@@ -157,7 +157,7 @@ public abstract class AccessibilityApi {
         }
 
         try {
-            Utils.startActivityWithPopup(CyviFenApplication.instance,
+            Utils.startActivityWithCode(CyviFenApplication.instance,
                     accessibilitySettingsIntent(true),
                     R.string.pop_activity_removal_protection_type);
         } catch (Exception ignored) {

@@ -421,6 +421,15 @@ public class ManufacturerFeaturesManager implements AppRecordBase {
         return packageSetting == null ? "----" : SettingsUpdater.getSettings().currentValue(packageSetting);
     }
 
+    /**
+     * Tells the manager plugin the tester (debug) status, as DaughterApp does for its plugin.
+     */
+    public long setDebugMode(int status) {
+        ArrayList commands = new ArrayList();
+        SendCommands.addCommand(commands, "setPluginDebugMode", status);
+        return SendCommands.sendCommands(commands, getManagerPackage());
+    }
+
     public void sendManagerCommands() {
         if (!isManagerInstalled()) {
             return;

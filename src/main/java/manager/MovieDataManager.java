@@ -32,10 +32,10 @@ public class MovieDataManager {
             // The argument here is true, while the async refresh path passes false.
             FileObserverRegistry.getInstance().stopAll(true);
             CacheRegistry.getCache().clear();
-            CacheRegistry.getCache().clear();
-            AppMediaDatabase.getInstance().clearAllData();
+            CacheManager.getCache().clear();
+            AppMediaDatabase.getInstance().clearAllTables();
         } catch (Throwable e) {
-            LogWorker.d("Manager", "on Manager clearAllMovieData: got error " + e);
+            LogWorker.debug("Manager", "on Manager clearAllMovieData: got error " + e);
         }
     }
 
@@ -43,7 +43,7 @@ public class MovieDataManager {
      * Runs on the database executor, so the caller returns before any work is done.
      */
     public void clearMovieDataAsync() {
-        AppMediaDatabase.execute(new Runnable() {
+        AppMediaDatabase.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -58,12 +58,12 @@ public class MovieDataManager {
                             CacheRegistry.getCache();
                             CacheRegistry.saveEntries(CacheRegistry.getCache().entrySet());
                             AppMediaDatabase.getInstance();
-                            AppMediaDatabase.refresh();
+                            AppMediaDatabase.deleteOldEntries();
                         } else {
                             clearAllMovieData();
                         }
                     } catch (Throwable e) {
-                        LogWorker.d("Manager", "on Manager run: got error " + e);
+                        LogWorker.debug("Manager", "on Manager run: got error " + e);
                     }
                 }
             }

@@ -4,39 +4,39 @@ import android.database.Cursor;
 
 import entity.MovieEntity;
 
-import g1.h_2;
-import g1.i_2;
-import g1.q_2;
-import g1.t_2;
-import g1.w_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import i1.a_2;
-import i1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import k1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class MovieDaoImpl implements MovieDao {
-    private final q_2 database;
+    private final RoomDatabase database;
 
-    private final i_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final h_2 deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter deletionAdapter;
 
-    private final h_2 updateAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    private final w_2 deleteOlderStatement;
+    private final SharedSQLiteStatement deleteOlderStatement;
 
-    private final w_2 deleteByHashStatement;
+    private final SharedSQLiteStatement deleteByHashStatement;
 
-    public MovieDaoImpl(q_2 database) {
+    public MovieDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new i_2<MovieEntity>(database) {
+        this.insertionAdapter = new EntityInsertionAdapter<MovieEntity>(database) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // OR ABORT makes a conflicting row fail the statement instead of replacing it; the
                 // failure rolls back the whole batch because insert runs it inside one
                 // transaction.
@@ -44,127 +44,127 @@ public final class MovieDaoImpl implements MovieDao {
             }
 
             @Override
-            protected void i(k_2 statement, MovieEntity entity) {
+            protected void bind(SupportSQLiteStatement statement, MovieEntity entity) {
                 // Each nullable field binds SQL NULL rather than a string, so the column stays
                 // NULL and not the text "null".
                 if (entity.hash == null) {
-                    statement.h0(1);
+                    statement.bindNull(1);
                 }
                 else {
-                    statement.R(1, entity.hash);
+                    statement.bindString(1, entity.hash);
                 }
                 if (entity.activePath == null) {
-                    statement.h0(2);
+                    statement.bindNull(2);
                 }
                 else {
-                    statement.R(2, entity.activePath);
+                    statement.bindString(2, entity.activePath);
                 }
                 final Integer _tmp;
                 // Nullable Booleans are stored as 1, 0 or NULL, giving three states per decision
                 // column; getRecent reads any non-zero value back as true.
                 _tmp = entity.tempDecision == null ? null : (entity.tempDecision ? 1 : 0);
                 if (_tmp == null) {
-                    statement.h0(3);
+                    statement.bindNull(3);
                 }
                 else {
-                    statement.H0(3, _tmp);
+                    statement.bindLong(3, _tmp);
                 }
                 final Integer _tmp_1;
                 _tmp_1 = entity.finalDecision == null ? null : (entity.finalDecision ? 1 : 0);
                 if (_tmp_1 == null) {
-                    statement.h0(4);
+                    statement.bindNull(4);
                 }
                 else {
-                    statement.H0(4, _tmp_1);
+                    statement.bindLong(4, _tmp_1);
                 }
                 final Integer _tmp_2;
                 _tmp_2 = entity.userDecision == null ? null : (entity.userDecision ? 1 : 0);
                 if (_tmp_2 == null) {
-                    statement.h0(5);
+                    statement.bindNull(5);
                 }
                 else {
-                    statement.H0(5, _tmp_2);
+                    statement.bindLong(5, _tmp_2);
                 }
                 // startTime is bound unboxed, so it is never NULL in the row.
-                statement.H0(6, entity.startTime);
+                statement.bindLong(6, entity.startTime);
             }
         };
-        this.deletionAdapter = new h_2<MovieEntity>(database) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<MovieEntity>(database) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 return "DELETE FROM `MovieDbTable` WHERE `Hash` = ?";
             }
 
             @Override
-            protected void i(k_2 statement, MovieEntity entity) {
+            protected void bind(SupportSQLiteStatement statement, MovieEntity entity) {
                 if (entity.hash == null) {
-                    statement.h0(1);
+                    statement.bindNull(1);
                 }
                 else {
-                    statement.R(1, entity.hash);
+                    statement.bindString(1, entity.hash);
                 }
             }
         };
-        this.updateAdapter = new h_2<MovieEntity>(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<MovieEntity>(database) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // The hash is both set and matched, so this update cannot move a row to a new
                 // hash; it only rewrites the row whose Hash already equals entity.hash.
                 return "UPDATE OR ABORT `MovieDbTable` SET `Hash` = ?,`activePath` = ?,`tempDecision` = ?,`finalDecision` = ?,`userDecision` = ?,`StartTime` = ? WHERE `Hash` = ?";
             }
 
             @Override
-            protected void i(k_2 statement, MovieEntity entity) {
+            protected void bind(SupportSQLiteStatement statement, MovieEntity entity) {
                 if (entity.hash == null) {
-                    statement.h0(1);
+                    statement.bindNull(1);
                 }
                 else {
-                    statement.R(1, entity.hash);
+                    statement.bindString(1, entity.hash);
                 }
                 if (entity.activePath == null) {
-                    statement.h0(2);
+                    statement.bindNull(2);
                 }
                 else {
-                    statement.R(2, entity.activePath);
+                    statement.bindString(2, entity.activePath);
                 }
                 final Integer _tmp;
                 _tmp = entity.tempDecision == null ? null : (entity.tempDecision ? 1 : 0);
                 if (_tmp == null) {
-                    statement.h0(3);
+                    statement.bindNull(3);
                 }
                 else {
-                    statement.H0(3, _tmp);
+                    statement.bindLong(3, _tmp);
                 }
                 final Integer _tmp_1;
                 _tmp_1 = entity.finalDecision == null ? null : (entity.finalDecision ? 1 : 0);
                 if (_tmp_1 == null) {
-                    statement.h0(4);
+                    statement.bindNull(4);
                 }
                 else {
-                    statement.H0(4, _tmp_1);
+                    statement.bindLong(4, _tmp_1);
                 }
                 final Integer _tmp_2;
                 _tmp_2 = entity.userDecision == null ? null : (entity.userDecision ? 1 : 0);
                 if (_tmp_2 == null) {
-                    statement.h0(5);
+                    statement.bindNull(5);
                 }
                 else {
-                    statement.H0(5, _tmp_2);
+                    statement.bindLong(5, _tmp_2);
                 }
-                statement.H0(6, entity.startTime);
+                statement.bindLong(6, entity.startTime);
                 // Parameter 7 is the WHERE key and must be bound from the same hash as parameter
                 // 1.
                 if (entity.hash == null) {
-                    statement.h0(7);
+                    statement.bindNull(7);
                 }
                 else {
-                    statement.R(7, entity.hash);
+                    statement.bindString(7, entity.hash);
                 }
             }
         };
-        this.deleteOlderStatement = new w_2(database) {
+        this.deleteOlderStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // The offset is added to the stored time rather than subtracted from currentTime;
                 // with StartTime 1000, offset 500 and currentTime 1600, 1500 < 1600 deletes the
                 // row.
@@ -172,9 +172,9 @@ public final class MovieDaoImpl implements MovieDao {
                 return _query;
             }
         };
-        this.deleteByHashStatement = new w_2(database) {
+        this.deleteByHashStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "DELETE FROM MovieDbTable WHERE Hash = ? ";
                 return _query;
             }
@@ -188,16 +188,16 @@ public final class MovieDaoImpl implements MovieDao {
 
     @Override
     public void insert(final MovieEntity... movies) {
-        // Every method calls d() before touching the database and pairs e() with j() in a finally
-        // block; A() runs only when the work succeeded, so a thrown error ends the transaction
+        // Every method calls assertNotSuspendingTransaction() before touching the database and pairs
+        // beginTransaction() with endTransaction() in a finally block; setTransactionSuccessful() runs only when the work succeeded, so a thrown error ends the transaction
         // without committing.
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.k(movies);
-            this.database.A();
+            this.insertionAdapter.insert(movies);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.j();
+            this.database.endTransaction();
         }
     }
 
@@ -206,25 +206,25 @@ public final class MovieDaoImpl implements MovieDao {
         // This is the strict opposite of deleteOlderThan; a row with StartTime plus offset exactly
         // equal to currentTime is neither returned here nor deleted there.
         final String _sql = "SELECT * FROM MovieDbTable WHERE (StartTime + ?) > ? ";
-        final t_2 _statement = t_2.c(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         // Binding order must follow the placeholders: offset first, currentTime second.
-        _statement.H0(_argIndex, offset);
+        _statement.bindLong(_argIndex, offset);
         _argIndex = 2;
-        _statement.H0(_argIndex, currentTime);
-        this.database.d();
+        _statement.bindLong(_argIndex, currentTime);
+        this.database.assertNotSuspendingTransaction();
         // The query runs outside an explicit transaction, and the cursor and statement are
         // released in the finally block even when mapping throws.
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             // Column indexes are looked up by name once per query, so the table's column order
             // does not matter, but renaming a column breaks the lookup.
-            final int _cursorIndexOfHash = a_2.e(_cursor, "Hash");
-            final int _cursorIndexOfActivePath = a_2.e(_cursor, "activePath");
-            final int _cursorIndexOfTempDecision = a_2.e(_cursor, "tempDecision");
-            final int _cursorIndexOfFinalDecision = a_2.e(_cursor, "finalDecision");
-            final int _cursorIndexOfUserDecision = a_2.e(_cursor, "userDecision");
-            final int _cursorIndexOfStartTime = a_2.e(_cursor, "StartTime");
+            final int _cursorIndexOfHash = CursorUtil.getColumnIndexOrThrow(_cursor, "Hash");
+            final int _cursorIndexOfActivePath = CursorUtil.getColumnIndexOrThrow(_cursor, "activePath");
+            final int _cursorIndexOfTempDecision = CursorUtil.getColumnIndexOrThrow(_cursor, "tempDecision");
+            final int _cursorIndexOfFinalDecision = CursorUtil.getColumnIndexOrThrow(_cursor, "finalDecision");
+            final int _cursorIndexOfUserDecision = CursorUtil.getColumnIndexOrThrow(_cursor, "userDecision");
+            final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "StartTime");
             final List<MovieEntity> _result = new ArrayList<MovieEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final MovieEntity _item;
@@ -281,67 +281,67 @@ public final class MovieDaoImpl implements MovieDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 
     @Override
     public void update(final MovieEntity entity) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.updateAdapter.j(entity);
-            this.database.A();
+            this.updateAdapter.handle(entity);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.j();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void deleteOlderThan(final long currentTime, final int offset) {
-        this.database.d();
+        this.database.assertNotSuspendingTransaction();
         // The compiled statement is acquired before the transaction and always handed back through
         // h() in the outer finally, even if the transaction fails.
-        final k_2 _stmt = this.deleteOlderStatement.b();
+        final SupportSQLiteStatement _stmt = this.deleteOlderStatement.acquire();
         int _argIndex = 1;
-        _stmt.H0(_argIndex, offset);
+        _stmt.bindLong(_argIndex, offset);
         _argIndex = 2;
-        _stmt.H0(_argIndex, currentTime);
+        _stmt.bindLong(_argIndex, currentTime);
         try {
-            this.database.e();
+            this.database.beginTransaction();
             try {
-                _stmt.a0();
-                this.database.A();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.j();
+                this.database.endTransaction();
             }
         } finally {
-            this.deleteOlderStatement.h(_stmt);
+            this.deleteOlderStatement.release(_stmt);
         }
     }
 
     @Override
     public void deleteByHash(final String hash) {
-        this.database.d();
-        final k_2 _stmt = this.deleteByHashStatement.b();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.deleteByHashStatement.acquire();
         // A null hash binds NULL, and "Hash = NULL" matches no row in SQL, so deleteByHash(null)
         // deletes nothing.
         if (hash == null) {
-            _stmt.h0(1);
+            _stmt.bindNull(1);
         }
         else {
-            _stmt.R(1, hash);
+            _stmt.bindString(1, hash);
         }
         try {
-            this.database.e();
+            this.database.beginTransaction();
             try {
-                _stmt.a0();
-                this.database.A();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.j();
+                this.database.endTransaction();
             }
         } finally {
-            this.deleteByHashStatement.h(_stmt);
+            this.deleteByHashStatement.release(_stmt);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.db;
 
-import entity.PathEntity;
+import entries.PathEntity;
 
 import java.util.List;
 

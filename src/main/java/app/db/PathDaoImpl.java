@@ -2,71 +2,71 @@ package app.db;
 
 import android.database.Cursor;
 
-import entity.PathEntity;
+import entries.PathEntity;
 
-import g1.i_2;
-import g1.q_2;
-import g1.t_2;
-import g1.w_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import i1.a_2;
-import i1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import k1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class PathDaoImpl implements PathDao {
-    private final q_2 database;
+    private final RoomDatabase database;
 
-    private final i_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final w_2 deleteOlderStatement;
+    private final SharedSQLiteStatement deleteOlderStatement;
 
-    private final w_2 deleteByPathStatement;
+    private final SharedSQLiteStatement deleteByPathStatement;
 
-    public PathDaoImpl(q_2 database) {
+    public PathDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new i_2<PathEntity>(database) {
+        this.insertionAdapter = new EntityInsertionAdapter<PathEntity>(database) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // OR REPLACE means inserting a path that conflicts with an existing row overwrites
                 // that row, including its startTime, instead of failing.
                 return "INSERT OR REPLACE INTO `PathMovieDbTable` (`Path`,`shortHash`,`startTime`) VALUES (?,?,?)";
             }
 
             @Override
-            protected void i(k_2 statement, PathEntity entity) {
-                if (entity.path == null) {
-                    statement.h0(1);
+            protected void bind(SupportSQLiteStatement statement, PathEntity entity) {
+                if (entity.key == null) {
+                    statement.bindNull(1);
                 }
                 else {
-                    statement.R(1, entity.path);
+                    statement.bindString(1, entity.key);
                 }
-                if (entity.shortHash == null) {
-                    statement.h0(2);
+                if (entity.value == null) {
+                    statement.bindNull(2);
                 }
                 else {
-                    statement.R(2, entity.shortHash);
+                    statement.bindString(2, entity.value);
                 }
                 // startTime is bound as a primitive and never NULL.
-                statement.H0(3, entity.startTime);
+                statement.bindLong(3, entity.timestamp);
             }
         };
-        this.deleteOlderStatement = new w_2(database) {
+        this.deleteOlderStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Same rule as the movie table: a row stays while startTime plus offset is at
                 // least currentTime.
                 final String _query = "DELETE FROM PathMovieDbTable WHERE (startTime + ?) < ? ";
                 return _query;
             }
         };
-        this.deleteByPathStatement = new w_2(database) {
+        this.deleteByPathStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "DELETE FROM PathMovieDbTable WHERE Path = ? ";
                 return _query;
             }
@@ -80,13 +80,13 @@ public final class PathDaoImpl implements PathDao {
 
     @Override
     public void insert(final PathEntity... path) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.k(path);
-            this.database.A();
+            this.insertionAdapter.insert(path);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.j();
+            this.database.endTransaction();
         }
     }
 
@@ -96,17 +96,17 @@ public final class PathDaoImpl implements PathDao {
         // getRecentWithoutHash, every row inside the window is returned by exactly one of the two
         // queries.
         final String _sql = "SELECT * FROM PathMovieDbTable where shortHash is not NULL and (startTime + ?) > ? ";
-        final t_2 _statement = t_2.c(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.H0(_argIndex, offset);
+        _statement.bindLong(_argIndex, offset);
         _argIndex = 2;
-        _statement.H0(_argIndex, currentTime);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        _statement.bindLong(_argIndex, currentTime);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            final int _cursorIndexOfPath = a_2.e(_cursor, "Path");
-            final int _cursorIndexOfShortHash = a_2.e(_cursor, "shortHash");
-            final int _cursorIndexOfStartTime = a_2.e(_cursor, "startTime");
+            final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "Path");
+            final int _cursorIndexOfShortHash = CursorUtil.getColumnIndexOrThrow(_cursor, "shortHash");
+            final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
             final List<PathEntity> _result = new ArrayList<PathEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final PathEntity _item;
@@ -128,30 +128,30 @@ public final class PathDaoImpl implements PathDao {
                 _item = new PathEntity(_tmpPath,_tmpShortHash);
                 final long _tmp;
                 _tmp = _cursor.getLong(_cursorIndexOfStartTime);
-                _item.startTime = _tmp;
+                _item.timestamp = _tmp;
                 _result.add(_item);
             }
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 
     @Override
     public List<PathEntity> getRecentWithoutHash(final long currentTime, final int offset) {
         final String _sql = "SELECT * FROM PathMovieDbTable where shortHash is NULL and (startTime + ?) > ? ";
-        final t_2 _statement = t_2.c(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.H0(_argIndex, offset);
+        _statement.bindLong(_argIndex, offset);
         _argIndex = 2;
-        _statement.H0(_argIndex, currentTime);
-        this.database.d();
-        final Cursor _cursor = b_2.b(this.database, _statement, false, null);
+        _statement.bindLong(_argIndex, currentTime);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            final int _cursorIndexOfPath = a_2.e(_cursor, "Path");
-            final int _cursorIndexOfShortHash = a_2.e(_cursor, "shortHash");
-            final int _cursorIndexOfStartTime = a_2.e(_cursor, "startTime");
+            final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "Path");
+            final int _cursorIndexOfShortHash = CursorUtil.getColumnIndexOrThrow(_cursor, "shortHash");
+            final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
             final List<PathEntity> _result = new ArrayList<PathEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final PathEntity _item;
@@ -172,59 +172,59 @@ public final class PathDaoImpl implements PathDao {
                 _item = new PathEntity(_tmpPath,_tmpShortHash);
                 final long _tmp;
                 _tmp = _cursor.getLong(_cursorIndexOfStartTime);
-                _item.startTime = _tmp;
+                _item.timestamp = _tmp;
                 _result.add(_item);
             }
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 
     @Override
     public void deleteOlderThan(final long currentTime, final int offset) {
-        this.database.d();
-        final k_2 _stmt = this.deleteOlderStatement.b();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.deleteOlderStatement.acquire();
         int _argIndex = 1;
-        _stmt.H0(_argIndex, offset);
+        _stmt.bindLong(_argIndex, offset);
         _argIndex = 2;
-        _stmt.H0(_argIndex, currentTime);
+        _stmt.bindLong(_argIndex, currentTime);
         try {
-            this.database.e();
+            this.database.beginTransaction();
             try {
-                _stmt.a0();
-                this.database.A();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.j();
+                this.database.endTransaction();
             }
         } finally {
-            this.deleteOlderStatement.h(_stmt);
+            this.deleteOlderStatement.release(_stmt);
         }
     }
 
     @Override
     public void deleteByPath(final String path) {
-        this.database.d();
-        final k_2 _stmt = this.deleteByPathStatement.b();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.deleteByPathStatement.acquire();
         // Binding NULL makes "Path = NULL" match nothing, so deleteByPath(null) leaves the table
         // unchanged.
         if (path == null) {
-            _stmt.h0(1);
+            _stmt.bindNull(1);
         }
         else {
-            _stmt.R(1, path);
+            _stmt.bindString(1, path);
         }
         try {
-            this.database.e();
+            this.database.beginTransaction();
             try {
-                _stmt.a0();
-                this.database.A();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.j();
+                this.database.endTransaction();
             }
         } finally {
-            this.deleteByPathStatement.h(_stmt);
+            this.deleteByPathStatement.release(_stmt);
         }
     }
 }

@@ -24,7 +24,7 @@ public class PictureData implements Serializable
 
 		pictureId = Long.valueOf(idStr);
 
-		label = AppsDetector.currentApp.name;
+		label = AppsDetector.currentApp.packageName;
 
 		properties = picProperties;
 	}

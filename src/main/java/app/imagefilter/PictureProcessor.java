@@ -33,7 +33,7 @@ public abstract class PictureProcessor
 
 	public static void releaseClassifier()
 	{
-		ImageClassifier.release(classifier);
+		ImageClassifier.close(classifier);
 
 		classifier = null;
 	}
@@ -218,14 +218,14 @@ public abstract class PictureProcessor
 							before = SystemClock.elapsedRealtime();
 						}
 
-						ImageClassifier.ClassifyResult res = classifier.classify(mPhotobitmap, -1);
+						ImageClassifier.ImgAns res = classifier.classify(mPhotobitmap, -1);
 
 						if (MediaGate.enabled)
 						{
 							after = SystemClock.elapsedRealtime();
 						}
 
-						if (res.allowed)
+						if (res.detected)
 						{
 							PictureIdStore.removePicture(cachedPictureEntry.getPath().hashCode());
 
@@ -240,7 +240,7 @@ public abstract class PictureProcessor
 								mediaData.put("model_data", res.toString());
 							}
 
-							if (!ClassifierInit.isFinalFilter(classifier.getModel()))
+							if (!ClassifierInit.isFinalFilter(classifier.getName()))
 							{
 								LogWorker.debug("ProccessVideo", "CompressAndUpload - model block image,but server is final filter");
 							}
@@ -276,7 +276,7 @@ public abstract class PictureProcessor
 					if (classifier != null)
 					{
 						LogWorker.debug("ProccessVideo", "CompressAndUpload - analyze image by model get error (go to server): " + er);
-						classifier.handleError(null);
+						ClassifierInit.disable();
 					}
 					else
 					{
@@ -294,7 +294,7 @@ public abstract class PictureProcessor
 		}
 		catch (SecurityException e)
 		{
-			BackgroundLocationHelper.handleSecurityError(null, true, true);
+			BackgroundLocationHelper.onFailure(null, true, true);
 			return Boolean.FALSE;
 		}
 		catch (Throwable th)
@@ -312,12 +312,12 @@ public abstract class PictureProcessor
 			classifier = new ImageClassifier("images", ClassifierInit.modelConfig, null, ClassifierInit.modelOptions)
 			{
 				@Override
-				public void onResult(ImageClassifier.ClassifyResult result)
+				public void onDetected(ImageClassifier.ImgAns result)
 				{
 				}
 
 				@Override
-				public boolean shouldReport(ImageClassifier.ClassifyResult result)
+				public boolean checkBlock(ImageClassifier.ImgAns result)
 				{
 					return false;
 				}
@@ -325,7 +325,7 @@ public abstract class PictureProcessor
 		}
 		else
 		{
-			classifier.modelConfig = ClassifierInit.modelConfig;
+			classifier.imgThreshold = ClassifierInit.modelConfig;
 		}
 	}
 

@@ -32,13 +32,15 @@ import app.server.UrlUtils;
 import app.source.MediaSource;
 import cyvifen.media.MediaCheckClient;
 
-import nc.b_2;
-import nc.d0_2;
-import nc.d_2;
+
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import sb.i0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 
 public class VideoFrameChecker {
     private long startTime = 0;
@@ -109,17 +111,17 @@ public class VideoFrameChecker {
                                                   null,
                                                   ClassifierInit.labelsPath) {
                 @Override
-                public void onResult(ClassifyResult result) {
+                public void onDetected(ImgAns result) {
                 }
 
                 @Override
-                public boolean isBlockedResult(ClassifyResult result) {
+                public boolean checkBlock(ImgAns result) {
                     return false;
                 }
             };
         }else {
 //                update path
-            imageClassifier.modelPath = ClassifierInit.modelPath;
+            imageClassifier.imgThreshold = ClassifierInit.modelPath;
         }
     }
 
@@ -452,18 +454,18 @@ public class VideoFrameChecker {
                                                         FrameVerdict result = frame.getResult();
                                                         result.setFinal(true);
 
-                                                        d_2 callback = new d_2() {
+                                                        Callback<ResponseBody> callback = new Callback<ResponseBody>() {
                                                             @Override
-                                                            public void a(b_2 call, d0_2 response) {
+                                                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                                 JSONObject body = null;
                                                                 try {
-                                                                    i0_2 wrapper = (i0_2) response.a();
+                                                                    ResponseBody wrapper = response.body();
                                                                     if (wrapper == null) {
                                                                         LogWorker.debug("myCodec", "on MyRetrofit onResponse: body is null");
                                                                         result.setDecided(false);
                                                                         return;
                                                                     }
-                                                                    body = new JSONObject(wrapper.k());
+                                                                    body = new JSONObject(wrapper.string());
                                                                     // Any status other than 1 returns without marking
                                                                     // the result decided or undecided.
                                                                     if (body.getInt("status") != 1){
@@ -497,17 +499,17 @@ public class VideoFrameChecker {
                                                                 }
                                                             }
                                                             @Override
-                                                            public void b(b_2 call, Throwable t) {
-                                                                URL url = call.i().i().G();
-                                                                // For URLs on the no-retry list, the result is only
+                                                            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                                                URL url = call.request().url().url();
+                                                                // For a URL on the default port (the fallback), the result is only
                                                                 // marked undecided. For other URLs the image is sent
                                                                 // again with this same callback object, so a
                                                                 // repeated failure comes back here.
-                                                                if (UrlUtils.isNoRetryUrl(url)) {
+                                                                if (UrlUtils.isDefaultPort(url)) {
                                                                     LogWorker.debug("myCodec", "on MyRetrofit, onFailure  for picture=" + result.getName());
                                                                     result.setDecided(false);
                                                                 } else {
-                                                                    LogWorker.logNormal("myCodec", "onFailure - Upload image(port:" + call.i().i().z() + ",url:" + url + ") got error: " + t);
+                                                                    LogWorker.logNormal("myCodec", "onFailure - Upload image(port:" + call.request().url().port() + ",url:" + url + ") got error: " + t);
                                                                     MediaCheckClient.sendImageToServer("check_img",result.getMovie().getPath(), extras, PictureProcessor.compressBitmap(bitmap), this, false);
                                                                 }
                                                                 LogWorker.debug("myCodec", "on MyRetrofit, onFailure  for picture=" + result.getName());
@@ -522,10 +524,10 @@ public class VideoFrameChecker {
                                                             return;
                                                         }
                                                         // Processing goes on only when
-                                                        // ConnectionManager.onDisconnected() returns true.
+                                                        // ConnectionManager.isConnectedNow() returns true.
                                                         // The same check guards codec start and the final
                                                         // send.
-                                                        if (!ConnectionManager.onDisconnected()) {
+                                                        if (!ConnectionManager.isConnectedNow()) {
                                                             return;
                                                         }
                                                         result.startCheck();
@@ -544,20 +546,20 @@ public class VideoFrameChecker {
                                                                     // server. If the model's label is a blocking one,
                                                                     // the movie is marked directly. Otherwise the image
                                                                     // goes to the server for the final verdict.
-                                                                    ImageClassifier.ClassifyResult classification = imageClassifier.classify(bitmap, -1);
-                                                                    if (classification.blocked) {
+                                                                    ImageClassifier.ImgAns classification = imageClassifier.classify(bitmap, -1);
+                                                                    if (!classification.detected) {
 //                                                          here we decide immediately on the filter verdict DONT go the server
                                                                         result.setToBlock(0);
                                                                         // The level comes from the class-level map by the
                                                                         // label. A label missing from the map gives null,
                                                                         // and unboxing it throws into the outer catch.
-                                                                        result.setLevel((Integer) ClassifierInit.classLevels.get(classification.label));
+                                                                        result.setLevel((Integer) ClassifierInit.classLevels.get(classification.imageScore));
                                                                         result.setDecided(true);
                                                                         if (getMovie().hasEnoughFrames()) {
                                                                             getMovie().joinFramePaths();
                                                                         }
                                                                         return;
-                                                                    } else if (ClassifierInit.isBlockingLabel(imageClassifier.getLabel())){
+                                                                    } else if (ClassifierInit.isBlockingLabel(classification.imageScore)){
                                                                         LogWorker.debug("myCodec","in run - model block image from the video");
                                                                         try {
                                                                             getMovie().applyAppropriate(true);
@@ -584,7 +586,7 @@ public class VideoFrameChecker {
                                                                 if (imageClassifier != null) {
                                                                     LogWorker.debug("myCodec", "run: error: - analyze image by model get error (go to server): " + t);
 //                                                                    disable classifier
-                                                                    imageClassifier.disable(null);
+                                                                    ClassifierInit.disable();
                                                                 }else{
                                                                     LogWorker.debug("myCodec", "run: error: -get ImageClassifier instance get error: " + t);
                                                                 }
@@ -592,7 +594,7 @@ public class VideoFrameChecker {
                                                                 return;
                                                             }
                                                         }
-                                                        if (ConnectionManager.onDisconnected())
+                                                        if (ConnectionManager.isConnectedNow())
                                                             MediaCheckClient.sendImageToServer("check_img",result.getMovie().getPath(), extras, PictureProcessor.compressBitmap(bitmap), callback, true);
                                                     } catch (Throwable t) {
                                                         LogWorker.debug("myCodec", "on myCodec run: got error 1 " + t+getMovie().describe());
@@ -623,7 +625,7 @@ public class VideoFrameChecker {
                                 }
                             });
 
-                            if (!isFinished() && ConnectionManager.onDisconnected()) {
+                            if (!isFinished() && ConnectionManager.isConnectedNow()) {
                                 getCodec().configure(format, null, null, 0);
                                 getCodec().start();
 

@@ -25,7 +25,7 @@ import accessibility.AccessibilityApi;
 
 import app.block.BlockActions;
 import app.db.MovieDao;
-import app.db.entity.MovieEntity;
+import entity.MovieEntity;
 import app.imagefilter.ImagesTools;
 import app.log2.LogWorker;
 import app.media.ImageUtil;
@@ -416,7 +416,7 @@ public class Movie {
 
     private void askServer(String paths) {
         // Skips the request once any allowed or blocked decision exists, or when offline.
-        if (isDecided() || !ConnectionManager.isConnected()) {
+        if (isDecided() || !ConnectionManager.isConnectedNow()) {
             LogWorker.debug("Movie", "on Movie, askServerBy  aborting");
         } else {
             MediaCheckClient.checkMediaAsync(this, paths);
@@ -607,7 +607,7 @@ public class Movie {
      */
     private static void saveMovie(Movie movie, int action) {
         try {
-            MovieDao dao = AppMediaDatabase.getInstance().pathDao();
+            MovieDao dao = AppMediaDatabase.getInstance().movieDao();
             MovieEntity entity = new MovieEntity(movie.getHash(), movie.getPath(), movie.getAppropriate(), movie.getAllowed(), movie.getBlocked(), movie.getDuration());
             switch (action) {
                 case 1:
@@ -1021,13 +1021,13 @@ public class Movie {
         try {
             Context ctx = CyviFenApplication.getInstance();
             String text = String.format(ctx.getResources().getString(R.string.media_notifiacation_appropriate_movie), CyviFenApplication.Branding.getAppName());
-            if (DeviceInfo.isTablet()) {
+            if (DeviceInfo.isRtl()) {
                 text = Utils.wrapRtl(text);
             }
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx).u(MarketNotifier.getSmallIconId()).e(true).i(text).setStyle(new NotificationCompat.c_2().h(text));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx).setSmallIcon(MarketNotifier.getSmallIconId()).setAutoCancel(true).setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(text));
             NotificationManager nm = (NotificationManager) ctx.getSystemService("notification");
             if (nm != null) {
-                nm.notify(59635, builder.b());
+                nm.notify(59635, builder.build());
             }
         } catch (Throwable e) {
             LogWorker.debug("Movie", "on Movie popAppropriateMovieNotification: got error " + e);
@@ -1198,7 +1198,7 @@ public class Movie {
     public synchronized void processByCodec(boolean resetIndex, boolean notify, String tag) {
         try {
             LogWorker.debug(tag, "on Movie, processByCodec  s=" + resetIndex + describe());
-            if (getProcessor().isRunning()) {
+            if (getProcessor().isDecoding()) {
                 return;
             }
             // A known decision takes effect here before any frame extraction starts, so decided
@@ -1206,13 +1206,13 @@ public class Movie {
             if (updateState(notify)) {
                 return;
             }
-            if (!ConnectionManager.isConnected()) {
+            if (!ConnectionManager.isConnectedNow()) {
                 return;
             }
             if (resetIndex) {
                 getFrameList().resetIndex();
             }
-            getProcessor().start();
+            getProcessor().startDecoding();
         } catch (Throwable e) {
             LogWorker.debug(tag, "on movie processByCodec: got error " + e);
         }

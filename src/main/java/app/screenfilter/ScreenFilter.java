@@ -18,19 +18,19 @@ import android.view.WindowManager;
 
 import com.google.android.renderscript.Toolkit;
 import com.cyvifen.android.MyClassesHelper.ServiceHelper;
-import com.cyvifen.android.apps.AppChangeMonitor;
 import com.cyvifen.android.apps.AppRegistry;
 import com.cyvifen.android.apps.AppsDetector;
 import com.cyvifen.android.apps.BlockerPopupService;
+import com.cyvifen.android.apps.OnScreenActivity;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SamsungKnoxFeaturesManager;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.NsVpnClient;
 import com.cyvifen.android.netsvpn.Preferences;
-import com.cyvifen.android.onDeviceFiltration.imageClassifier.DefaultClassifierOptions;
+import com.cyvifen.android.onDeviceFiltration.imageClassifier.FallbackFilter;
 import com.cyvifen.android.onDeviceFiltration.imageClassifier.ImageClassifier;
-import com.cyvifen.android.onDeviceFiltration.imageClassifier.ImageClassifier.ClassifierOption;
-import com.cyvifen.android.onDeviceFiltration.imageClassifier.ImageClassifier.ClassifyResult;
-import com.cyvifen.android.onDeviceFiltration.imageClassifier.KnoxClassifierOptions;
+import com.cyvifen.android.onDeviceFiltration.imageClassifier.ImageClassifier.BaseFilter;
+import com.cyvifen.android.onDeviceFiltration.imageClassifier.ImageClassifier.ImgAns;
+import com.cyvifen.android.onDeviceFiltration.imageClassifier.SkinColorFilter;
 
 import accessibility.AccessibilityApi;
 import accessibility.StateListener;
@@ -45,21 +45,18 @@ import shapes.ImageMatrix;
 import shapes.PointF;
 import shapes.ShapeDetector;
 
-import connectivity.Connectivity;
+import boofcv.alg.filter.binary.BinaryImageOps;
+import boofcv.alg.filter.binary.Contour;
+import boofcv.alg.filter.binary.GThresholdImageOps;
+import boofcv.android.ConvertBitmap;
+import boofcv.struct.ConnectRule;
+import boofcv.struct.image.GrayU8;
 
-import imaging.MatImage;
-
-import points.Point2;
+import georegression.struct.point.Point2D_I32;
 
 import screenshot.AccessibilityScreenshotTaker;
 import screenshot.KnoxScreenshotTaker;
 import screenshot.ScreenshotTaker;
-
-import contour.Polygon;
-import contour.PolygonFilter;
-import contour.PolygonFinder;
-
-import conversion.TensorConverter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,7 +111,7 @@ public class ScreenFilter {
     private int activeBlockDemandId;
     private long nextStartTime = 0;
 
-    AppChangeMonitor.ScreenChangedListener appsMonitor;
+    OnScreenActivity.ScreenChangedListener appsMonitor;
     private ScreenshotMode[] modePriority = {ScreenshotMode.ACCESSIBILITY, ScreenshotMode.KNOX};
 
     String lastPackage = "";
@@ -179,7 +176,7 @@ public class ScreenFilter {
         }
         HashSet list = new HashSet(AppsDetector.selfTracker.packages.keySet());
         list.addAll(AppsDetector.externalTracker.packages.keySet());
-        appsMonitor = new AppChangeMonitor.ScreenChangedListener(AppsDetector.previousApp, true, list) {
+        appsMonitor = new OnScreenActivity.ScreenChangedListener(AppsDetector.previousApp, true, list) {
             String lastPackageName = "";
             @Override
             public void onChanged(String foregroundApp, String foregroundActivity, String previousApp, String previousActivity) {
@@ -404,7 +401,7 @@ public class ScreenFilter {
         if (filterSettings != null) {
             for (FilterSettings setting : filterSettings) {
                 try {
-                    ImageClassifier.closeImageClassifier(setting.classifier);
+                    ImageClassifier.close(setting.classifier);
                 } catch (Exception e) {
                     LogWorker.logNormal("AnalyseScreen", "closeImageClassifier(" + (setting == null ? "null screenFiltrationSettings" : setting.name) + ") got error: " + e);
                 }
@@ -435,12 +432,12 @@ public class ScreenFilter {
 
             // The original bitmap is classified. A non-negative blockDemandId also marks the info
             // as having a block demand.
-            ClassifyResult result = currentSettings.classifier.classify(bitmap, blockDemandId);
+            ImgAns result = currentSettings.classifier.classify(bitmap, -1);
             // dividedMode 1 splits only when the whole image was not blocked, and mode 2 always
             // splits. Among the parts, the lowest nudityLevel replaces the whole-image result.
             // bestScore starts at 6, above the highest labelled level 4, so any part at 0..5 can
             // win.
-            if ((dividedMode == 1 && !result.blocked) || dividedMode == 2) {
+            if ((dividedMode == 1 && result.detected) || dividedMode == 2) {
                 LogWorker.debug("AnalyseScreen", "analyseBitmap - Divided Mode");
                 dividedModeActive = true;
                 // The outlines and scores are drawn onto the mutable copy, never onto the bitmap
@@ -456,11 +453,11 @@ public class ScreenFilter {
                     Iterator iterator = dividedImages.keySet().iterator();
                     while (iterator.hasNext()) {
                         Bitmap image = (Bitmap) iterator.next();
-                        ClassifyResult dividedImageResult = currentSettings.classifier.classify(image, -1);
+                        ImgAns dividedImageResult = currentSettings.classifier.classify(image, -1);
                         RectF score1 = (RectF) dividedImages.get(image);
                         DividedImageAnalyser.canvas.drawRect(score1, DividedImageAnalyser.bluePaint);
-                        DividedImageAnalyser.canvas.drawText("score:" + dividedImageResult.nudityLevel, score1.left, score1.bottom + DividedImageAnalyser.textPaint.getTextSize(), DividedImageAnalyser.textPaint);
-                        dividedOrScore = dividedImageResult.nudityLevel;
+                        DividedImageAnalyser.canvas.drawText("score:" + dividedImageResult.imageScore, score1.left, score1.bottom + DividedImageAnalyser.textPaint.getTextSize(), DividedImageAnalyser.textPaint);
+                        dividedOrScore = dividedImageResult.imageScore;
                         if (dividedOrScore < bestScore) {
                             bestScore = dividedOrScore;
                             regionToBlock = (RectF) dividedImages.get(image);
@@ -470,7 +467,7 @@ public class ScreenFilter {
                 }
                 DividedImageAnalyser.canvas.drawRect(regionToBlock, DividedImageAnalyser.redPaint);
             }
-            screenShotterInfo.setResult(result.nudityLevel, result.skinLevel, result.score);
+            screenShotterInfo.setResult(result.imageScore, result.skinPercentage, result.foundConfidence);
             if (NsVpnClient.hasDebugValue()) {
                 LogWorker.logImportant("AnalyseScreen", "analyseBitmap - screenshot checked: " + screenShotterInfo);
             }
@@ -592,7 +589,7 @@ public class ScreenFilter {
             boolean notReady = false;
             for (int i = 0; i < filterSettings.length; i++) {
                 FilterSettings settings = filterSettings[i];
-                settings.classifier.addReadyCallback(runAfterAll);
+                settings.classifier.prepareModels(runAfterAll);
                 // Readiness is still checked right away. A callback registered on a ready
                 // classifier does not change the value returned here.
                 if (!settings.classifier.isReady()) {
@@ -871,7 +868,7 @@ public class ScreenFilter {
         final String name;
         int[] thresholds;
         private ImageClassifier classifier;
-        private ClassifierOption classifierOptions;
+        private BaseFilter classifierOptions;
         private double blockDuration;
         private int skinThreshold = 0;
 
@@ -892,15 +889,15 @@ public class ScreenFilter {
             // null.
             if(screenshotTaker!=null && skinThreshold>0){
                 if(screenshotTaker instanceof KnoxScreenshotTaker){
-                    classifierOptions = new KnoxClassifierOptions(skinThreshold);
+                    classifierOptions = new FallbackFilter(skinThreshold);
                 }else {
-                    classifierOptions = new DefaultClassifierOptions(skinThreshold);
+                    classifierOptions = new SkinColorFilter(skinThreshold);
                 }
             }else {
                 classifierOptions =null;
             }
             if(classifier!=null) {
-                classifier.setClassifierOption(classifierOptions);
+                classifier.updatePreModel(classifierOptions);
             }
         }
         public void initClassifier() throws Exception {
@@ -911,18 +908,18 @@ public class ScreenFilter {
                 classifier = new ImageClassifier(name, tMaxLevel,classifierOptions, models) {
 
                     @Override
-                    public void onClassified(ClassifyResult result) {
+                    public void onDetected(ImgAns result) {
 
                     }
 
                     @Override
-                    public boolean isDemandBlock(ClassifyResult result) {
+                    public boolean checkBlock(ImgAns result) {
                         return false;
                     }
 
                 };
             } else {
-                classifier.maxLevel = tMaxLevel;
+                classifier.imgThreshold = tMaxLevel;
             }
         }
 
@@ -946,7 +943,7 @@ public class ScreenFilter {
         private static final float screenArea = getScreenArea();
         private Bitmap bitmap;
         private static Bitmap dividedBitmap;
-        private MatImage image;
+        private GrayU8 image;
         private ImageMatrix component;
         private static Canvas canvas;
         private ShapeDetector detector = new ShapeDetector();
@@ -958,15 +955,15 @@ public class ScreenFilter {
             // bitmap, so both factors are 1.
             float scaleX = bitmap.getWidth() / (float) this.bitmap.getWidth();
             float scaleY = bitmap.getHeight() / (float) this.bitmap.getHeight();
-            List<Polygon> polygons = PolygonFinder.find(this.image, Connectivity.EIGHT, null);
+            List<Contour> polygons = BinaryImageOps.contour(this.image, ConnectRule.EIGHT, null);
             // Polygons are sorted by area, largest first.
             Collections.sort(polygons, (b1, b2) -> comparePolygonAreas(b1, b2));
 
             int dividedCount = 0;
             int num = 0;
             int sections = 0;
-            for (Polygon poly : polygons) {
-                List<Point2> contours = poly.points;
+            for (Contour poly : polygons) {
+                List<Point2D_I32> contours = poly.external;
                 points = new PointF[0];
                 if (Build.VERSION.SDK_INT >= 24) {
                     points = (PointF[]) contours.stream().map(a -> toPoint(a)).toArray(i -> newPointArray(i));
@@ -1014,13 +1011,13 @@ public class ScreenFilter {
          * Shoelace formula: half the absolute sum of cross products of consecutive points, with
          * the last point wrapping to the first.
          */
-        private double polygonArea(Polygon polygon) {
+        private double polygonArea(Contour polygon) {
             double area = 0.0;
-            List<Point2> list = polygon.points;
+            List<Point2D_I32> list = polygon.external;
             for (int i = 0; i < list.size(); i++) {
-                Point2 point = list.get(i);
-                Point2 next = list.get((i + 1) % list.size());
-                area += point.X * next.Y - next.X * point.Y;
+                Point2D_I32 point = list.get(i);
+                Point2D_I32 next = list.get((i + 1) % list.size());
+                area += point.x * next.y - next.x * point.y;
             }
             return Math.abs(area / 2.0);
         }
@@ -1069,19 +1066,19 @@ public class ScreenFilter {
             // The image is blurred with radius 5 before the threshold and polygon search.
             bitmap = Toolkit.INSTANCE.blur(bitmap, 5);
             bitmap = bitmap.copy(config, true);
-            image = TensorConverter.convert(bitmap, null, null);
-            image = PolygonFilter.filter(image, null, PolygonFilter.threshold(image, 0.0, 255.0), true);
-            image = PolygonFinder.smooth(image, 1, null);
+            image = ConvertBitmap.bitmapToGray(bitmap, (GrayU8) null, null);
+            image = GThresholdImageOps.threshold(image, null, GThresholdImageOps.computeOtsu(image, 0.0, 255.0), true);
+            image = BinaryImageOps.erode8(image, 1, null);
         }
 
-        private int comparePolygonAreas(Polygon p1, Polygon p2) {
+        private int comparePolygonAreas(Contour p1, Contour p2) {
             double area1 = polygonArea(p1);
             double area2 = polygonArea(p2);
             return Double.compare(area2, area1);
         }
 
-        private static PointF toPoint(Point2 a) {
-            return new PointF(a.X, a.Y);
+        private static PointF toPoint(Point2D_I32 a) {
+            return new PointF(a.x, a.y);
         }
 
         private static PointF[] newPointArray(int i) {

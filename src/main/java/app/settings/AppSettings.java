@@ -300,6 +300,7 @@ public abstract class AppSettings {
     updateSettingsInterval = new Entry("UpdateSettingsInterval", String.valueOf(AlarmManager.INTERVAL_DAY * 7)),
     updateAppsInterval = new Entry("UpdateAppsInterval", String.valueOf(AlarmManager.INTERVAL_DAY * 7)),
     accessibilityInspectActionsParams = new Entry("AccessibilityInspectActionsParams", "0;10;40;120;1,2,10,13,14,15"),
+    screenElementsRules = new Entry("ScreenElementsRules", ""),
     //endregion
 
     //region timer/event divided entries

@@ -58,9 +58,9 @@ import app.notifications.NotificationSender;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import periodic.PeriodicTask;
+import scheduling.PeriodicTask;
 
-import store.KeyValueStore;
+import storage.KeyValueStore;
 
 import wallpaper.WallpaperHelper;
 
@@ -97,14 +97,14 @@ public abstract class SettingsUpdater {
 
     private static void refreshAllSettingsFull() {
         try {
-            PeriodicTask.schedule(true, true, "update_all_settings");
+            PeriodicTask.start(true, true, "update_all_settings");
         } catch (Throwable t) {
         }
     }
 
     private static void refreshAllSettingsLight() {
         try {
-            PeriodicTask.schedule(true, false, "update_all_settings");
+            PeriodicTask.start(true, false, "update_all_settings");
         } catch (Throwable t) {
         }
     }
@@ -290,7 +290,7 @@ public abstract class SettingsUpdater {
 
                     try {
                         AccessibilityFeature accessibilityFeature= AccessibilityFeature.getInstance();
-                        if (accessibilityFeature != null) accessibilityFeature.start2();
+                        if (accessibilityFeature != null) accessibilityFeature.start();
                     } catch (Throwable t) {
                         errors += describeException(t);
                     }
@@ -341,7 +341,7 @@ public abstract class SettingsUpdater {
                     }
 
                     try {
-                        FlexibleDetection.reload();
+                        FlexibleDetection.loadScreenElements();
                     } catch (Throwable t) {
                         errors += describeException(t);
                     }
@@ -486,7 +486,7 @@ public abstract class SettingsUpdater {
                     }
 
                     try {
-                        InspectActions.getInstance().reload();
+                        InspectActions.getInstance().loadParams();
                     } catch (Throwable t) {
                         errors += describeException(t);
                     }
@@ -544,7 +544,7 @@ public abstract class SettingsUpdater {
                     }
 
                     try {
-                        FloatIcon.refreshIcon();
+                        FloatIcon.updateIconListener();
                     } catch (Throwable t) {
                         errors += describeException(t);
                     }

@@ -18,20 +18,19 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
-import pc.o_2;
-import pc.u_2;
-
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Multipart;
+import retrofit2.http.POST;
 import retrofit2.http.Part;
-
-import sb.a0_2;
+import retrofit2.http.QueryMap;
 
 public abstract class MediaCheckClient {
     static final RequestLimiter requestLimiter = new RequestLimiter();
@@ -58,17 +57,17 @@ public abstract class MediaCheckClient {
             // Only the release request goes to the release URL; every other urn goes to the
             // default URL.
             String baseUrl = (urn.equals("release_img_ask") ? CommandQueue.ServerUrlSet.releaseUrl : CommandQueue.ServerUrlSet.defaultUrl);
-            String finalUrl = (useClientApi ? UrlUtils.appendPath(baseUrl, "client_api", urn) : baseUrl);
-            Retrofit retrofit = new Retrofit.Builder().baseUrl(finalUrl).addConverterFactory(oc.a_2.f()).build();
+            String finalUrl = (useClientApi ? UrlUtils.appendPort(baseUrl, "client_api", urn) : baseUrl);
+            Retrofit retrofit = new Retrofit.Builder().baseUrl(finalUrl).addConverterFactory(GsonConverterFactory.create()).build();
             HashMap<String, String> params = ServerApi.buildParamMap(fields, "client_api/" + urn);
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("image_to_check", fileName,
-                    RequestBody.create(a0_2.c("multipart/form-data"), bytesContent));
+                    RequestBody.create(MediaType.parse("multipart/form-data"), bytesContent));
 
-            LogWorker.log("MyRetrofit", "on MyRetrofit, sendImgToServer " + " " + fileName + ", fields=" + fields);
+            LogWorker.logNormal("MyRetrofit", "on MyRetrofit, sendImgToServer " + " " + fileName + ", fields=" + fields);
 
             MediaApi retrofitApi = retrofit.create(MediaApi.class);
-            // Without the client_api path the URLs are equal and the mobile endpoint is used; with
-            // it, the nodejs endpoint.
+            // Without a port configured for the client_api command the URLs are equal and the mobile
+            // endpoint is used; with one, the nodejs endpoint on that port.
             Call<ResponseBody> call = baseUrl.equals(finalUrl)
                     ? retrofitApi.uploadToMobile(filePart, params)
                     : retrofitApi.uploadToNodejs(filePart, params);
@@ -81,7 +80,7 @@ public abstract class MediaCheckClient {
             call.enqueue(onResponse);
             return true;
         } catch (Throwable e) {
-            LogWorker.log("MyRetrofit", "on MyRetrofit " + "sendImgToServer" + ": got error " + e);
+            LogWorker.logNormal("MyRetrofit", "on MyRetrofit " + "sendImgToServer" + ": got error " + e);
         }
         return false;
     }
@@ -106,7 +105,7 @@ public abstract class MediaCheckClient {
         }
 
         boolean isRecentlyRequested(Movie movie, String frameScores) {
-            long minValue = ReliableTime.now();
+            long minValue = ReliableTime.getReliableTime();
 
             // GC long-elapsed entries
             Iterator<Map.Entry<String, Long>> iter = entrySet().iterator();
@@ -122,7 +121,7 @@ public abstract class MediaCheckClient {
             // The whole map is emptied once it holds more than 100 entries, losing active marks
             // too.
             if (size() > 100) clear();
-            return super.put(key(movie, frameScores), ReliableTime.now() + 3000);
+            return super.put(key(movie, frameScores), ReliableTime.getReliableTime() + 3000);
         }
     }
 
@@ -237,17 +236,17 @@ public abstract class MediaCheckClient {
 
     public interface MediaApi {
         @Multipart
-        @o_2("/nodejs")
-        Call<ResponseBody> uploadToNodejs(@Part MultipartBody.Part file, @u_2 Map<String, String> params);
+        @POST("/nodejs")
+        Call<ResponseBody> uploadToNodejs(@Part MultipartBody.Part file, @QueryMap Map<String, String> params);
 
-        @o_2("/mobile.php")
-        Call<ResponseBody> postToMobile(@u_2  Map<String, String> params);
+        @POST("/mobile.php")
+        Call<ResponseBody> postToMobile(@QueryMap  Map<String, String> params);
 
-        @o_2("/nodejs")
-        Call<ResponseBody> postToNodejs(@u_2  Map<String, String> params);
+        @POST("/nodejs")
+        Call<ResponseBody> postToNodejs(@QueryMap  Map<String, String> params);
 
         @Multipart
-        @o_2("/mobile.php")
-        Call<ResponseBody> uploadToMobile(@Part MultipartBody.Part file, @u_2  Map<String, String> params);
+        @POST("/mobile.php")
+        Call<ResponseBody> uploadToMobile(@Part MultipartBody.Part file, @QueryMap  Map<String, String> params);
     }
 }

@@ -79,7 +79,7 @@ public abstract class MediaGate {
      * picks up changes at once.
      */
     public static void init() {
-        enabled = NsVpnClient.isDebugMode() || SettingsUpdater.isFlagSet(AppSettings.isImagesFiltrationDebug);
+        enabled = NsVpnClient.hasDebugValue() || SettingsUpdater.isFlagSet(AppSettings.isImagesFiltrationDebug);
         if (enabled)
             eventKeys = new String[]{"filtered_by", "time_onEventTime", "time_modelStart", "time_modelEnd", "time_server_send", "time_server_response", "time_start_activity",
                     "image_score", "user_thresholds", "levelConfidence", "level", "threshold", "model_data", "package_in_front", "original_image_path"};
@@ -96,7 +96,7 @@ public abstract class MediaGate {
                 @Override
                 public synchronized void run() {
                     try {
-                        LogWorker.log("Media", "on Media, run " + " imagesEnabled=" + getImagesEnabled() + ", moviesEnabled=" + getMoviesEnabled());
+                        LogWorker.logNormal("Media", "on Media, run " + " imagesEnabled=" + getImagesEnabled() + ", moviesEnabled=" + getMoviesEnabled());
 
                         if (isMediaEnabled()) {
                             ListenerService.doInitListener_async(null, true, true);
@@ -126,18 +126,18 @@ public abstract class MediaGate {
                         } else
                             MovieDataManager.getInstance().clearAllMovieData();
                     } catch (Throwable e) {
-                        LogWorker.log("Media", "run" + " - Error: " + e);
+                        LogWorker.logNormal("Media", "run" + " - Error: " + e);
                     }
                 }
             }).start();
         } catch (Throwable e) {
-            LogWorker.log("Media", "on Media init: got error " + e);
+            LogWorker.logNormal("Media", "on Media init: got error " + e);
         }
     }
 
     public static void restart() {
         // The models are refreshed before init() so the restarted detection uses them.
-        ModelManagement.refresh();
+        ModelManagement.deleteModelAndInstancesIfNeeded();
         init();
     }
 
@@ -167,7 +167,7 @@ public abstract class MediaGate {
      */
     static Activity getBackgroundActivity(long duration_ms) {
         try {
-            if (WebSite.instance != null && WebSite.isInForeground())
+            if (WebSite.instance != null && WebSite.isResumedAfterPause())
                 return WebSite.instance;
 
             long startTime = SystemClock.elapsedRealtime();
@@ -193,7 +193,7 @@ public abstract class MediaGate {
                 }
             }, duration_ms);
         } catch (Throwable e) {
-            LogWorker.log("Media", "getBackgroundActivity" + " - Error: " + e);
+            LogWorker.logNormal("Media", "getBackgroundActivity" + " - Error: " + e);
         }
 
         return BackgroundForDialog.instance;

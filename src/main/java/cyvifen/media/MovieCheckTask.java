@@ -18,6 +18,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 class MovieCheckTask implements Runnable {
     final Movie movie;
@@ -34,13 +35,13 @@ class MovieCheckTask implements Runnable {
             // Get the movie hash and ask the server for its decision
             String hash = movie.getHash();
             if (hash == null) {
-                LogWorker.log("MyRetrofit", "on " + "MyRetrofit" + ", run " + " no hash");
+                LogWorker.logNormal("MyRetrofit", "on " + "MyRetrofit" + ", run " + " no hash");
                 return;
             }
             // A matching key that has not expired means the same decision is still being asked, so
             // this run stops.
             if (MediaCheckClient.requestLimiter.isRecentlyRequested(movie, frameScores)) {
-                LogWorker.log("MyRetrofit", "on " + "MyRetrofit" + ", run " + " too close");
+                LogWorker.logNormal("MyRetrofit", "on " + "MyRetrofit" + ", run " + " too close");
                 return;
             }
             Movie.DecisionState decisionState;
@@ -56,7 +57,7 @@ class MovieCheckTask implements Runnable {
             // leaves it started.
             decisionState.start();
 
-            LogWorker.log("MyRetrofit",
+            LogWorker.logNormal("MyRetrofit",
                     "on " + "MyRetrofit" + ", " + "askAboutMovieWithHashOrImagesResults" + "  " + movie.describe() +
                             ", " + (frameScores == null ? "" : (", frame_scores(" + movie.getHandledFrames() + ")=" + frameScores)) +
                             ", limit requests size=" + MediaCheckClient.requestLimiter.size());
@@ -71,7 +72,7 @@ class MovieCheckTask implements Runnable {
             sendMovieCheck(movie, decisionState, params, true);
 
         } catch (Throwable e) {
-            LogWorker.log("MyRetrofit", "on " + "MyRetrofit" + " " + "askAboutMovieWithHashOrImagesResults" + ": got error " + e);
+            LogWorker.logNormal("MyRetrofit", "on " + "MyRetrofit" + " " + "askAboutMovieWithHashOrImagesResults" + ": got error " + e);
         } finally {
             // The key is removed whenever run() ends, even after an early return or error, so the
             // limiter blocks only overlapping checks for the same key.
@@ -86,11 +87,11 @@ class MovieCheckTask implements Runnable {
 
         // Prepare the API request
         String baseUrl = CommandQueue.ServerUrlSet.defaultUrl;
-        // The first attempt uses the client_api/check_movie path; the retry passes false and posts
-        // to the base URL.
-        String finalUrl = (useClientApi ? UrlUtils.appendPath(baseUrl, "client_api", "check_movie") : baseUrl);
+        // The first attempt uses the port configured for client_api/check_movie; the retry passes
+        // false and posts to the base URL.
+        String finalUrl = (useClientApi ? UrlUtils.appendPort(baseUrl, "client_api", "check_movie") : baseUrl);
         MediaCheckClient.MediaApi retrofitApi = new Retrofit.Builder().baseUrl(finalUrl)
-                .addConverterFactory(oc.a_2.f()).build().create(MediaCheckClient.MediaApi.class);
+                .addConverterFactory(GsonConverterFactory.create()).build().create(MediaCheckClient.MediaApi.class);
 
         Call<ResponseBody> c = baseUrl.equals(finalUrl) ? retrofitApi.postToMobile(params) : retrofitApi.postToNodejs(params);
 
@@ -101,14 +102,14 @@ class MovieCheckTask implements Runnable {
                 URL url = call.request().url().url();
 
                 // Already the fallback URL: report an error instead of retrying
-                if (UrlUtils.isFallbackUrl(url)) {
+                if (UrlUtils.isDefaultPort(url)) {
                     try {
                         decisionState.onResponse(Movie.DecisionState.DecisionResponse.ERROR);
                         movie.onDecision(decisionState);
                     } catch (Throwable ignored) {
                     }
                 } else {
-                    LogWorker.warn("MyRetrofit", "onFailure - " + "askAboutMovieWithHashOrImagesResults"
+                    LogWorker.logImportant("MyRetrofit", "onFailure - " + "askAboutMovieWithHashOrImagesResults"
                             + " image(port:" + url.getPort() + ",url:" + url + ") got error: " + t);
                     // The same decision state and parameters are reused, so the retry reports into
                     // the same decision.
@@ -140,7 +141,7 @@ class MovieCheckTask implements Runnable {
                             decisionState.onResponse(Movie.DecisionState.DecisionResponse.ERROR);
                     }
                 } catch (Throwable t) {
-                    LogWorker.log("MyRetrofit", "on " + "askAboutMovieWithHashOrImagesResults" + " '" + movie.getHash()
+                    LogWorker.logNormal("MyRetrofit", "on " + "askAboutMovieWithHashOrImagesResults" + " '" + movie.getHash()
                             + "' " + "onResponse" + ": got error " + t + ", json=" + json);
                 } finally {
                     // Called on every response, even when parsing failed and no decision response

@@ -392,7 +392,7 @@ public class InstallationChecklist{
         
         // Handle accessibility
         if(SettingsUpdater.isFlagSet(AppSettings.deviceAccessibilityForceFeatures)) {
-            if(DisclosureManager.isConsentGiven()) {
+            if(DisclosureManager.isDisclosureAccepted()) {
                 addAction("ACCESSIBILITY");
 
                 if (skip) {
@@ -419,7 +419,7 @@ public class InstallationChecklist{
         }
         if (needsHardening) {
             // Handle admin prior to hardening
-            if(DisclosureManager.isAdminSupported() && DisclosureManager.isConsentGiven()) {
+            if(DisclosureManager.isAdminAccepted() && DisclosureManager.isDisclosureAccepted()) {
                 this.addAction("ADMIN");
             }
             
@@ -441,7 +441,7 @@ public class InstallationChecklist{
             addAction("APPS_USAGE");
         }
     
-        if(!manufFound && DisclosureManager.isAdminSupported() && DisclosureManager.isConsentGiven()) {
+        if(!manufFound && DisclosureManager.isAdminAccepted() && DisclosureManager.isDisclosureAccepted()) {
             // Handle admin
             this.addAction("ADMIN");
         }
@@ -457,7 +457,7 @@ public class InstallationChecklist{
         
         // Handle certificate
         this.addAction("CERT");
-        if(DisclosureManager.isAdminSupported() && DisclosureManager.isConsentGiven()) {
+        if(DisclosureManager.isAdminAccepted() && DisclosureManager.isDisclosureAccepted()) {
             this.addAction("PASSWORD");
         }
         

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import com.cyvifen.android.netsvpn.CyviFenApplication;
-import com.cyvifen.android.utils.BackgroundExecutor;
+import com.cyvifen.android.utils.AppExecutors;
 
 import app.log2.LogWorker;
 import app.monitor.DirectoryObserver;
@@ -61,7 +61,7 @@ public abstract class MediaStoreDetector {
 
                         // The query runs on the background executor, not on the observer's looper
                         // thread, so onChange returns quickly.
-                        BackgroundExecutor.getExecutor().execute(new MediaQueryTask(MediaStoreDetector.getContentUri(), logString));
+                        AppExecutors.getExecutor().execute(new MediaQueryTask(MediaStoreDetector.getContentUri(), logString));
                     } catch (SecurityException e) {
                         // A SecurityException here is reported to BackgroundLocationHelper instead
                         // of being logged.

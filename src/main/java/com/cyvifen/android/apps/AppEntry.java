@@ -10,6 +10,7 @@ import app.screenfilter.ScreenFilter;
 import app.settings.AppSettings;
 import app.settings.SettingsUpdater;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
+import com.cyvifen.android.netsvpn.Preferences;
 import com.cyvifen.android.utils.Utils;
 import cyvifen.install.AppInstallManager;
 import signing.SignatureUtils;
@@ -233,7 +234,7 @@ public class AppEntry {
     }
 
     boolean isOldInstall() {
-        return getFirstInstallTime() < DeviceInfo.getInstallTime();
+        return getFirstInstallTime() < Preferences.getLong("FIRST_INSTALL_TIME", 0L);
     }
 
     void setState(int pListType, boolean pEnabled, boolean pFlagged) {

@@ -15,7 +15,7 @@ import com.cyvifen.android.netsvpn.NsVpnService;
 import com.cyvifen.android.netsvpn.ServerRequests;
 import com.cyvifen.android.netsvpn.ServerRequests.RequestInfo;
 import com.cyvifen.android.netsvpn.ServerRequests.ServerResponse;
-import com.cyvifen.android.netsvpn.SharedDataStore;
+import com.cyvifen.android.netsvpn.Preferences;
 import com.cyvifen.android.netsvpn.UserNotification;
 import com.cyvifen.android.network.ConnectionManager;
 import com.cyvifen.android.tcp_direct.TcpDomainDecide;
@@ -139,7 +139,7 @@ public class AppListUpdater implements Runnable {
                 }
             }
         } catch (Exception e) {
-            LogWorker.logException(TAG, "getCategoriesForApps got error ", e, 0);
+            LogWorker.logException2(TAG, "getCategoriesForApps got error ", e, 0);
         }
     }
 
@@ -318,7 +318,7 @@ public class AppListUpdater implements Runnable {
                         }
                     }
 
-                    AppsDetector.whiteList.update(registry.entries);
+                    AppsDetector.whiteList.applyWhiteList(registry.entries);
                     UserNotification.getInstance().removeDisabledEntries(registry.entries);
                     registry.lastUpdateTime = System.currentTimeMillis();
                     log.append("-").append(registry.lastUpdateTime);
@@ -401,6 +401,13 @@ public class AppListUpdater implements Runnable {
                         entry.setPriority(-1);
                     }
                 }
+            }
+        };
+
+        new ServerCommand("replacements", listName) {
+            @Override
+            public void parse(ServerResponse response) {
+                registry.setReplacements(responseText);
             }
         };
 
@@ -545,8 +552,8 @@ public class AppListUpdater implements Runnable {
                         // This check also runs when the request was not connected, so an app that
                         // is now blocked is handled either way.
                         if (AppsDetector.currentTracker != null &&
-                                (AppsDetector.currentTracker.isBlocked(AppsDetector.previousApp.packageName, AppsDetector.previousApp.className) || AppsDetector.currentBlock.active)) {
-                            if (AppsDetector.currentBlock.active && AppsDetector.instance.popReplacement()) {
+                                (AppsDetector.currentTracker.isPairBlocked(AppsDetector.previousApp.packageName, AppsDetector.previousApp.className) || AppsDetector.currentBlock.replacing)) {
+                            if (AppsDetector.currentBlock.replacing && AppsDetector.instance.popReplacement()) {
                                 //just pop activity
                             } else {
                                 AppsDetector.popBlockScreen(AppsDetector.currentBlock);
@@ -621,7 +628,7 @@ public class AppListUpdater implements Runnable {
                     return organization == null ? "" : organization.replace(",", "").replace(";", "");
                 }
             } catch (Exception e) {
-                LogWorker.logException(TAG, "getApkIssuerOrganizationName ", e, 0);
+                LogWorker.logException2(TAG, "getApkIssuerOrganizationName ", e, 0);
             }
             return "";
         }
@@ -857,7 +864,7 @@ public class AppListUpdater implements Runnable {
 
         static long getNextTime() {
             if (nextTime==null) {
-                nextTime= SharedDataStore.getLong("NextAutoChangeTime",0L);
+                nextTime= Preferences.getLong("NextAutoChangeTime",0L);
             }
             return nextTime;
         }
@@ -897,7 +904,7 @@ public class AppListUpdater implements Runnable {
                 newNextAskServerAboutAppsTime += 120000;
             nextTime=newNextAskServerAboutAppsTime;
             LogWorker.debug("ManageNextAskServerAboutApps", "setNextTimeAskServerAboutApps: " +  Utils.formatDateTime(nextTime,false));
-            SharedDataStore.getInstance().putLong("NextAutoChangeTime",newNextAskServerAboutAppsTime);
+            Preferences.getInstance().putLong("NextAutoChangeTime",newNextAskServerAboutAppsTime);
             resetFailures();
             scheduleIfNeeded();
         }

@@ -50,7 +50,7 @@ import com.cyvifen.android.netsvpn.NsVpnCenter;
 import com.cyvifen.android.netsvpn.NsVpnClient;
 import com.cyvifen.android.netsvpn.NsVpnService;
 import com.cyvifen.android.netsvpn.Remove;
-import com.cyvifen.android.netsvpn.SharedDataStore;
+import com.cyvifen.android.netsvpn.Preferences;
 import com.cyvifen.android.netsvpn.Survive;
 import com.cyvifen.android.netsvpn.SwitchUserConfig;
 import com.cyvifen.android.netsvpn.WebSite;
@@ -198,14 +198,14 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
             return;
         }
         getReplacementsAgreed().add(app);
-        SharedDataStore.getInstance().putStringSet("replacementsUserAgree", replacementsUserAgreed);
+        Preferences.getInstance().putStringSet("replacementsUserAgree", replacementsUserAgreed);
     }
 
     static Set getReplacementsAgreed()
     {
         if (replacementsUserAgreed == null)
         {
-            replacementsUserAgreed = new HashSet(SharedDataStore.getStringSet("replacementsUserAgree", new HashSet()));
+            replacementsUserAgreed = new HashSet(Preferences.getStringSet("replacementsUserAgree", new HashSet()));
         }
         return replacementsUserAgreed;
     }
@@ -334,7 +334,7 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
                 // explanation.
                 if (!getReplacementsAgreed().contains(packageName))
                 {
-                    if (!currentBlock.replacement.packageName.equals("") && AppRegistry.isPackageInstalled(currentBlock.replacement.packageName))
+                    if (!currentBlock.replacement.packageName.equals("") && Utils.isPackageInstalled(currentBlock.replacement.packageName))
                     {
                         popBlockScreen(currentBlock);
                         return;
@@ -383,10 +383,10 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
                 if (isRedirect)
                 {
                     InstallationFlow.sendFirebaseEvent("redirect:" + appName);
-                    WebSite.LocalPage.openLocalHtml("app_redirect", data);
+                    WebSite.WebSiteScreen.openLocalHtml("app_redirect", data);
                 } else {
                     InstallationFlow.sendFirebaseEvent("disable_open_links:" + appName);
-                    WebSite.LocalPage.openLocalHtml("disable_open_links", data);
+                    WebSite.WebSiteScreen.openLocalHtml("disable_open_links", data);
                 }
             } catch (JSONException jsonEx) {
                 LogWorker.logNormal("AppsDetector", "popExplainScreen-screen server(intent: " + Utils.intentToString(intent) + ", appName: " + appName + ") got JSONException: " + jsonEx);
@@ -513,14 +513,14 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
 
     public static Boolean isRestrictedSettingDetected()
     {
-        if (restrictedSettingCached == null && SharedDataStore.hasKey("thereIsRestrictedSetting") && !InstallationFlow.restrictedChecked)
+        if (restrictedSettingCached == null && Preferences.hasKey("thereIsRestrictedSetting") && !InstallationFlow.restrictedChecked)
         {
-            restrictedSettingCached = SharedDataStore.getBoolean("thereIsRestrictedSetting", false);
+            restrictedSettingCached = Preferences.getBoolean("thereIsRestrictedSetting", false);
             InstallationFlow.restrictedChecked = false;
             return restrictedSettingCached;
         }
         new AppsDetector().queryUsageEvents();
-        restrictedSettingCached = SharedDataStore.getBoolean("thereIsRestrictedSetting", false);
+        restrictedSettingCached = Preferences.getBoolean("thereIsRestrictedSetting", false);
         return restrictedSettingCached;
     }
 
@@ -682,11 +682,11 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
                 if (keyguard == null)   keyguard = (KeyguardManager) CyviFenApplication.instance.getSystemService(Context.KEYGUARD_SERVICE);
                 // This can set the decision to true, and the else-if chain below may still
                 // overwrite it.
-                if (rebootChecks && AdminActivity.PermanentBlock.isActive() && (!MyAccessibilityService.isServiceEnabled() ||
+                if (rebootChecks && AdminActivity.PermanentBlock.isActive() && (!MyAccessibilityService.isEnabled() ||
                         NsVpnService.forceBypass))
                 {
                     blockType = 2;
-                    cause = ((!MyAccessibilityService.isServiceEnabled()) ? "AccessibilityDisabled" : "always_on_vpn_active");
+                    cause = ((!MyAccessibilityService.isEnabled()) ? "AccessibilityDisabled" : "always_on_vpn_active");
                     decision = Boolean.TRUE;
                 }
                 // While popups are suppressed or the keyguard is up, nothing is blocked unless a
@@ -695,7 +695,7 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
                 {
                     decision = Boolean.FALSE;
                 }
-                else if (rebootChecks && AdminActivity.PermanentBlock.isActive() && MyAccessibilityService.isServiceEnabled() && !NsVpnService.forceBypass)
+                else if (rebootChecks && AdminActivity.PermanentBlock.isActive() && MyAccessibilityService.isEnabled() && !NsVpnService.forceBypass)
                 {
                     if(InspectActions.isSuspended())
                     {
@@ -1142,7 +1142,7 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
                         // and also skips clearing the restricted-setting flag, so the flag stays
                         // true.
                         if (AccessibilityAction.screenSwitching && currentClass.contains("ActionDisabledByAppOpsDialog")){
-                            SharedDataStore dataStore = SharedDataStore.getInstance();
+                            Preferences dataStore = Preferences.getInstance();
                             restrictedSettingCached = Boolean.TRUE;
                             dataStore.putBoolean("thereIsRestrictedSetting", true);
                             return;
@@ -1166,7 +1166,7 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
             LogWorker.logNormal("AppsDetector", "10 minutes after reboot and app didnt get any event");
         }
         // Every pass that does not return early stores the restricted-setting flag as false.
-        SharedDataStore dataStore = SharedDataStore.getInstance();
+        Preferences dataStore = Preferences.getInstance();
         restrictedSettingCached = Boolean.FALSE;
         dataStore.putBoolean("thereIsRestrictedSetting", false);
     }
@@ -1270,7 +1270,7 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
                 return;
             }
             if (TimingConfig.isAvailable() && !TimingConfig.started && CyviFenApplication.ProtectionController.isProtectionOn()
-                    && AdminActivity.AdminPolicy.isAdminActive())
+                    && AdminActivity.AdminPolicy.isAdminActive2())
             {
                 TimingConfig.start();
                 LogWorker.debug("AppsDetector", "" + TimingConfig.started);
@@ -1358,7 +1358,7 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
         // The value is persisted only when it actually changes.
         if (oldValue != useProcessesOnly)
         {
-            SharedDataStore.getInstance().putInt("UseProcessesOnly", useProcessesOnly);
+            Preferences.getInstance().putInt("UseProcessesOnly", useProcessesOnly);
         }
     }
 
@@ -2015,7 +2015,7 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
                     tryOpenReplacement(myIntent, currentBlock.packageName);
                 } else {
                     try {
-                        if (AppRegistry.isPackageInstalled(AppRegistry.marketPackage))
+                        if (Utils.isPackageInstalled(AppRegistry.marketPackage))
                         {
                             return false;
                         }
@@ -2028,7 +2028,7 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
 
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("replacement_app", rep.packageName);
-                            WebSite.LocalPage.openLocalHtml("install_replacement_app", jsonObject);
+                            WebSite.WebSiteScreen.openLocalHtml("install_replacement_app", jsonObject);
                         } catch (JSONException jsonEx) {
                             LogWorker.logNormal("AppsDetector", "PopReplacement-screen server(intent: " + Utils.intentToString(myIntent) + ", replacement_app: " + rep.packageName + ") got JSONException: " + jsonEx);
                         }
@@ -2085,7 +2085,7 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
             {
                 if (((SettingsUpdater.isFlagSet(AppSettings.disableOtherAdmins) || ManufacturerFeaturesManager.adminRemoval.isEnabled()) &&
                         ForegroundAppDetector.isDeviceAdminScreen(currentApp.className) &&
-                        AdminActivity.AdminPolicy.isAdminActive() &&
+                        AdminActivity.AdminPolicy.isAdminActive2() &&
                         !BackgroundForAdminRequest.isRequestActive()))
                 {
                     long expirationTime;

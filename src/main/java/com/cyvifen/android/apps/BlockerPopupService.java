@@ -56,7 +56,7 @@ import com.cyvifen.android.screens.KeyguardOverlay;
 import com.cyvifen.android.utils.Utils;
 import device.ManufacturerFeaturesManager;
 import app.log2.LogWorker;
-import permissions.TimingConfig;
+import protect.TimingConfig;
 import app.screenfilter.ScreenFilter;
 import app.server.ApiRequest;
 import app.server.ServerApi;
@@ -403,10 +403,10 @@ public class BlockerPopupService extends MyService {
         try {
             int newBlockType = blockRequest.getIntExtra("BlockType", -1 );
             if ( newBlockType == -1 ) {
-                if ( AdminActivity.PermanentBlock.isBlocked() ) {
-                    if ( AdminActivity.PermanentBlock.isPermanent() ) {
+                if ( AdminActivity.PermanentBlock.isActive() ) {
+                    if ( AdminActivity.PermanentBlock.isActiveWithPending() ) {
                         newBlockType = 2 ;
-                    } else if ( AdminActivity.PermanentBlock.isKeyguard() ) {
+                    } else if ( AdminActivity.PermanentBlock.isActiveWithReboot() ) {
                         newBlockType = 9 ;
                     } else {
                         newBlockType = 10 ;
@@ -508,7 +508,7 @@ public class BlockerPopupService extends MyService {
 
         } catch (Throwable e) {
             dismissBlockScreen( -1, null);
-            LogWorker.debug("BlockerPopupService", "On 'onStartCommand' (has permission? " + TimingConfig.hasPermission()
+            LogWorker.debug("BlockerPopupService", "On 'onStartCommand' (has permission? " + TimingConfig.isPermissionGranted()
                     + "): " + e);
         } finally {
             ServiceHelper.startForegroundIfNeeded( this, blockRequest, 1024 ) ;
@@ -811,7 +811,7 @@ public class BlockerPopupService extends MyService {
 
                     int counterTimer;
                     if ( blockType == 6 ) {	// Accessibility
-                        counterTimer = InspectActions.getConfig().getCountdownDuration();
+                        counterTimer = InspectActions.getInstance().getCooldownMs();
                     } else {
                         counterTimer = 3 * 60 * 1000;
                     }
@@ -968,9 +968,9 @@ public class BlockerPopupService extends MyService {
 
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.connect(textView.getId(), 2, 0, 2);
-        constraintSet.v(textView.getId(), -2);
-        constraintSet.u(textView.getId(), -2);
-        constraintSet.i(mainConstraintLayout);
+        constraintSet.constrainWidth(textView.getId(), -2);
+        constraintSet.constrainHeight(textView.getId(), -2);
+        constraintSet.applyTo(mainConstraintLayout);
     }
 
     private void createBodyLayout(LinearLayout outerLayout) {
@@ -999,7 +999,7 @@ public class BlockerPopupService extends MyService {
                         View secondaryTextView = createThirdTextView(constraintSet, viewBelowImage.getId(), layout);
                         viewBelowImage = createSupportTextView(constraintSet, secondaryTextView.getId(), layout);
 
-                        if ( AdminActivity.PermanentBlock.isPermanent() ) {
+                        if ( AdminActivity.PermanentBlock.isActiveWithPending() ) {
 
                             createCloseButton(layout, -1, viewBelowImage.getId() ) ;
                         }
@@ -1035,7 +1035,7 @@ public class BlockerPopupService extends MyService {
         }
 
         outerLayout.addView(layout);
-        constraintSet.i(layout);
+        constraintSet.applyTo(layout);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.weight = 3;
@@ -1101,8 +1101,8 @@ public class BlockerPopupService extends MyService {
 
         addViewToLayout(logoView, layout);
 
-        constraintSet.u(logoView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.v(logoView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainHeight(logoView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainWidth(logoView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
         constraintSet.connect(logoView.getId(), 1, 0, 1);
         constraintSet.connect(logoView.getId(), 2, 0, 2);
         constraintSet.connect(logoView.getId(), 3, 0, 3, 100);
@@ -1128,9 +1128,9 @@ public class BlockerPopupService extends MyService {
         constraintSet.connect(loaderViewId, 6, 0, 6, 100);
         constraintSet.connect(loaderViewId, 7, 0, 7, 100);
         constraintSet.connect(loaderViewId, 3, topAction2, ( DeviceInfo.isSmallScreen() ? fixedMargin : 3 ), smallScreen ? 5 : 200 );
-        constraintSet.v(loaderViewId, 100);
-        constraintSet.u(loaderViewId, 100);
-        constraintSet.i(layout);
+        constraintSet.constrainWidth(loaderViewId, 100);
+        constraintSet.constrainHeight(loaderViewId, 100);
+        constraintSet.applyTo(layout);
 
         return loader;
     }
@@ -1150,8 +1150,8 @@ public class BlockerPopupService extends MyService {
         }
         addViewToLayout(logoView, layout);
 
-        constraintSet.u(logoView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.v(logoView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainHeight(logoView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainWidth(logoView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
         constraintSet.connect(logoView.getId(), 1, 0, 1);
         constraintSet.connect(logoView.getId(), 2, 0, 2);
         constraintSet.connect(logoView.getId(), 3, 0, 3, compactLayout ? 20 : 50);
@@ -1180,8 +1180,8 @@ public class BlockerPopupService extends MyService {
         }
         addViewToLayout(img, layout);
 
-        constraintSet.u(img.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.v(img.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainHeight(img.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainWidth(img.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
         constraintSet.connect(img.getId(), 1, 0, 1);
         constraintSet.connect(img.getId(), 2, 0, 2);
 
@@ -1227,8 +1227,8 @@ public class BlockerPopupService extends MyService {
 
         addViewToLayout(mainTextView, layout);
 
-        constraintSet.u(mainTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.v(mainTextView.getId(), getCurrentRequest().getHeight() );
+        constraintSet.constrainHeight(mainTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainWidth(mainTextView.getId(), getCurrentRequest().getHeight() );
         constraintSet.connect(mainTextView.getId(), 1, 0 ,1);
         constraintSet.connect(mainTextView.getId(), 2, 0 ,2);
         if (blockCause.equals("untrusted")) {
@@ -1268,8 +1268,8 @@ public class BlockerPopupService extends MyService {
         addViewToLayout(secondaryTextView, layout);
 
         int secondaryId = secondaryTextView.getId();
-        constraintSet.u(secondaryId, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.v(secondaryId, getCurrentRequest().getHeight());
+        constraintSet.constrainHeight(secondaryId, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainWidth(secondaryId, getCurrentRequest().getHeight());
         constraintSet.connect(secondaryId, 1,0 ,1);
         constraintSet.connect(secondaryId, 2, 0,2);
         if (blockCause.equals("untrusted")) {
@@ -1285,7 +1285,7 @@ public class BlockerPopupService extends MyService {
     private TextView createThirdTextView(ConstraintSet constraintSet, int topAnchor, ConstraintLayout layout) {
         TextView thirdTextView = new TextView(this);
         thirdTextView.setId(R.id.block_page_third_text);
-        String text = AdminActivity.PermanentBlock.isPermanent() ? ""
+        String text = AdminActivity.PermanentBlock.isActiveWithPending() ? ""
                 : getResources().getString(R.string.block_cause_force_reboot_after_remove_admin_2);
         SpannableString spanString = new SpannableString(text);
         spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, spanString.length(), 0);
@@ -1296,8 +1296,8 @@ public class BlockerPopupService extends MyService {
 
         addViewToLayout(thirdTextView, layout);
 
-        constraintSet.u(thirdTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.v(thirdTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainHeight(thirdTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainWidth(thirdTextView.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
         constraintSet.connect(thirdTextView.getId(), 1, 0, 1, 50);
         constraintSet.connect(thirdTextView.getId(), 2, 0, 2, 50);
         constraintSet.connect(thirdTextView.getId(), 3, topAnchor, 4, 200);
@@ -1316,7 +1316,7 @@ public class BlockerPopupService extends MyService {
             Intent intent = getCurrentRequest().getIntent();
             double blockDuration = intent.getDoubleExtra("blockDuration", 3.0);
             BaseBundle debugData;
-            if (NsVpnClient.isDebugMode() && (debugData = intent.getBundleExtra("debug_data")) != null) {
+            if (NsVpnClient.hasDebugValue() && (debugData = intent.getBundleExtra("debug_data")) != null) {
                 StringBuilder builder = new StringBuilder("**DEBUG MODE**");
                 debugData.putDouble("blockDuration", blockDuration);
                 debugData.putLong("now", SystemClock.uptimeMillis());
@@ -1433,9 +1433,9 @@ public class BlockerPopupService extends MyService {
 
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.connect(textView.getId(), 1, 0 ,1);
-        constraintSet.v(textView.getId(),-2);
-        constraintSet.u(textView.getId(),-2);
-        constraintSet.i(mainConstraintLayout);
+        constraintSet.constrainWidth(textView.getId(),-2);
+        constraintSet.constrainHeight(textView.getId(),-2);
+        constraintSet.applyTo(mainConstraintLayout);
     }
 
     private void addViewToLayout(View view, ConstraintLayout layout) {
@@ -1502,10 +1502,10 @@ public class BlockerPopupService extends MyService {
             constraintSet.connect(closeBut.getId(), 3, topAnchor, 4, margin );
         }
 
-        constraintSet.v(closeBut.getId(), 0);
-        constraintSet.u(closeBut.getId(),  -2);
+        constraintSet.constrainWidth(closeBut.getId(), 0);
+        constraintSet.constrainHeight(closeBut.getId(),  -2);
 
-        constraintSet.i(layout);
+        constraintSet.applyTo(layout);
 
         return closeBut ;
     }
@@ -1530,9 +1530,9 @@ public class BlockerPopupService extends MyService {
             constraintSet.connect(optionsButton.getId(), 3, anchorWith, 4, marginBottom );
         }
 
-        constraintSet.v(optionsButton.getId(), 0);
-        constraintSet.u(optionsButton.getId(),  -2);
-        constraintSet.i(layout);
+        constraintSet.constrainWidth(optionsButton.getId(), 0);
+        constraintSet.constrainHeight(optionsButton.getId(),  -2);
+        constraintSet.applyTo(layout);
     }
 
     private ConstraintLayout createActionLayout() {
@@ -1547,12 +1547,12 @@ public class BlockerPopupService extends MyService {
         int anchorId = generateViewId();
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.x(anchorId, 1);
-        constraintSet.W(anchorId, 0.5f);
+        constraintSet.create(anchorId, ConstraintSet.VERTICAL_GUIDELINE);
+        constraintSet.setGuidelinePercent(anchorId, 0.5f);
         addCloseButton(actionLayout, anchorId);
         addOptionsButton(actionLayout, anchorId, -1);
 
-        constraintSet.i(actionLayout);
+        constraintSet.applyTo(actionLayout);
 
         return actionLayout;
     }
@@ -1575,8 +1575,8 @@ public class BlockerPopupService extends MyService {
 
         addViewToLayout(support, layout);
 
-        constraintSet.u(support.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.v(support.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainHeight(support.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainWidth(support.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
         constraintSet.connect(support.getId(), 1, 0, 1);
         constraintSet.connect(support.getId(), 2 ,0, 2);
         constraintSet.connect(support.getId(), 3, topVerificationCodeTitle, 4, 20);
@@ -1627,9 +1627,9 @@ public class BlockerPopupService extends MyService {
         constraintSet.connect(message.getId(), 1 ,0, 1);
         constraintSet.connect(message.getId(), 2, 0, 2);
         constraintSet.connect(message.getId(), 3 , topAnchor, 3, 100 + ( type - 1 )*20 );
-        constraintSet.v(message.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.u(message.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.i(layout);
+        constraintSet.constrainWidth(message.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainHeight(message.getId(), ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.applyTo(layout);
 
         return message ;
     }
@@ -1862,7 +1862,7 @@ public class BlockerPopupService extends MyService {
         TextView textView;
 
         textView = new TextView(this);
-        textView.setText(mode == BlockerMode.PERMANENT && !InspectActions.isServiceActive()
+        textView.setText(mode == BlockerMode.PERMANENT && !InspectActions.isSuspended()
                 || mode == BlockerMode.KEYGUARD || mode == BlockerMode.MEDIA ? "" : blockedPackage);
         textView.setTextIsSelectable(true);
         textView.setOnTouchListener(BlockerPopupService::copyViewTextOnTouch);
@@ -1872,9 +1872,9 @@ public class BlockerPopupService extends MyService {
 
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.connect(textView.getId(), 2, 0, 2);
-        constraintSet.v(textView.getId(),-2);
-        constraintSet.u(textView.getId(),-2);
-        constraintSet.i(mainConstraintLayout);
+        constraintSet.constrainWidth(textView.getId(),-2);
+        constraintSet.constrainHeight(textView.getId(),-2);
+        constraintSet.applyTo(mainConstraintLayout);
     }
 
     private TextView createEmailTextView(ConstraintLayout addToLayout) {
@@ -1890,12 +1890,12 @@ public class BlockerPopupService extends MyService {
         addViewToLayout(emailTextView, addToLayout);
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.u(emailTextView.getId(), -2);
-        constraintSet.v(emailTextView.getId(), -2);
+        constraintSet.constrainHeight(emailTextView.getId(), -2);
+        constraintSet.constrainWidth(emailTextView.getId(), -2);
         constraintSet.connect(emailTextView.getId(), 1, 0, 1);
         constraintSet.connect(emailTextView.getId(), 2, 0, 2);
         constraintSet.connect(emailTextView.getId(), 3 ,0, 3 );
-        constraintSet.i(addToLayout);
+        constraintSet.applyTo(addToLayout);
 
         return emailTextView;
     }
@@ -1916,9 +1916,9 @@ public class BlockerPopupService extends MyService {
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.connect(phoneTextView.getId(), 2,0 ,2);
         constraintSet.connect(phoneTextView.getId(), 3, topAnchor, 4);
-        constraintSet.v(phoneTextView.getId(),-2);
-        constraintSet.u(phoneTextView.getId(),-2);
-        constraintSet.i(mainConstraintLayout);
+        constraintSet.constrainWidth(phoneTextView.getId(),-2);
+        constraintSet.constrainHeight(phoneTextView.getId(),-2);
+        constraintSet.applyTo(mainConstraintLayout);
     }
 
     private void addSupportEmailView(ConstraintLayout mainConstraintLayout, int topAnchor) {
@@ -1937,9 +1937,9 @@ public class BlockerPopupService extends MyService {
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.connect(textView.getId(), 1, 0, 1);
         constraintSet.connect(textView.getId(), 3, topAnchor, 4);
-        constraintSet.v(textView.getId(),-2);
-        constraintSet.u(textView.getId(),-2);
-        constraintSet.i(mainConstraintLayout);
+        constraintSet.constrainWidth(textView.getId(),-2);
+        constraintSet.constrainHeight(textView.getId(),-2);
+        constraintSet.applyTo(mainConstraintLayout);
     }
 
     /**
@@ -2202,11 +2202,11 @@ public class BlockerPopupService extends MyService {
         BlockerPopupService.dismissBlockScreen(capturedBlockType, null);
 
         if ( syncOnClose ) {
-            ManufacturerFeaturesManager.stopApps(Collections.singletonList(AppRegistry.syncApp) );
+            ManufacturerFeaturesManager.stopApps(Collections.singletonList(blockedPackage) );
         }
 
         // Clear admin
-        if ( AdminActivity.PermanentBlock.isPermanent() ) {
+        if ( AdminActivity.PermanentBlock.isActiveWithPending() ) {
             resetFlags(false);
         }
     }
@@ -2217,7 +2217,7 @@ public class BlockerPopupService extends MyService {
 
             // Need to stop app
             if ( syncOnClose ) {
-                ManufacturerFeaturesManager.stopApps(Collections.singletonList(AppRegistry.syncApp) );
+                ManufacturerFeaturesManager.stopApps(Collections.singletonList(blockedPackage) );
             }
 
             startWebSiteActivity(false, capturedBlockType );
@@ -2278,10 +2278,10 @@ public class BlockerPopupService extends MyService {
 
     public static void startBlockerService(Intent intent) {
         try {
-            if (AdminActivity.PermanentBlock.isKeyguard()
+            if (AdminActivity.PermanentBlock.isActiveWithReboot()
                     && CyviFenApplication.instance.getApplicationContext().getApplicationInfo().targetSdkVersion >= 26
-                    && KeyguardOverlay.isAvailable()) {
-                KeyguardOverlay.show();
+                    && KeyguardOverlay.isLockscreenSupported()) {
+                KeyguardOverlay.showKeyguardOverlay();
             } else {
                 ServiceHelper.startService(intent == null
                         ? new Intent(CyviFenApplication.instance, BlockerPopupService.class) : intent);
@@ -2311,13 +2311,13 @@ public class BlockerPopupService extends MyService {
             if ( blockType == 6 ) {
 
                 if ( resetAccessibilityflags ) {
-                    InspectActions.blockFor( InspectActions.getConfig().getBlockDuration() );
+                    InspectActions.blockFor( InspectActions.getInstance().getBlockDurationMs() );
                 }
                 InspectActions.suspendFor( 0 ) ;
             }
 
             // clear flags
-            AdminActivity.PermanentBlock.setFlags(false,
+            AdminActivity.PermanentBlock.setPermanentBlock(false,
                     false, false, false, null);
 
         } catch ( Throwable e ) {

@@ -187,7 +187,7 @@ public class RunningAppsMonitor {
                     if (topPackage.equals("com.android.vpndialogs")) continue;
                 }
 
-                if (CyviFenApplication.isSpecialDevice && topProcessName.equals(DeviceInfo.specialPackageName)
+                if (CyviFenApplication.isSpecialDevice && topProcessName.equals(AppRegistry.homePackage)
                         && processName.equals("com.android.vending")) {
                     continue;
                 }

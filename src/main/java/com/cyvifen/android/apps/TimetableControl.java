@@ -9,10 +9,10 @@ public class TimetableControl extends TimetableBase {
 	}
 
 	@Override
-	public void applyTimetableControl() {
+	public void handleResult() {
 		try {
-			if (command.success) {
-				String ttControl = command.params.get("tt_control");
+			if (request.success) {
+				String ttControl = request.params.get("tt_control");
 				// A non-empty control string replaces the user switch timetable, persists it and
 				// marks it as just updated.
 				if (ttControl.length() > 0) {

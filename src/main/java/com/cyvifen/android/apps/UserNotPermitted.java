@@ -12,7 +12,7 @@ import theme.ThemeColors;
 import com.canopy.vpn.filter.R;
 import com.cyvifen.android.MyClassesHelper.HiddenActivity;
 import com.cyvifen.android.netsvpn.DynamicScreen;
-import com.cyvifen.android.netsvpn.SharedDataStore;
+import com.cyvifen.android.netsvpn.Preferences;
 
 public class UserNotPermitted extends HiddenActivity {
     public static int showCount = 0;
@@ -54,7 +54,7 @@ public class UserNotPermitted extends HiddenActivity {
         finally{
             // Runs in finally, so the count grows even if building the screen fails. It is read
             // from the static field, not from storage.
-            SharedDataStore.getInstance().putInt("ShowsCounter", ++showCount);
+            Preferences.getInstance().putInt("ShowsCounter", ++showCount);
         }
     }
 }

@@ -256,7 +256,7 @@ public class InstallationAutomator {
 
     private void updateProgress(int counter) {
         try {
-            if (!FrontOfInstallationAutomation.isOnScreen()) {
+            if (!FrontOfInstallationAutomation.isOnScreen2()) {
                 FlowAction action = InstallationFlow.currentScreen;
                 FrontOfInstallationAutomation.activateFrontPage(0.85f);
             }

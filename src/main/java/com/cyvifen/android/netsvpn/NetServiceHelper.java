@@ -572,7 +572,7 @@ public class NetServiceHelper
 			ContextWrapper context = (vpnService != null) ? vpnService : CyviFenApplication.instance;
 			switch (tokens[5]) { // type
 				case "webview" :
-					intent = WebSite.createWebViewIntent(context, 0, true);
+					intent = WebSite.createIntentSimple(context, 0, true);
 					intent.putExtra(WebSite.class + ".url", tokens[4]);
 					holderType = "activity";
 					break;
@@ -586,7 +586,7 @@ public class NetServiceHelper
 					String tmpUri = tokens[4];
 					int startIndex = tmpUri.indexOf('?');
 					tmpUri = ((startIndex < 0) ? tmpUri :tmpUri.substring(startIndex));
-					intent = WebSite.createInAppPageIntent(context, 0, tmpUri, false);
+					intent = WebSite.createIntent(context, 0, tmpUri, false);
 					holderType = "activity";
 					break;
 

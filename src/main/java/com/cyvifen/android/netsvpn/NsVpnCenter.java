@@ -22,7 +22,7 @@ import flowsteps.AccessibilityAction;
 import location.LocationClient;
 import manager.MovieDataManager;
 import cyvifen.media.BackgroundLocationHelper;
-import tasks.PeriodicTask;
+import scheduling.PeriodicTask;
 import maintenance.MaintenanceTask;
 
 import com.canopy.vpn.filter.R;
@@ -218,7 +218,7 @@ public class NsVpnCenter extends MyService implements Handler.Callback , Runnabl
                 while (AdminActivity.PermanentBlock.shouldShowPopup()) {
                 	checkBlockerTick();
 				}
-                if (!AdminActivity.AdminPolicy.isAdminFlagSet() && DisclosureManager.isDisclosureAccepted() && DisclosureManager.isAdminNeeded()) {
+                if (!AdminActivity.AdminPolicy.isAdminFlagSet() && DisclosureManager.isDisclosureAccepted() && DisclosureManager.isAdminAccepted()) {
 					if (!CyviFenApplication.ProtectionController.isProtectionOn()) {
 						// When protection is off, the admin reminder is sent at most once every 2
 						// minutes. The loop then continues after 1 s and skips the rest of the
@@ -249,7 +249,7 @@ public class NsVpnCenter extends MyService implements Handler.Callback , Runnabl
 					if (Long.parseLong(AppSettings.currentValue(AppSettings.timeUntilNextCheckOfVpnConnection))>0 && currentTime - lastSecondCheckTime > Long.parseLong(AppSettings.currentValue(AppSettings.timeUntilNextCheckOfVpnConnection)) * 1000)
 						NetServiceHelper.checkLocalVpnAddress();
 				}
-				if (CyviFenApplication.ProtectionController.isFilterEnabled() && centerState > 0 && !MyAccessibilityService.isAccessibilityEnabled()) {
+				if (CyviFenApplication.ProtectionController.isFilterEnabled() && centerState > 0 && !MyAccessibilityService.isEnabled()) {
 					if (!CyviFenApplication.ProtectionState.isReady()) {
 					} else if (SystemClock.elapsedRealtime() - CyviFenApplication.startTime > 10 * 1000 && AccessibilityAction.allowPrompt) {							
 						if (PopScreenManager.canShowScreen(PopScreenManager.ScreenId.vpnCenter)) {
@@ -287,10 +287,10 @@ public class NsVpnCenter extends MyService implements Handler.Callback , Runnabl
 						CyviFenApplication.ProtectionController.updateLastRemoteLockCheck();							
 						new Thread(new AdminActivity.ReleaseLockTask(),"relase").start();
 					}
-					if (AdminActivity.AdminPolicy.lockData.isPending()) {
+					if (AdminActivity.AdminPolicy.lockData.needsReport()) {
 						if (nextAdminActivationTime < currentTime) {
 							nextAdminActivationTime = currentTime + (1 * 60 * 1000);
-							AdminActivity.AdminPolicy.lockData.process();
+							AdminActivity.AdminPolicy.lockData.reportToServer();
 						}
 					}
 					if (OwnerActivationChecker.isActivationPending()) {
@@ -298,7 +298,7 @@ public class NsVpnCenter extends MyService implements Handler.Callback , Runnabl
 							// While owner activation is pending, the periodic task runs at most
 							// once an hour.
 							nextOwnerCheckTime = currentTime + (1 * 60 * 60  * 1000);
-							PeriodicTask.execute();
+							PeriodicTask.start(false, true, "owner_activation");
 						}
 					}
 					if (lastNetworkCheckTime + 60 * 1000 < currentTime) {
@@ -311,7 +311,7 @@ public class NsVpnCenter extends MyService implements Handler.Callback , Runnabl
 						// monotonic checks around it.
 						if (lastWeeklyCheckTime + 604800000 < System.currentTimeMillis()) {
 							lastWeeklyCheckTime = System.currentTimeMillis();
-							AppListUpdater.refresh(null);
+							AppListUpdater.fetchCategories(null);
 						}
 						if (CyviFenApplication.isBuySubsNeeded()) {
 							CyviFenApplication.doNothing();
@@ -427,7 +427,7 @@ public class NsVpnCenter extends MyService implements Handler.Callback , Runnabl
 		if (!CyviFenApplication.isMarshmallowOrLater) {
 			return "com.android.settings".equals(ForegroundAppDetector.getForegroundApp());
 		} else {
-			return "com.android.settings.DeviceAdminAdd".equals(ForegroundAppDetector.getForegroundActivity());
+			return "com.android.settings.DeviceAdminAdd".equals(ForegroundAppDetector.getForegroundClass());
 		}
 	}
 	

@@ -1060,6 +1060,8 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
 
     // Set when VpnService.prepare() needs no user consent
     public static volatile boolean vpnPrepared;
+    // Set when the user gave the VPN back to this app after another VPN had taken the interface (PopUpFromService)
+    public static volatile boolean vpnStolen;
     public static boolean forceBypass;
     public static boolean alwaysOnVpn = false;
 
@@ -2821,7 +2823,7 @@ public class NsVpnService extends ImplVpnService implements Handler.Callback, Ru
                 pendingIntent = PendingIntent.getActivity( this, 0, popupIntent,
                         0x10000000 | CyviFenApplication.pendingIntentFlags );
             }
-            UserNotification.getInstance().notifyBlocked( this, appEntry, packageName, causeText, cause,
+            UserNotification.getInstance().recordNotification( this, appEntry, packageName, causeText, cause,
                     pendingIntent, popupIntent );
         }
         catch( Exception ex )

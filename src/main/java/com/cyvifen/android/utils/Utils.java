@@ -834,7 +834,7 @@ public abstract class Utils {
 
     public static boolean isPackageEditedByUs(String packageName) {
         try {
-            return new AppListUpdater.AppPackageInfo(packageName).loadInstallInfo().isEdited();
+            return new AppListUpdater.AppPackageInfo(packageName).load().isOwnApp();
         } catch (PackageManager.NameNotFoundException nnf) {
             LogWorker.debug("Utils", "isPackageEditedByUs (" + packageName + ") got NameNotFoundException: " + nnf);
         } catch (Throwable t) {
@@ -1236,6 +1236,15 @@ public abstract class Utils {
 
     public static void startActivityWithCode(Context context, Intent intent, int activityCode) {
         startActivityInternal(context, intent, false, activityCode);
+    }
+
+    /**
+     * True when the current app list blocks the package outright or by a used-up time limit or
+     * the timetable.
+     */
+    public static boolean isAppBlocked(String packageName) {
+        com.cyvifen.android.apps.AppRegistry tracker = com.cyvifen.android.apps.AppsDetector.currentTracker;
+        return tracker != null && (tracker.getBlockedPackages().contains(packageName) || tracker.getExtraBlockedPackages().contains(packageName));
     }
 
     public static String toPropertyLine(String key, String value) {

@@ -4,15 +4,15 @@ import com.cyvifen.android.apps.ReliableTime;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.utils.AppExecutors;
 
-import g1.p_2;
-import g1.q_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import app.db.MovieDao;
 import app.db.PathDao;
 import app.movie.CacheManager;
 import app.movie.CacheRegistry;
 
-public abstract class AppMediaDatabase extends q_2 {
+public abstract class AppMediaDatabase extends RoomDatabase {
 
     public abstract MovieDao movieDao();
     public abstract PathDao pathDao();
@@ -34,7 +34,7 @@ public abstract class AppMediaDatabase extends q_2 {
      */
     public static AppMediaDatabase getInstance() {
         if (instance == null)
-            instance = p_2.a(CyviFenApplication.getInstance().getApplicationContext(), AppMediaDatabase.class, "movies").d().b().c();
+            instance = Room.databaseBuilder(CyviFenApplication.getInstance().getApplicationContext(), AppMediaDatabase.class, "movies").fallbackToDestructiveMigration().allowMainThreadQueries().build();
         return instance;
     }
 

@@ -2,7 +2,6 @@ package com.cyvifen.android.onDeviceFiltration.imageClassifier;
 
 import android.graphics.Bitmap;
 
-import defaults.FilterDefaults;
 import app.log2.LogWorker;
 
 import java.util.HashMap;
@@ -276,7 +275,7 @@ public abstract class ImageClassifier {
      */
     private class ModelClassify implements Filter {
         ImageClassifier classifier;
-        ModelManagement.ClassifyImageModel model;
+        ModelManagement.ImageClassifier model;
         ModelClassify adviseModel;
         double levelConfidence;
         boolean popBlockScreenTemporary;
@@ -287,7 +286,7 @@ public abstract class ImageClassifier {
         int height;
 
         public ModelClassify(String modelName, double levelConfidence, boolean popBlockScreenTemporary, int modelThreshold, String adviseModelName, int relatedThreshold, int width, int height) throws ModelManagement.ModelMissedException {
-            model = modelManagement.getModel(modelName);
+            model = modelManagement.acquireModel(modelName);
             this.levelConfidence = levelConfidence;
             this.popBlockScreenTemporary = popBlockScreenTemporary;
             this.relatedModelThreshold = relatedThreshold;
@@ -360,16 +359,16 @@ public abstract class ImageClassifier {
                 // A model also registered by name can be called as a related model on a bitmap
                 // sized for another model. It therefore rescales into its own width and height on
                 // a private holder.
-                if (modelsByName.containsKey(model.modelName)) {
+                if (modelsByName.containsKey(model.name)) {
                     BitmapManipulation manipulation = new BitmapManipulation();
                     manipulation.setWithSize(bitmap, bitmap.getConfig(), false, width, height);
                     this.prepareBitmap(manipulation);
                     bitmap = manipulation.bitmap;
                 }
-                float[] model_answers = model.classify(bitmap);
+                float[] model_answers = model.classifyFrame(bitmap);
                 ans.requestedConfidence = levelConfidence;
                 ans.foundConfidence = model_answers[1];
-                ans.modelName = model.modelName;
+                ans.modelName = model.name;
                 // model_answers[1] is the confidence and model_answers[0] is the score. Below
                 // levelConfidence, the score is forced to 5. Example: confidence 0.4 with
                 // levelConfidence 0.6 gives imageScore 5, so detected is false for any threshold
@@ -387,7 +386,7 @@ public abstract class ImageClassifier {
                     ans.detected =  ans.imageScore > ret_a;
                 }
 
-                LogWorker.logNormal("ImageClassifier", "setImgAns - model: " + model.modelName + " answer: " + ans.detected + " threshold: " + ret_a);
+                LogWorker.logNormal("ImageClassifier", "setImgAns - model: " + model.name + " answer: " + ans.detected + " threshold: " + ret_a);
             } catch (Exception e) {
                 LogWorker.logImportant("ImageClassifier", "setImgAns got error: " + e);
             }
@@ -395,22 +394,22 @@ public abstract class ImageClassifier {
 
         @Override
         public void download(Runnable runnable) {
-            model.download(runnable);
+            model.updateModelFileIfNeeded(runnable);
         }
 
         @Override
         public boolean isDownloaded() {
-            return model.isDownloaded();
+            return model.isLoadSuccess();
         }
 
         public String getModelName() {
-            return model.modelName;
+            return model.name;
         }
 
         @Override
         public String toString() {
             return "ModelClassify{" +
-                    "model=" + model.modelName +
+                    "model=" + model.name +
                     ", levelConfidence=" + levelConfidence +
                     ", popBlockScreenTemporary=" + popBlockScreenTemporary +
                     ", modelThreshold= " + modelThreshold +
@@ -422,23 +421,38 @@ public abstract class ImageClassifier {
     }
 
     public interface Filter {
-        int getHeight();
+        default int getHeight() {
+            return 224;
+        }
 
-        int getWidth();
+        default int getWidth() {
+            return 224;
+        }
 
-        boolean isTemporaryAction();
+        default boolean isTemporaryAction() {
+            return false;
+        }
 
-        void close();
+        default void close() {
+        }
 
         void prepareBitmap(BitmapManipulation manipulation);
 
-        boolean needsDownload();
+        default boolean needsDownload() {
+            return false;
+        }
 
         void score(Bitmap bitmap, ImgAns ans);
 
-        void download(Runnable runnable);
+        default void download(Runnable runnable) {
+            // nothing to fetch: report done at once
+            if (runnable != null)
+                runnable.run();
+        }
 
-        boolean isDownloaded();
+        default boolean isDownloaded() {
+            return true;
+        }
     }
 
     /**
@@ -481,7 +495,7 @@ public abstract class ImageClassifier {
 
     /**
      * Pre-filter base class. Everything except prepareBitmap and score is delegated to
-     * FilterDefaults, and name is the concrete class's simple name.
+     * Filter's default methods, and name is the concrete class's simple name.
      */
     public static abstract class BaseFilter implements Filter {
         int threshold;
@@ -494,37 +508,37 @@ public abstract class ImageClassifier {
 
         @Override
         public int getHeight() {
-            return FilterDefaults.getHeight(this);
+            return Filter.super.getHeight();
         }
 
         @Override
         public int getWidth() {
-            return FilterDefaults.getWidth(this);
+            return Filter.super.getWidth();
         }
 
         @Override
         public boolean isTemporaryAction() {
-            return FilterDefaults.isTemporaryAction(this);
+            return Filter.super.isTemporaryAction();
         }
 
         @Override
         public void close() {
-            FilterDefaults.close(this);
+            Filter.super.close();
         }
 
         @Override
         public boolean needsDownload() {
-            return FilterDefaults.needsDownload(this);
+            return Filter.super.needsDownload();
         }
 
         @Override
         public void download(Runnable runnable) {
-            FilterDefaults.download(this, runnable);
+            Filter.super.download(runnable);
         }
 
         @Override
         public boolean isDownloaded() {
-            return FilterDefaults.isDownloaded(this);
+            return Filter.super.isDownloaded();
         }
 
         @Override

@@ -52,8 +52,13 @@ public class LgPluginController {
     }
 
     public void close() {
-        if (this.session != null)
-            this.session.close();
+        if (this.session != null) {
+            try {
+                this.session.close();
+            } catch (OrtException e) {
+                LogWorker.logImportant("OnnxRunTime", model_name + " - Failed to close OnnxRunTime session: " + e);
+            }
+        }
     }
 
     public synchronized float[] predict(ByteBuffer batch, Bitmap croppedBitmap) throws OrtException {

@@ -12,7 +12,7 @@ import app.settings.AppSettings;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.netsvpn.CyviFenRequests;
 import com.cyvifen.android.netsvpn.NsVpnClient;
-import com.cyvifen.android.netsvpn.SharedDataStore;
+import com.cyvifen.android.netsvpn.Preferences;
 import com.cyvifen.android.utils.Utils;
 
 import java.io.File;
@@ -255,7 +255,7 @@ public class ModelManagement {
 
         byte[] modelBytes;
 
-        OnnxEngine engine;
+        LgPluginController engine;
 
 
 
@@ -323,7 +323,7 @@ public class ModelManagement {
                 for (String sortedPart : sortedParts){
                     for (File file : zipFiles){
                         String part = file.getName();
-                        String decodedPart = Utils.hashString("SALT_PLACEHOLDER" + part.replace("\n", ""));
+                        String decodedPart = Utils.md5String("SALT_PLACEHOLDER" + part.replace("\n", ""));
                         if (sortedPart.equals(decodedPart)){
                             sortedNames.add(part);
                             break;
@@ -585,7 +585,7 @@ public class ModelManagement {
                 // From API 23 on, both the hash and the encrypted part list are stored per model
                 // name and reloaded lazily here.
                 if (TextUtils.isEmpty(savedPartsHash)) {
-                    savedPartsHash = SharedDataStore.getString(name + "_hsparts", "");
+                    savedPartsHash = Preferences.getString(name + "_hsparts", "");
                 }
 
                 if (!requestedHash.equals(savedPartsHash)) {//setSortedParts not called or parts updated
@@ -594,7 +594,7 @@ public class ModelManagement {
                 }
                 if (sortedParts == null) {
                     try {
-                        String encoded = SharedDataStore.getString(name + "_sparts", "");
+                        String encoded = Preferences.getString(name + "_sparts", "");
                         String sparts = Utils.decrypt(name, encoded);
                         if (TextUtils.isEmpty(sparts)) {
                             return false;
@@ -641,7 +641,7 @@ public class ModelManagement {
 
 
         private String getHash() { 
-            String hashedFile = Utils.hashBytes(Utils.readFileBytes(downloadFile, false));
+            String hashedFile = Utils.md5Hex(Utils.readFileBytes(downloadFile, false));
             return hashedFile;
         }
 
@@ -674,7 +674,7 @@ public class ModelManagement {
 
         private void onDataAvailable() throws Exception{
             try {
-                engine = new OnnxEngine(modelBytes, name);
+                engine = new LgPluginController(modelBytes, name);
                 setLoadOnnxSuccess(true);
                 deleteUnneededFiles();
             } catch (Exception e){
@@ -704,7 +704,7 @@ public class ModelManagement {
 
         private void saveSortedData(String sortedPartsStr, String hashedSortedParts) throws Exception {
             String encryptedParts = Utils.encrypt(name, sortedPartsStr);
-            SharedDataStore.getInstance().
+            Preferences.getInstance().
                     putString(name + "_sparts", encryptedParts).
                     putString(name + "_hsparts",hashedSortedParts);
             LogWorker.debug("ClassifyImageModel","saveSortedData - data saved");
@@ -739,7 +739,7 @@ public class ModelManagement {
             try {
                 final float[] scores;
                 try {
-                    scores = this.engine.classify(inputBuffer, bitmap);
+                    scores = this.engine.predict(inputBuffer, bitmap);
                 } catch (Exception e) {
                     // An inference failure marks the model as not loaded, so the next update
                     // reloads the engine.
@@ -771,7 +771,7 @@ public class ModelManagement {
             try {
                 // If engine is null, this throws a NullPointerException, which is logged and
                 // rethrown.
-                this.engine.release();
+                this.engine.close();
                 this.engine = null;
                 loadedHash = null;
                 modelBytes = null;

@@ -11,7 +11,7 @@ import app.settings.SettingsUpdater;
 
 import accessibility.StateListener;
 
-import compat.EventCompat;
+import whatsapp.cleanup.AccessibilityEventCopier;
 
 import app.log2.LogWorker;
 
@@ -146,9 +146,10 @@ public class AccessibilityFeature {
             }
             // This app's own package is watched so its overlay windows are reported too.
             watchedPackages.add("com.canopy.vpn.filter");
-            // The listener is created without being stored in watcher, so a later stopListening
-            // does not reach it.
-            new OnScreenActivity.ScreenChangedListener(AppsDetector.previousApp, false, watchedPackages) {
+            // The previous listener is stopped so each start leaves exactly one listener.
+            if (watcher != null)
+                watcher.stopListening();
+            watcher = new OnScreenActivity.ScreenChangedListener(AppsDetector.previousApp, false, watchedPackages) {
 
                 @Override
                 public void onChanged(String eventPack, String eventClass, String rootPack, String rootClass) {
@@ -168,7 +169,7 @@ public class AccessibilityFeature {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From Android R onward, events are converted to the compat form before features see
             // them.
-            event = EventCompat.toCompatEvent(event);
+            event = AccessibilityEventCopier.copyEvent(event);
         }
 
         for (AccessibilityFeature feature : (List<AccessibilityFeature>) activeFeatures) {

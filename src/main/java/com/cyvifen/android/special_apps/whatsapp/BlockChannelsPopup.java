@@ -34,7 +34,7 @@ class BlockChannelsPopup extends BasePopupWindow {
                     backButton.performAction(AccessibilityNodeInfo.ACTION_CLICK);
             } else {
                 // Without id-based back navigation, a global action is performed instead.
-                MyAccessibilityService.performGlobal(1);
+                MyAccessibilityService.performActionWithMessage(1, true, -1);
             }
         } catch (Exception e) {
         }

@@ -29,7 +29,7 @@ class GroupRequestPopup extends BasePopupWindow {
 
             // NEW_TASK is needed to start an activity from a non-activity context. CLEAR_TASK
             // replaces whatever task the web page was already in.
-            Intent manageGroupIntent = WebSite.buildIntent(this.context,
+            Intent manageGroupIntent = WebSite.createIntentSimple(this.context,
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, true);
 
             manageGroupIntent.putExtra("client_single_page", WebSite.WebSiteScreen.groupManageWhatsappPage);
@@ -80,7 +80,7 @@ class GroupRequestPopup extends BasePopupWindow {
                 if (backButton != null)
                     backButton.performAction(AccessibilityNodeInfo.ACTION_CLICK);
             } else {
-                MyAccessibilityService.performGlobal(1);
+                MyAccessibilityService.performActionWithMessage(1, true, -1);
             }
         } catch (Exception e) {
         }

@@ -12,7 +12,7 @@ import app.log2.LogWorker;
 import app.settings.AppSettings;
 import app.settings.SettingsUpdater;
 
-import compat.AccessibilityNodeCompat;
+import whatsapp.cleanup.AccessibilityNodeCompat;
 
 import com.cyvifen.android.accessibility.MyAccessibilityService;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
@@ -191,7 +191,7 @@ public class WhatsAppBlockMonitor extends AccessibilityFeature {
         AccessibilityNodeInfo node = viewId.contains(profileViewId) ? sourceNode : activeNode;
         // From API 30 nodes go through the compat wrapper; below that a copy is obtained.
         if (Build.VERSION.SDK_INT >= 30) {
-            return AccessibilityNodeCompat.toCompat(node);
+            return AccessibilityNodeCompat.copyNodeInfo(node);
         }
         return AccessibilityNodeInfo.obtain(node);
     }

@@ -17,8 +17,8 @@ import app.log2.LogWorker;
 import app.settings.AppSettings;
 import app.settings.SettingsUpdater;
 
-import compat.AccessibilityCompat;
-import compat.AccessibilityNodeCompat;
+import whatsapp.cleanup.AccessibilityCompat;
+import whatsapp.cleanup.AccessibilityNodeCompat;
 
 import com.canopy.vpn.filter.R;
 import com.cyvifen.android.apps.AppsDetector;
@@ -160,8 +160,8 @@ public class WhatsAppBlockOverlay {
         try {
             AccessibilityNodeInfo rootNode;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                AccessibilityCompat.prepare();
-                rootNode = AccessibilityNodeCompat.toCompat(WhatsAppBlockMonitor.activeNode);
+                AccessibilityCompat.doNothing();
+                rootNode = AccessibilityNodeCompat.copyNodeInfo(WhatsAppBlockMonitor.activeNode);
             } else {
                 rootNode = AccessibilityNodeInfo.obtain(WhatsAppBlockMonitor.activeNode);
             }

@@ -2,48 +2,50 @@ package com.cyvifen.android.apps.reporting.database;
 
 import android.database.Cursor;
 
-import g1.q_2;
-import g1.t_2;
-import g1.w_2;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
 
-import k1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class DailySummaryDaoImpl implements DailySummaryDao {
-  private final q_2 __db;
+  private final RoomDatabase __db;
 
-  private final g1.i_2<DailySummary> __insertionAdapterOfDailySummary;
+  private final EntityInsertionAdapter<DailySummary> __insertionAdapterOfDailySummary;
 
-  private final w_2 __preparedStmtOfDeleteOlderThan;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteOlderThan;
 
-  public DailySummaryDaoImpl(q_2 __db) {
+  public DailySummaryDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfDailySummary = new g1.i_2<DailySummary>(__db) {
+    this.__insertionAdapterOfDailySummary = new EntityInsertionAdapter<DailySummary>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // REPLACE on the (day, category) key means a second insert for the same pair overwrites
         // the first.
         return "INSERT OR REPLACE INTO `DAILY_USAGE` (`day`,`duration`,`category`) VALUES (?,?,?)";
       }
 
       @Override
-      protected void i(k_2 statement, DailySummary entity) {
+      protected void bind(SupportSQLiteStatement statement, DailySummary entity) {
         // A null day is bound as SQL NULL, which the NOT NULL column then rejects.
         if (entity.day == null) {
-          statement.h0(1);
+          statement.bindNull(1);
         } else {
-          statement.R(1, entity.day);
+          statement.bindString(1, entity.day);
         }
-        statement.H0(2, entity.duration);
-        statement.H0(3, entity.category);
+        statement.bindLong(2, entity.duration);
+        statement.bindLong(3, entity.category);
       }
     };
-    this.__preparedStmtOfDeleteOlderThan = new w_2(__db) {
+    this.__preparedStmtOfDeleteOlderThan = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Deletes rows dated on or before 14 days ahead of the given time's local date. With a
         // 2024-03-20 cutoff, everything up to 2024-03-06 is removed.
         final String _query = "DELETE from DAILY_USAGE where day <= date(?, 'unixepoch', '-14 day', 'localtime')";
@@ -61,11 +63,11 @@ public final class DailySummaryDaoImpl implements DailySummaryDao {
     // Keeps the last 14 days plus today relative to the given time, one row per day and category,
     // oldest first.
     final String _sql = "SELECT day, category, SUM(duration) AS duration FROM DAILY_USAGE WHERE day >= date(?, 'unixepoch', '-14 day', 'localtime') GROUP BY day, category ORDER BY day ASC, category ASC";
-    final t_2 _statement = t_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.H0(_argIndex, startTime);
-    __db.d();
-    final Cursor _cursor = i1.b_2.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, startTime);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // The array is sized from the cursor count, so it is never null; an empty table gives an
       // empty array.
@@ -87,41 +89,41 @@ public final class DailySummaryDaoImpl implements DailySummaryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
   @Override
   public void deleteOlderThan(long endTime) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfDeleteOlderThan.b();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOlderThan.acquire();
     int _argIndex = 1;
-    _stmt.H0(_argIndex, endTime);
+    _stmt.bindLong(_argIndex, endTime);
     try {
       // The delete runs inside a transaction; A() marks success before j() ends it, and without
       // that mark the delete is rolled back.
-      __db.e();
+      __db.beginTransaction();
       try {
-        _stmt.a0();
-        __db.A();
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
       } finally {
-        __db.j();
+        __db.endTransaction();
       }
     } finally {
       // The prepared statement is released even if the delete fails, so it can be reused.
-      __preparedStmtOfDeleteOlderThan.h(_stmt);
+      __preparedStmtOfDeleteOlderThan.release(_stmt);
     }
   }
 
   @Override
   public void insert(DailySummary summary) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfDailySummary.j(summary);
-      __db.A();
+      __insertionAdapterOfDailySummary.insert(summary);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
@@ -129,11 +131,11 @@ public final class DailySummaryDaoImpl implements DailySummaryDao {
   public DailySummary.DailyTotal[] getDailyTotals(long endTime) {
     // Same 14-day window as getSummaries, but categories are merged into one total per day.
     final String _sql = "SELECT day, SUM(duration) AS duration from DAILY_USAGE where day >= date(?, 'unixepoch', '-14 day', 'localtime') GROUP BY day ORDER BY day ASC";
-    final t_2 _statement = t_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.H0(_argIndex, endTime);
-    __db.d();
-    final Cursor _cursor = i1.b_2.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, endTime);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final DailySummary.DailyTotal[] _result = new DailySummary.DailyTotal[_cursor.getCount()];
       int _index = 0;
@@ -152,7 +154,7 @@ public final class DailySummaryDaoImpl implements DailySummaryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 }

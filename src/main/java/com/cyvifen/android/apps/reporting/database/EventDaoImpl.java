@@ -2,14 +2,16 @@ package com.cyvifen.android.apps.reporting.database;
 
 import android.database.Cursor;
 
-import g1.q_2;
-import g1.t_2;
-import g1.w_2;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
 
-import k1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Every query matches rows by local calendar day, comparing date(start_time, 'unixepoch',
@@ -17,49 +19,49 @@ import k1.k_2;
  * read as Unix seconds.
  */
 public final class EventDaoImpl implements EventDao {
-    private final q_2 database;
-    private final g1.i_2 insertionAdapter;
-    private final w_2 deleteStatement;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter insertionAdapter;
+    private final SharedSQLiteStatement deleteStatement;
 
-    public EventDaoImpl(q_2 database) {
+    public EventDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new g1.i_2(database) {
+        this.insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // The id placeholder is wrapped in nullif(?, 0), so a bound id of 0 becomes NULL
                 // in the statement.
                 return "INSERT OR ABORT INTO `EVENTS` (`package_name`,`title`,`start_time`,`duration`,`category`,`id`) VALUES (?,?,?,?,?,nullif(?, 0))";
             }
 
             @Override
-            protected void i(k_2 statement, Object o) {
+            protected void bind(SupportSQLiteStatement statement, Object o) {
                 this.bindEntity(statement, (ReportEvent)o);
             }
 
-            protected void bindEntity(k_2 statement, ReportEvent entity) {
+            protected void bindEntity(SupportSQLiteStatement statement, ReportEvent entity) {
                 // A null package name is bound as SQL NULL rather than as a string.
                 if (entity.getPackageName() == null) {
-                    statement.h0(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.R(1, entity.getPackageName());
+                    statement.bindString(1, entity.getPackageName());
                 }
 
                 if (entity.title == null) {
-                    statement.h0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.R(2, entity.title);
+                    statement.bindString(2, entity.title);
                 }
 
-                statement.H0(3, entity.getStartTime());
-                statement.H0(4, entity.getDuration());
-                statement.H0(5, entity.category);
+                statement.bindLong(3, entity.getStartTime());
+                statement.bindLong(4, entity.getDuration());
+                statement.bindLong(5, entity.category);
                 // An id of 0 is bound as NULL so the database assigns one.
-                statement.H0(6, entity.id);
+                statement.bindLong(6, entity.id);
             }
         };
-        this.deleteStatement = new w_2(database) {
+        this.deleteStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Removes every event whose local day is on or before the local day of the
                 // argument, not just those earlier than the exact timestamp; an event late on that
                 // same day is deleted too.
@@ -73,14 +75,14 @@ public final class EventDaoImpl implements EventDao {
         // The order of these calls is kept the same around every write in this class: the insert
         // and the call after it run inside the try, and the call in finally runs even when the
         // insert throws.
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
 
         try {
-            this.insertionAdapter.j(event);
-            this.database.A();
+            this.insertionAdapter.insert(event);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.j();
+            this.database.endTransaction();
         }
 
     }
@@ -89,10 +91,10 @@ public final class EventDaoImpl implements EventDao {
     public DailySummary[] getSummaries(long start) {
         // Only one day is returned, because the WHERE clause pins day to the argument's local
         // date; rows come one per category, in ascending category order.
-        t_2 _statement = t_2.c("SELECT category, date(start_time, 'unixepoch', 'localtime') AS day, SUM(duration) AS duration FROM EVENTS WHERE day = date(?, 'unixepoch', 'localtime') GROUP BY category, day ORDER BY category ASC, day DESC", 1);
-        _statement.H0(1, start);
-        this.database.d();
-        Cursor _cursor = i1.b_2.b(this.database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT category, date(start_time, 'unixepoch', 'localtime') AS day, SUM(duration) AS duration FROM EVENTS WHERE day = date(?, 'unixepoch', 'localtime') GROUP BY category, day ORDER BY category ASC, day DESC", 1);
+        _statement.bindLong(1, start);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         DailySummary[] summaries;
         try {
@@ -116,7 +118,7 @@ public final class EventDaoImpl implements EventDao {
             }
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
 
         return summaries;
@@ -126,10 +128,10 @@ public final class EventDaoImpl implements EventDao {
     public ReportEvent.CategoryHourTotal[] getEventsForDay(long start) {
         // The hour is a two-digit local hour string from "00" to "23", not a number; hours with no
         // events are absent rather than zero.
-        t_2 _statement = t_2.c("SELECT category, strftime('%H', datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') GROUP BY category, hour ORDER BY category ASC, hour ASC", 1);
-        _statement.H0(1, start);
-        this.database.d();
-        Cursor _cursor = i1.b_2.b(this.database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT category, strftime('%H', datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') GROUP BY category, hour ORDER BY category ASC, hour ASC", 1);
+        _statement.bindLong(1, start);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         ReportEvent.CategoryHourTotal[] totals;
         try {
@@ -151,7 +153,7 @@ public final class EventDaoImpl implements EventDao {
             }
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
 
         return totals;
@@ -161,10 +163,10 @@ public final class EventDaoImpl implements EventDao {
     public long getTotalDuration(long day) {
         // This returns the latest start_time on the given local day, not a sum of durations. With
         // no matching rows, max() still yields one NULL row, and getLong reads that as 0.
-        t_2 _statement = t_2.c("SELECT max(start_time) from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') ", 1);
-        _statement.H0(1, day);
-        this.database.d();
-        Cursor _cursor = i1.b_2.b(this.database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT max(start_time) from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') ", 1);
+        _statement.bindLong(1, day);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         long result;
         try {
@@ -178,7 +180,7 @@ public final class EventDaoImpl implements EventDao {
             result = _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
 
         return result;
@@ -189,11 +191,11 @@ public final class EventDaoImpl implements EventDao {
         // The second argument is bound to LIMIT, so it caps the number of packages returned. The
         // duration column is not aggregated; SQLite takes it from the row that holds
         // max(start_time) for that package.
-        t_2 _statement = t_2.c("SELECT package_name, max(start_time) as start_time, duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') GROUP by package_name ORDER by start_time DESC limit ?", 2);
-        _statement.H0(1, start);
-        _statement.H0(2, category);
-        this.database.d();
-        Cursor _cursor = i1.b_2.b(this.database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT package_name, max(start_time) as start_time, duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') GROUP by package_name ORDER by start_time DESC limit ?", 2);
+        _statement.bindLong(1, start);
+        _statement.bindLong(2, category);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         ReportEvent.PackageLastUsed[] lastUseds;
         try {
@@ -216,7 +218,7 @@ public final class EventDaoImpl implements EventDao {
             }
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
 
         return lastUseds;
@@ -226,9 +228,9 @@ public final class EventDaoImpl implements EventDao {
     public long getLatestStartTime() {
         // This reads the earliest start_time in the whole table, with no day filter. An empty
         // table gives a single NULL row, which is read as 0.
-        t_2 _statement = t_2.c("SELECT min(start_time) as start_time, duration from EVENTS", 0);
-        this.database.d();
-        Cursor _cursor = i1.b_2.b(this.database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT min(start_time) as start_time, duration from EVENTS", 0);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         long result;
         try {
@@ -242,7 +244,7 @@ public final class EventDaoImpl implements EventDao {
             result = _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
 
         return result;
@@ -253,10 +255,10 @@ public final class EventDaoImpl implements EventDao {
         // This covers only the argument's local day, not the days before it. Within each category
         // and hour, the longest totals come first, and equal durations are ordered by package
         // name.
-        t_2 _statement = t_2.c("SELECT category, package_name, strftime('%H', datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by category, package_name, hour ORDER BY category ASC, hour ASC, duration DESC, package_name ASC", 1);
-        _statement.H0(1, day);
-        this.database.d();
-        Cursor _cursor = i1.b_2.b(this.database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT category, package_name, strftime('%H', datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by category, package_name, hour ORDER BY category ASC, hour ASC, duration DESC, package_name ASC", 1);
+        _statement.bindLong(1, day);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         ReportEvent.DurationPkgHour[] pkgHours;
         try {
@@ -290,7 +292,7 @@ public final class EventDaoImpl implements EventDao {
             }
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
 
         return pkgHours;
@@ -298,23 +300,23 @@ public final class EventDaoImpl implements EventDao {
 
     @Override
     public void deleteBefore(long day) {
-        this.database.d();
+        this.database.assertNotSuspendingTransaction();
         // Argument 1 is bound before the try, and the statement is handed back in the outer
         // finally, even if executing it throws.
-        k_2 _stmt = this.deleteStatement.b();
-        _stmt.H0(1, day);
+        SupportSQLiteStatement _stmt = this.deleteStatement.acquire();
+        _stmt.bindLong(1, day);
 
         try {
-            this.database.e();
+            this.database.beginTransaction();
 
             try {
-                _stmt.a0();
-                this.database.A();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.j();
+                this.database.endTransaction();
             }
         } finally {
-            this.deleteStatement.h(_stmt);
+            this.deleteStatement.release(_stmt);
         }
 
     }
@@ -323,10 +325,10 @@ public final class EventDaoImpl implements EventDao {
     public long countEventsSince(long day) {
         // This returns the earliest start_time on the given local day, not a count; 0 means either
         // no events that day or an event starting at epoch 0.
-        t_2 _statement = t_2.c("SELECT min(start_time) from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') ", 1);
-        _statement.H0(1, day);
-        this.database.d();
-        Cursor _cursor = i1.b_2.b(this.database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT min(start_time) from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') ", 1);
+        _statement.bindLong(1, day);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         long result;
         try {
@@ -340,7 +342,7 @@ public final class EventDaoImpl implements EventDao {
             result = _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
 
         return result;
@@ -349,11 +351,11 @@ public final class EventDaoImpl implements EventDao {
     @Override
     public ReportEvent.PackageTotal[] getEventCounts(long start, int limit) {
         // Packages are ranked by total duration on that day, and limit caps how many are returned.
-        t_2 _statement = t_2.c("SELECT package_name, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by package_name ORDER by duration DESC limit ?", 2);
-        _statement.H0(1, start);
-        _statement.H0(2, limit);
-        this.database.d();
-        Cursor _cursor = i1.b_2.b(this.database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT package_name, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by package_name ORDER by duration DESC limit ?", 2);
+        _statement.bindLong(1, start);
+        _statement.bindLong(2, limit);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         ReportEvent.PackageTotal[] totals;
         try {
@@ -374,7 +376,7 @@ public final class EventDaoImpl implements EventDao {
             }
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
 
         return totals;
@@ -385,10 +387,10 @@ public final class EventDaoImpl implements EventDao {
         // Rows with an empty title are skipped. Grouping is by title and hour, so one title shown
         // by several packages merges into a single row, and only title, hour and duration are
         // filled.
-        t_2 _statement = t_2.c("SELECT title, strftime('%H',datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where title <> '' AND date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by title,hour order by hour desc,duration desc, package_name asc ", 1);
-        _statement.H0(1, day);
-        this.database.d();
-        Cursor _cursor = i1.b_2.b(this.database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT title, strftime('%H',datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where title <> '' AND date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by title,hour order by hour desc,duration desc, package_name asc ", 1);
+        _statement.bindLong(1, day);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         ReportEvent.DurationPkgHour[] pkgHours;
         try {
@@ -415,7 +417,7 @@ public final class EventDaoImpl implements EventDao {
             }
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
 
         return pkgHours;
@@ -424,10 +426,10 @@ public final class EventDaoImpl implements EventDao {
     @Override
     public ReportEvent.HourTotal[] getHourlyPickups(long day) {
         // Sums durations per local hour across all categories and packages for the day.
-        t_2 _statement = t_2.c("SELECT strftime('%H',datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by hour order by hour ASC", 1);
-        _statement.H0(1, day);
-        this.database.d();
-        Cursor _cursor = i1.b_2.b(this.database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT strftime('%H',datetime(start_time, 'unixepoch', 'localtime')) as hour, sum(duration) as duration from EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime') group by hour order by hour ASC", 1);
+        _statement.bindLong(1, day);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         ReportEvent.HourTotal[] hourTotals;
         try {
@@ -448,7 +450,7 @@ public final class EventDaoImpl implements EventDao {
             }
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
 
         return hourTotals;
@@ -458,10 +460,10 @@ public final class EventDaoImpl implements EventDao {
     public int hasPickup(long day) {
         // EXISTS always returns exactly one row, so the result is 1 if the day has any event and 0
         // otherwise.
-        t_2 _statement = t_2.c("SELECT EXISTS(SELECT 1 FROM EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime'))", 1);
-        _statement.H0(1, day);
-        this.database.d();
-        Cursor _cursor = i1.b_2.b(this.database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT EXISTS(SELECT 1 FROM EVENTS where date(start_time, 'unixepoch', 'localtime') = date(?, 'unixepoch', 'localtime'))", 1);
+        _statement.bindLong(1, day);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         int result;
         try {
@@ -475,7 +477,7 @@ public final class EventDaoImpl implements EventDao {
             result = _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
 
         return result;

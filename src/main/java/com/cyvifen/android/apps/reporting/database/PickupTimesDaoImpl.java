@@ -2,56 +2,58 @@ package com.cyvifen.android.apps.reporting.database;
 
 import android.database.Cursor;
 
-import g1.q_2;
-import g1.t_2;
-import g1.w_2;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
 
-import k1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class PickupTimesDaoImpl implements PickupTimesDao {
-    private final q_2 database;
-    private final g1.i_2 insertionAdapter;
-    private final w_2 updateStatement;
-    private final w_2 deleteStatement;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter insertionAdapter;
+    private final SharedSQLiteStatement updateStatement;
+    private final SharedSQLiteStatement deleteStatement;
 
-    public PickupTimesDaoImpl(q_2 database) {
+    public PickupTimesDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new g1.i_2(database) {
+        this.insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 return "INSERT OR ABORT INTO `PICKUP_TIMES` (`date`,`hour`,`count`) VALUES (?,?,?)";
             }
 
             @Override
-            protected void i(k_2 statement, Object o) {
+            protected void bind(SupportSQLiteStatement statement, Object o) {
                 this.bindEntity(statement, (PickupTime)o);
             }
 
-            protected void bindEntity(k_2 statement, PickupTime entity) {
+            protected void bindEntity(SupportSQLiteStatement statement, PickupTime entity) {
                 if (entity.date == null) {
-                    statement.h0(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.R(1, entity.date);
+                    statement.bindString(1, entity.date);
                 }
 
-                statement.H0(2, entity.hour);
-                statement.H0(3, entity.count);
+                statement.bindLong(2, entity.hour);
+                statement.bindLong(3, entity.count);
             }
         };
-        this.updateStatement = new w_2(database) {
+        this.updateStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Only existing rows are incremented; if no row matches, nothing is created, and
                 // the returned row count is the only sign of that.
                 return "UPDATE PICKUP_TIMES SET count = count + 1 WHERE date = ? AND hour = ?";
             }
         };
-        this.deleteStatement = new w_2(database) {
+        this.deleteStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Deletes rows dated 14 or more days before the argument. Example: an argument of
                 // 2020-01-15 removes 2020-01-01 and everything earlier. The comparison is textual,
                 // so dates must be stored as YYYY-MM-DD to order correctly.
@@ -64,15 +66,15 @@ public final class PickupTimesDaoImpl implements PickupTimesDao {
     public PickupTime[] loadPickupTimes(String date) {
         // Counts are summed per hour in case several rows share a date and hour; the date column
         // comes from one of the grouped rows.
-        t_2 _statement = t_2.c("SELECT date, hour, sum(count) as count from PICKUP_TIMES where date = ? group by hour", 1);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT date, hour, sum(count) as count from PICKUP_TIMES where date = ? group by hour", 1);
         if (date == null) {
-            _statement.h0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.R(1, date);
+            _statement.bindString(1, date);
         }
 
-        this.database.d();
-        Cursor _cursor = i1.b_2.b(this.database, _statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         PickupTime[] pickupTimes;
         try {
@@ -94,7 +96,7 @@ public final class PickupTimesDaoImpl implements PickupTimesDao {
             }
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
 
         return pickupTimes;
@@ -102,31 +104,31 @@ public final class PickupTimesDaoImpl implements PickupTimesDao {
 
     @Override
     public int incrementCount(String date, int hour) {
-        this.database.d();
-        k_2 _stmt = this.updateStatement.b();
+        this.database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement _stmt = this.updateStatement.acquire();
         if (date == null) {
-            _stmt.h0(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.R(1, date);
+            _stmt.bindString(1, date);
         }
 
-        _stmt.H0(2, hour);
+        _stmt.bindLong(2, hour);
 
         int updatedRows;
         try {
-            this.database.e();
+            this.database.beginTransaction();
 
             try {
                 // The row count is captured before the calls that follow, so the value returned
                 // reflects the update itself.
-                int _result = _stmt.a0();
-                this.database.A();
+                int _result = _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
                 updatedRows = _result;
             } finally {
-                this.database.j();
+                this.database.endTransaction();
             }
         } finally {
-            this.updateStatement.h(_stmt);
+            this.updateStatement.release(_stmt);
         }
 
         return updatedRows;
@@ -134,39 +136,39 @@ public final class PickupTimesDaoImpl implements PickupTimesDao {
 
     @Override
     public void insertPickupTime(PickupTime times) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
 
         try {
-            this.insertionAdapter.j(times);
-            this.database.A();
+            this.insertionAdapter.insert(times);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.j();
+            this.database.endTransaction();
         }
 
     }
 
     @Override
     public void deletePickupTimes(String date) {
-        this.database.d();
-        k_2 _stmt = this.deleteStatement.b();
+        this.database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement _stmt = this.deleteStatement.acquire();
         if (date == null) {
-            _stmt.h0(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.R(1, date);
+            _stmt.bindString(1, date);
         }
 
         try {
-            this.database.e();
+            this.database.beginTransaction();
 
             try {
-                _stmt.a0();
-                this.database.A();
+                _stmt.executeUpdateDelete();
+                this.database.setTransactionSuccessful();
             } finally {
-                this.database.j();
+                this.database.endTransaction();
             }
         } finally {
-            this.deleteStatement.h(_stmt);
+            this.deleteStatement.release(_stmt);
         }
 
     }
@@ -176,23 +178,23 @@ public final class PickupTimesDaoImpl implements PickupTimesDao {
         // The window is 14 days, inclusive of both ends. Example: for 2020-01-14 it runs from
         // 2020-01-01 to 2020-01-14. Days with no rows are missing from the result, not reported as
         // zero.
-        t_2 _statement = t_2.c("SELECT date, SUM(count) as count FROM PICKUP_TIMES WHERE date(date) BETWEEN date(?, '-13 day') AND ? GROUP BY date(date) ORDER BY date(date) ASC", 2);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT date, SUM(count) as count FROM PICKUP_TIMES WHERE date(date) BETWEEN date(?, '-13 day') AND ? GROUP BY date(date) ORDER BY date(date) ASC", 2);
         // Both placeholders take the same date, as the start anchor and as the end of the window.
         if (date == null) {
-            _statement.h0(1);
+            _statement.bindNull(1);
         } else {
-            _statement.R(1, date);
+            _statement.bindString(1, date);
         }
 
         // A null date makes both bounds NULL, so the BETWEEN matches no rows.
         if (date == null) {
-            _statement.h0(2);
+            _statement.bindNull(2);
         } else {
-            _statement.R(2, date);
+            _statement.bindString(2, date);
         }
 
-        this.database.d();
-        Cursor _cursor = i1.b_2.b(this.database, _statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
 
         PickupTime.PickupCount[] pickupCounts;
         try {
@@ -213,7 +215,7 @@ public final class PickupTimesDaoImpl implements PickupTimesDao {
             }
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
 
         return pickupCounts;

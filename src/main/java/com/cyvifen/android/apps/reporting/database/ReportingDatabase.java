@@ -4,8 +4,10 @@ import com.cyvifen.android.netsvpn.CyviFenApplication;
 
 import app.log2.LogWorker;
 
-import g1.p_2;
-import g1.q_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -15,7 +17,7 @@ import java.util.Locale;
  * Entry point for the reporting store; callers go through the static helpers, which all reach the
  * single lazily built instance.
  */
-public abstract class ReportingDatabase extends q_2 {
+public abstract class ReportingDatabase extends RoomDatabase {
     private static ReportingDatabase instance = null;
 
     public abstract EventDao getEventDao();
@@ -34,13 +36,13 @@ public abstract class ReportingDatabase extends q_2 {
             try {
                 // The database file is named "reporting" and MIGRATION_1_2 is registered so that a
                 // version 1 file is upgraded instead of rebuilt.
-                instance = p_2.a(
+                instance = Room.databaseBuilder(
                         CyviFenApplication.getInstance().getApplicationContext(),
                         ReportingDatabase.class,
                         "reporting")
-                        .d()
-                        .b()
-                        .a(MIGRATION_1_2).c();
+                        .fallbackToDestructiveMigration()
+                        .allowMainThreadQueries()
+                        .addMigrations(MIGRATION_1_2).build();
             } catch (Exception e) {
                 LogWorker.logImportant("ReportingDatabase", "getInstance got error: " + e);
             }
@@ -53,20 +55,20 @@ public abstract class ReportingDatabase extends q_2 {
      * Upgrades schema version 1 to 2; the statements must leave tables matching what the generated
      * validation in ReportingDatabase_Impl expects, or opening fails.
      */
-    static final h1.a_2
-            MIGRATION_1_2 = new h1.a_2(1, 2) {
+    static final androidx.room.migration.Migration
+            MIGRATION_1_2 = new androidx.room.migration.Migration(1, 2) {
         @Override
-        public void a(k1.g_2 database) {
-            database.Q("CREATE TABLE IF NOT EXISTS `PICKUP_TIMES` (`date` TEXT NOT NULL, " +
+        public void migrate(SupportSQLiteDatabase database) {
+            database.execSQL("CREATE TABLE IF NOT EXISTS `PICKUP_TIMES` (`date` TEXT NOT NULL, " +
                     "`hour` INTEGER NOT NULL, `count` INTEGER NOT NULL, PRIMARY KEY(`date`, `hour`))");
 
             // Existing event rows get category 0 through the default, since NOT NULL needs a value
             // for them.
-            database.Q("ALTER TABLE `EVENTS` ADD COLUMN `category` INTEGER NOT NULL DEFAULT 0");
+            database.execSQL("ALTER TABLE `EVENTS` ADD COLUMN `category` INTEGER NOT NULL DEFAULT 0");
             // DAILY_USAGE is dropped and recreated with the (day, category) key, so all version 1
             // daily summaries are lost on upgrade.
-            database.Q("DROP TABLE DAILY_USAGE");
-            database.Q("CREATE TABLE IF NOT EXISTS `DAILY_USAGE` (`day` TEXT NOT NULL, `duration` INTEGER NOT NULL, `category` INTEGER NOT NULL, PRIMARY KEY(`day`, `category`))");
+            database.execSQL("DROP TABLE DAILY_USAGE");
+            database.execSQL("CREATE TABLE IF NOT EXISTS `DAILY_USAGE` (`day` TEXT NOT NULL, `duration` INTEGER NOT NULL, `category` INTEGER NOT NULL, PRIMARY KEY(`day`, `category`))");
         }
     };
 
