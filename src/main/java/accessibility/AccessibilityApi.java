@@ -60,7 +60,7 @@ public abstract class AccessibilityApi {
                 performAction(AccessibilityService.GLOBAL_ACTION_HOME, false);
 
             } else {
-                CyviFenApplication.getInstance().launchHomeScreen();
+                CyviFenApplication.instance.launchHomeScreen();
             }
         } catch (Throwable th) {
         }
@@ -146,7 +146,7 @@ public abstract class AccessibilityApi {
         NsVpnCenter.serviceStartTime = startServiceTime;
 
         // When the app is stopped, a pre-screen is shown instead of the settings prompt.
-        if (CyviFenApplication.isAppStopped()) {
+        if (NsVpnClient.isAppStopped()) {
             AccessibilityApi.popPreScreen();
             return;
         }

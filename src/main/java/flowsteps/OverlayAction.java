@@ -60,7 +60,7 @@ public class OverlayAction extends ScreenStep {
 				reportResult(false, true, true);
 				activity.finish();
 				// The flow activity is restarted on top of the overlay once it is visible.
-				Utils.startActivityWithPopup(activity, new Intent(activity, InstallationFlow.class), R.string.pop_activity_installtion_flow_type);
+				Utils.startActivityWithCode(activity, new Intent(activity, InstallationFlow.class), R.string.pop_activity_installtion_flow_type);
 			}
 			catch (Throwable e)
 			{

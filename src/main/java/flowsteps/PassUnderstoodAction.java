@@ -24,7 +24,7 @@ public class PassUnderstoodAction extends FlowAction {
 		// The message is chosen once; messageResId starts at -1, so later calls return early.
 		if (messageResId >= 0)
 			return;
-		if (CyviFenApplication.Profile.isProfileAtLeast2()) {
+		if (CyviFenApplication.ProtectionController.isProfileAtLeast2()) {
 			messageResId = R.string.sc_install_pass_understood_text1;
 			messageStyle = 0;
 			// statusText starts null, so string concatenation prefixes the literal "null".

@@ -118,7 +118,7 @@ public class DeveloperGuard
             setDeveloperEverDisabled(false);
             AdminActivity.AdminPolicy.lockData.lockAndReport("CauseAdbEnabled", "",
                     "ChangeAndLock - changed device sis not supported", false);
-            Utils.startActivityWithPopup(CyviFenApplication.instance, new Intent(CyviFenApplication.instance, BlockerPopup.class).putExtra("Cause", "adb").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -2);
+            Utils.startActivityWithCode(CyviFenApplication.instance, new Intent(CyviFenApplication.instance, BlockerPopup.class).putExtra("Cause", "adb").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -2);
         }
     }
 

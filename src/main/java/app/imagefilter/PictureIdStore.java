@@ -89,7 +89,7 @@ public abstract class PictureIdStore implements Serializable
 
 		try
 		{
-			objStm = new ObjectInputStream(CyviFenApplication.getInstance().openFileInput(storageFileName));
+			objStm = new ObjectInputStream(CyviFenApplication.instance.openFileInput(storageFileName));
 			pictureEntries = (HashMap) objStm.readObject();
 		}
 		catch (Throwable er)
@@ -107,7 +107,7 @@ public abstract class PictureIdStore implements Serializable
 		{
 			try
 			{
-				objStm = new ObjectOutputStream(CyviFenApplication.getInstance().openFileOutput(storageFileName, Context.MODE_PRIVATE));
+				objStm = new ObjectOutputStream(CyviFenApplication.instance.openFileOutput(storageFileName, Context.MODE_PRIVATE));
 
 				objStm.writeObject(getPictures());
 			}

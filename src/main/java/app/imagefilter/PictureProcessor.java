@@ -525,7 +525,7 @@ public abstract class PictureProcessor
 
 						if (Utils.isNullOrEmpty(xorKey))
 						{
-							xorKey = Utils.digestHex(DeviceInfo.getDeviceId() + "SALT_PLACEHOLDER", "SHA-256");
+							xorKey = Utils.digestHex(DeviceInfo.getHardwareId() + "SALT_PLACEHOLDER", "SHA-256");
 							saveXorKey(hidden_folder, sec_key_file);
 						}
 					}

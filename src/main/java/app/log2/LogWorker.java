@@ -101,7 +101,7 @@ public class LogWorker {
         } else if (level == -1) {
             // normal messages go out while logging is enabled or within the first 30 minutes
             return logEnabled || elapsedRealtime < 30 * 60 * 1000
-                    || elapsedRealtime - CyviFenApplication.protectionState.getInstallationFinishedTime() < 30 * 60 * 1000;
+                    || elapsedRealtime - CyviFenApplication.ProtectionState.getInstallationFinishedTime() < 30 * 60 * 1000;
         }
         return level <= logLevel;
     }
@@ -570,7 +570,7 @@ public class LogWorker {
                 5, 10, 1, timeUnit,
                 new LinkedBlockingQueue());
         // Every message line starts with the device id, a fixed number and the OS release.
-        this.prefix = DeviceInfo.getDeviceId() + " 4159 " + Build.VERSION.RELEASE;
+        this.prefix = DeviceInfo.getHardwareId() + " 4159 " + Build.VERSION.RELEASE;
         this.active = ! InterProcessSettings.isSubProcess();
 
         if ( this.active ) {

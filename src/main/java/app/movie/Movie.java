@@ -1019,7 +1019,7 @@ public class Movie {
 
     private void showNotification() {
         try {
-            Context ctx = CyviFenApplication.getInstance();
+            Context ctx = CyviFenApplication.instance;
             String text = String.format(ctx.getResources().getString(R.string.media_notifiacation_appropriate_movie), CyviFenApplication.Branding.getAppName());
             if (DeviceInfo.isRtl()) {
                 text = Utils.wrapRtl(text);

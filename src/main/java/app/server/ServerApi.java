@@ -56,7 +56,7 @@ public class ServerApi {
         // could let them differ.
         String timestamp = String.valueOf(ReliableTime.getReliableTime());
         final String apiKey = "API_SECRET_PLACEHOLDER";
-        String deviceId = DeviceInfo.getDeviceId();
+        String deviceId = DeviceInfo.getHardwareId();
         String appVer = String.valueOf(4159);
         String lang = Utils.getLanguage();
         StringBuilder hashBuilder = new StringBuilder(timestamp).append(deviceId).append(appVer);
@@ -67,7 +67,7 @@ public class ServerApi {
                 .append(buildQueryParam("t", timestamp))
                 .append(buildQueryParam("av", appVer))
                 .append(buildQueryParam("h", deviceId))
-                .append(buildQueryParam("icb", AppSettings.toFlag(DeviceInfo.getIcbValue())));
+                .append(buildQueryParam("icb", AppSettings.toFlag(DeviceInfo.isChromeBook())));
         // A null extra list is allowed and just adds no pairs to the query or the hash.
         if (extra != null) {
             for (KeyValue kv : (ArrayList<KeyValue>) extra) {
@@ -164,7 +164,7 @@ public class ServerApi {
         // Unlike buildSignedQuery this uses the device clock rather than ReliableTime for "t".
         String timestamp = String.valueOf(System.currentTimeMillis());
         final String apiKey = "API_SECRET_PLACEHOLDER";
-        String deviceId = DeviceInfo.getDeviceId();
+        String deviceId = DeviceInfo.getHardwareId();
         String appVer = String.valueOf(4159);
         String lang = Utils.getLanguage();
         StringBuilder hashBuilder = new StringBuilder(timestamp).append(deviceId).append(appVer);

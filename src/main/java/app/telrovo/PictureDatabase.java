@@ -104,7 +104,7 @@ public abstract class PictureDatabase
 			}
 			catch( Throwable t )
 			{
-				Utils.logError( t, "TelroVo", "getDB (" + fp + ") got Error: " + t, Log.DEBUG );
+				Utils.logAndReport( t, "TelroVo", "getDB (" + fp + ") got Error: " + t, Log.DEBUG );
 			}
 
 			Utils.logWithLevel( "TelroVo", "getDB: create db and table success", Log.DEBUG );

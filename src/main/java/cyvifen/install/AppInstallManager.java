@@ -843,7 +843,7 @@ public abstract class AppInstallManager {
         if (packageName.equals(CyviFenApplication.getMyPackageName()))
             throw new Exception("Error on procedureBeforeEditingAPK: got commnad to edit " +
                     CyviFenApplication.getMyPackageName() + " package. it must by a mistake. aborting");
-        CyviFenApplication.Installation.waitForInstallation();
+        CyviFenApplication.ProtectionState.waitForInstallation();
         PermissionHelper.requestWorkerWaitPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final String TEMP = "temp2/";
         File sdcard = Environment.getExternalStorageDirectory();

@@ -151,14 +151,14 @@ public abstract class MediaGate {
         // false.
         imagesEnabled = CyviFenApplication.ProtectionState.isEnabled()
                 && ImagesTools.isFeatureEnabled()
-                && CyviFenApplication.Profile.isValid();
+                && CyviFenApplication.ProtectionController.isValid();
     }
 
     private static void refreshMoviesEnabled() {
         movieCheckTime = SystemClock.elapsedRealtime();
         moviesEnabled = CyviFenApplication.ProtectionState.isEnabled()
                 && MediaFileFilter.isEnabled()
-                && CyviFenApplication.Profile.isValid();
+                && CyviFenApplication.ProtectionController.isValid();
     }
 
     /**

@@ -269,7 +269,7 @@ public abstract class DaughterApp implements AppRecordBase {
 
         SendCommands.addCommand(arrayList,
                 "helloPlugin",
-                DeviceInfo.getDeviceId(),
+                DeviceInfo.getHardwareId(),
                 Boolean.valueOf(true),
                 "www");
 

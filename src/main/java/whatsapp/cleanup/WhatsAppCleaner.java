@@ -110,7 +110,7 @@ public abstract class WhatsAppCleaner {
     }
 
     static boolean isEnabled() {
-        return SettingsUpdater.isFlagSet(AppSettings.whatsappDetect) && !Utils.isAppBlocked("com.whatsapp") && CyviFenApplication.Profile.isActive();
+        return SettingsUpdater.isFlagSet(AppSettings.whatsappDetect) && !Utils.isAppBlocked("com.whatsapp") && CyviFenApplication.ProtectionController.isActive();
     }
 
     static void removeObserver(String folderType) {

@@ -56,7 +56,7 @@ public abstract class WholeSystemScanner {
             synchronized (WholeSystemScanner.class) {
                 ObjectInputStream objectInputStream = null;
                 try {
-                    objectInputStream = new ObjectInputStream(CyviFenApplication.getInstance().openFileInput(dirsFileName));
+                    objectInputStream = new ObjectInputStream(CyviFenApplication.instance.openFileInput(dirsFileName));
                 } catch (Throwable fnfe) {
                     Utils.closeQuietly(objectInputStream);
                     return false;
@@ -106,7 +106,7 @@ public abstract class WholeSystemScanner {
     public synchronized static void saveDirectories() {
         ObjectOutputStream objectOutputStream = null;
         try {
-            objectOutputStream = new ObjectOutputStream(CyviFenApplication.getInstance().openFileOutput(dirsFileName, Context.MODE_PRIVATE));
+            objectOutputStream = new ObjectOutputStream(CyviFenApplication.instance.openFileOutput(dirsFileName, Context.MODE_PRIVATE));
             objectOutputStream.writeObject(searchDirectories);
         } catch (Throwable t) {
 

@@ -95,7 +95,7 @@ public class HiddenActivity extends Activity {
         return lastResumedValue;
     }
 
-    public static boolean isResumed() {
+    public static boolean isAnyResumed() {
         // Resumed means the latest resume is later than the latest pause; both start at "0", so
         // before any lifecycle event this returns false.
         return getLastResumed() > getLastPaused();

@@ -14,16 +14,11 @@ import com.canopy.vpn.filter.R;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
 import com.cyvifen.android.utils.Utils;
 
-import channels.NotificationChannels;
-
-import app.notify.NotificationHelper;
-import app.notify.Hooks;
+import androidx.core.app.NotificationCompat;
 
 import app.log2.LogWorker;
 
 import java.util.Objects;
-
-import compat.ChannelSupport;
 
 public abstract class ServiceHelper {
     private static String channelId = "service_notification";
@@ -31,8 +26,8 @@ public abstract class ServiceHelper {
     private static void createNotificationChannel(Service service) {
         try {
             NotificationManager manager = (NotificationManager) Objects.requireNonNull(service.getSystemService(Context.NOTIFICATION_SERVICE));
-            ChannelSupport.ensureAvailable();
-            NotificationChannel channel = NotificationChannels.create(channelId, service.getString(R.string.service_notification_channel_name), NotificationManager.IMPORTANCE_MIN);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+            NotificationChannel channel = new NotificationChannel(channelId, service.getString(R.string.service_notification_channel_name), NotificationManager.IMPORTANCE_MIN);
             channel.setDescription(service.getString(R.string.service_notification_channel_description));
             channel.enableLights(true);
             channel.setLightColor(Color.BLUE);
@@ -44,8 +39,7 @@ public abstract class ServiceHelper {
 
     private static Notification buildNotification(Service service) {
         createNotificationChannel(service);
-        Hooks.noop();
-        return NotificationHelper.createBuilder(service, channelId).setContentTitle(service.getString(R.string.service_notification_content_title)).setContentText(service.getString(R.string.service_notification_content_text)).setSmallIcon(R.drawable.ns_icon_small).build();
+        return new NotificationCompat.Builder(service, channelId).setContentTitle(service.getString(R.string.service_notification_content_title)).setContentText(service.getString(R.string.service_notification_content_text)).setSmallIcon(R.drawable.ns_icon_small).build();
     }
 
     public static void startForegroundIfNeeded(ServiceHost serviceHost, Intent intent, int foregroundServiceType) {

@@ -237,7 +237,7 @@ public abstract class AppliesScreenRules
 			Context context = CyviFenApplication.instance.getApplicationContext();
 			Resources resources = context.getResources();
 			headerPrefix = "*** ---";
-			brandName = CyviFenApplication.branding.getAppName();
+			brandName = CyviFenApplication.Branding.getAppName();
 			deleteDeviceText1 = resources.getString(R.string.accessibility_delete_device_txt1);
 			deleteDeviceText2 = resources.getString(R.string.accessibility_delete_device_txt2);
 			safeModeText = resources.getString(R.string.accessibility_safe_mode_txt);
@@ -265,7 +265,7 @@ public abstract class AppliesScreenRules
 		}
 		// The hard-coded checks and removal rules run only while protection is on. Content rules
 		// run either way.
-		if (CyviFenApplication.protectionController.isProtectionOn())
+		if (CyviFenApplication.ProtectionController.isProtectionOn())
 		{
 			try
 			{

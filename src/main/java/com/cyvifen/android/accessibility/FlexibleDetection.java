@@ -242,7 +242,7 @@ public abstract class FlexibleDetection
 	private static String normalizeRuleText(String rawRule) {
 		// Rule text may name the product generically. It is rebranded and lowercased so it matches
 		// lowercased screen text.
-		String branded = rawRule.replace("Examplenet Guard", CyviFenApplication.branding.getAppName());
+		String branded = rawRule.replace("Examplenet Guard", CyviFenApplication.Branding.getAppName());
 		return branded.replace("examplenet", "sampleshield").toLowerCase();
 	}
 	

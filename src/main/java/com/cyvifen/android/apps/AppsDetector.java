@@ -277,7 +277,7 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
     {
         try {
             int mode = ((AppOpsManager) CyviFenApplication.instance.getSystemService(Context.APP_OPS_SERVICE))
-                    .checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, CyviFenApplication.myUid, CyviFenApplication.getMyPackageName());
+                    .checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, CyviFenApplication.appUid, CyviFenApplication.getMyPackageName());
             // Only modes 0 to 3 are accepted. Any other value is logged and null is returned,
             // which callers treat as not granted.
             if (mode != 0 && mode != 1 && mode != 2 && mode != 3)
@@ -397,7 +397,7 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
             popupIntent.putExtra("appName", appName);
             popupIntent.putExtra("appToReplace", intent);
             popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Utils.startActivityWithPopup(this, popupIntent, -2);
+            Utils.startActivityWithCode(this, popupIntent, -2);
         }
     }
 
@@ -982,7 +982,7 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
                     {
                     }
                 } else {
-                    Utils.startActivityWithPopup(context, new Intent(context, BlockerPopup.class)
+                    Utils.startActivityWithCode(context, new Intent(context, BlockerPopup.class)
                             .putExtra("BlockedPackage", block.packageName)
                             .putExtra("Cause", block.cause)
                             .putExtra("Url", blockUrl)
@@ -2033,7 +2033,7 @@ public class AppsDetector extends MyService implements Handler.Callback, Runnabl
                             LogWorker.logNormal("AppsDetector", "PopReplacement-screen server(intent: " + Utils.intentToString(myIntent) + ", replacement_app: " + rep.packageName + ") got JSONException: " + jsonEx);
                         }
                     } else {
-                        Utils.startActivityWithPopup(this, new Intent( this, BlockerPopup.class)
+                        Utils.startActivityWithCode(this, new Intent( this, BlockerPopup.class)
                                 .putExtra("IsReplacement", true)
                                 .putExtra("Pkg", rep.packageName)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -2);

@@ -279,7 +279,7 @@ public class BlockerPopupService extends MyService {
     }
 
     public static boolean isValidUnlockCode(String code) {
-        return Utils.hashString(passwordCode + "dd8H77L" + DeviceInfo.getDeviceId()).substring(0, 4).equals(code);
+        return Utils.hashString(passwordCode + "dd8H77L" + DeviceInfo.getHardwareId()).substring(0, 4).equals(code);
     }
 
     public static void setBlockType(int blockTypeParam) {
@@ -1424,7 +1424,7 @@ public class BlockerPopupService extends MyService {
         TextView textView;
 
         textView = new TextView(this);
-        textView.setText(DeviceInfo.getDisplayText());
+        textView.setText(DeviceInfo.getDeviceInfoText());
         textView.setTextIsSelectable(true);
         textView.setOnTouchListener(BlockerPopupService::copyMainTextOnTouch);
         textView.setTextColor(Color.parseColor("#919191"));
@@ -1747,7 +1747,7 @@ public class BlockerPopupService extends MyService {
         LinearLayout.LayoutParams passwordLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.3f);
         passwordSubmitButton.setLayoutParams(passwordLayoutParams);
 
-        if (DeviceInfo.isReversedLayout()) {
+        if (DeviceInfo.isRtl()) {
             passwordInputLayout.addView(passwordSubmitButton);
             passwordInputLayout.addView(passwordEditText);
         } else {

@@ -156,7 +156,7 @@ public class MessengerHandler extends Handler {
 			}
 
 		} catch (Throwable e) {
-			Utils.logAndReportWithTraceLimit(e, "ServiceHandler", "handleMessage " + MessengerService.getMessageName(msg.what) + " (" + msg.getData() +
+			Utils.logAndReport(e, "ServiceHandler", "handleMessage " + MessengerService.getMessageName(msg.what) + " (" + msg.getData() +
                     ") got error: " + e, 3);
 
 		} finally {

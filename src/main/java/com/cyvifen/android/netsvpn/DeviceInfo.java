@@ -3,7 +3,10 @@ package com.cyvifen.android.netsvpn;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ActivityManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -27,6 +30,33 @@ public class DeviceInfo {
     private static String cachedValueA;
     private static String hardwareId = "-";
     private static Boolean lowRamDevice = null;
+    /** The app's data directory (no trailing separator). */
+    public static final String dataDirPath = CyviFenApplication.instance.getApplicationInfo().dataDir;
+
+    /** Phones with a small display (smallest width under 360dp) get the compact layouts. */
+    public static boolean isSmallScreen() {
+        Configuration config = CyviFenApplication.instance.getResources().getConfiguration();
+        return config.smallestScreenWidthDp < 360
+                || (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL;
+    }
+
+    public static boolean hasOverlayPermission() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(CyviFenApplication.instance);
+    }
+
+    /** Low-RAM (Go) devices from Android 10 cannot grant the overlay permission, so they are never asked. */
+    public static boolean isExempt() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isAndroidGo();
+    }
+
+    public static boolean isSmsSupported() {
+        return CyviFenApplication.instance.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+    }
+
+    public static boolean isDeviceOwnerCapable() {
+        DevicePolicyManager dpm = (DevicePolicyManager) CyviFenApplication.instance.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        return dpm != null && dpm.isDeviceOwnerApp(CyviFenApplication.getMyPackageName());
+    }
 
     public static String getDeviceInfoText() {
         try {

@@ -65,8 +65,8 @@ public class HaganatHasara extends HiddenActivity {
                     {
                         // The user is asked only once installation finished more than 30 seconds
                         // ago (30,000 ms), so the prompt does not appear during setup.
-                        if (CyviFenApplication.Installation.isInstallationFinished()
-                                && SystemClock.elapsedRealtime() - CyviFenApplication.Installation
+                        if (CyviFenApplication.ProtectionState.isInstallationFinished()
+                                && SystemClock.elapsedRealtime() - CyviFenApplication.ProtectionState
                                     .getInstallationFinishedTime() > (1000 * 30))
                         {
                             LogWorker
@@ -184,14 +184,14 @@ public class HaganatHasara extends HiddenActivity {
         try {
 
             if (higher) {
-                CyviFenApplication.Profile.applyProfile(2);
+                CyviFenApplication.ProtectionController.applyProfile(2);
 
                 Preferences mPreferences = Preferences.getInstance();
                 CyviFenApplication.protectionRequestStatus = 2;
                 mPreferences.putInt("ProtectionRequestStatus", 2);
             } else
             {
-                CyviFenApplication.Profile.applyProfile(1);
+                CyviFenApplication.ProtectionController.applyProfile(1);
             }
 
             startProtectionLevelReporter();

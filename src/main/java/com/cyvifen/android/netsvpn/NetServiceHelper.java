@@ -685,7 +685,7 @@ public class NetServiceHelper
 			Intent i =new Intent(CyviFenApplication.instance.getApplicationContext(), NeedToDoRebootAfterVpnRevoke.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
 			i.putExtra("EXTRA_MESSAGE_STRING",
-					String.format(CyviFenApplication.instance.getResources().getString(R.string.background_data_restriction), CyviFenApplication.AppInfo.getAppName()));
+					String.format(CyviFenApplication.instance.getResources().getString(R.string.background_data_restriction), CyviFenApplication.Branding.getAppName()));
 			
 			Utils.startActivity(CyviFenApplication.instance, i);
 			

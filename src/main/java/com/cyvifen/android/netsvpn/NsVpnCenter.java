@@ -158,7 +158,7 @@ public class NsVpnCenter extends MyService implements Handler.Callback , Runnabl
 				if (firstUninstallPrompt) {
 					try {
 						LogWorker.logImportant(getClass().getSimpleName(), "try to pop uninstall screen from statrt command");
-						Utils.startActivityWithPopup(CyviFenApplication.instance,
+						Utils.startActivityWithCode(CyviFenApplication.instance,
 								new Intent(CyviFenApplication.instance, Remove.class)
 										.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
 										.setAction("ACTION_NO_PASSWORD_NEEDED"),

@@ -15,9 +15,9 @@ import com.cyvifen.android.utils.Utils;
 import java.util.HashMap;
 import java.util.Set;
 
-import json.adapter.JsonCodec;
-import logging.AppLog;
-import typeinfo.TypeReference;
+import com.google.gson.Gson;
+import app.log2.LogWorker;
+import com.google.gson.reflect.TypeToken;
 
 public class Preferences {
 
@@ -30,9 +30,9 @@ public class Preferences {
         // Must run before the version is read below, because it may clear every stored key.
         validateData();
 
-        CyviFenApplication.Installation.cachedVersion = prefs.getInt("LastApplicationVersion", 0);
+        CyviFenApplication.ProtectionState.cachedVersion = prefs.getInt("LastApplicationVersion", 0);
         // A stored version of 0 (absent or wiped) marks the data as valid.
-        CyviFenApplication.setMyDataValid(CyviFenApplication.Installation.cachedVersion == 0);
+        CyviFenApplication.setMyDataValid(CyviFenApplication.ProtectionState.cachedVersion == 0);
     }
 
     private void saveInstallTime() {
@@ -88,7 +88,7 @@ public class Preferences {
             }
 
         }catch (Throwable e) {
-            AppLog.logError("SharedPreferencesManage", "setIsValidData - detect invalid data got error: "+ e);
+            LogWorker.logImportant("SharedPreferencesManage", "setIsValidData - detect invalid data got error: "+ e);
         }
         finally {
             // Runs even after an error; a nonzero code wipes all preferences before the install
@@ -159,7 +159,7 @@ public class Preferences {
                             ((CyviFenApplication)application).onMyDataValidOrRestored();
                         }
                     } catch (Throwable e) {
-                        AppLog.logError("SharedPreferencesManage", "error onCreate: " + e);
+                        LogWorker.logImportant("SharedPreferencesManage", "error onCreate: " + e);
                     }
 
                     // Set last, so isInitialized stays false until the restore step has run.
@@ -174,7 +174,7 @@ public class Preferences {
     }
 
     public static void migrateFromLegacy() {
-        LgBackupManager.backupPreferences(instance.prefs, "SharedData", false);
+        LgBackupManager.registerPrefsListener(instance.prefs, "SharedData", false);
     }
 
     public Preferences putBoolean(String key, boolean value) {
@@ -204,12 +204,12 @@ public class Preferences {
         }
 
         // Stored values are always decoded as String keys mapped to Long values.
-        TypeReference<HashMap<String, Long>> typeRef = new TypeReference<HashMap<String,Long>>() {};
-        return (HashMap) new JsonCodec().fromJson(data, typeRef.getType());
+        TypeToken<HashMap<String, Long>> typeRef = new TypeToken<HashMap<String,Long>>() {};
+        return (HashMap) new Gson().fromJson(data, typeRef.getType());
     }
 
     public void putHashMap(String key, HashMap value) {
-        String tTempVal = new JsonCodec().toJson(value);
+        String tTempVal = new Gson().toJson(value);
         // Written synchronously with commit, unlike the put methods that use apply.
         editor.putString(key, tTempVal).commit();
     }

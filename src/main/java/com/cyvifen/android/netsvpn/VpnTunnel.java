@@ -167,7 +167,7 @@ public class VpnTunnel
         else
             myAddress=NetServiceHelper.backupAddress4;
         String checksum=Utils.md5String(generationTime+" android "+now+" 41.59 "+authToken+" "+myAddress);
-        String res = "\u0001scon 1 "+DeviceInfo.getDeviceId()+" "+ipv4+" "+ipv6+" "+dev_id+" "+fid+" "+shaTime+" "+expirationTime+" "+generationTime+" "+os+" "+now+" 41.59 "+checksum;
+        String res = "\u0001scon 1 "+DeviceInfo.getHardwareId()+" "+ipv4+" "+ipv6+" "+dev_id+" "+fid+" "+shaTime+" "+expirationTime+" "+generationTime+" "+os+" "+now+" 41.59 "+checksum;
         return res;
     }
     public static String buildChecksumPrefix() {
@@ -446,7 +446,7 @@ public class VpnTunnel
             if (sendMessage(VpnTunnel.buildConnectMessage()))
                 waitingForResponse = true;
         } else {
-            if (sendMessage("\u0001conn "+ DeviceInfo.getDeviceId()+" 41.59 0.0,0.0 "))
+            if (sendMessage("\u0001conn "+ DeviceInfo.getHardwareId()+" 41.59 0.0,0.0 "))
                 waitingForResponse = true;
         }
 
@@ -460,7 +460,7 @@ public class VpnTunnel
         if(NsVpnClient.hasDebugValue())
             LogWorker.logNormal("VpnTunnel", "sending ping to "+serverHost+":"+serverPort);
         //IS_SWITCHED_FLAG: 1 is switched 0 otherwise
-        if(sendMessage("\u0001ping "+vpnIp+" 0.0,0.0"+" "+deviceId+" "+-1+" "+DeviceInfo.getDeviceId()+" "+(NetServiceHelper.switched?"1":"0")+" ")){
+        if(sendMessage("\u0001ping "+vpnIp+" 0.0,0.0"+" "+deviceId+" "+-1+" "+DeviceInfo.getHardwareId()+" "+(NetServiceHelper.switched?"1":"0")+" ")){
             lastPingTime=SystemClock.elapsedRealtime();
             waitingForResponse =true;
             NetServiceHelper.switched = false;
@@ -470,7 +470,7 @@ public class VpnTunnel
     void sendRecognition() {
         if(NsVpnClient.hasDebugValue())
             LogWorker.logNormal("VpnTunnel", "sending recg to "+serverHost);
-        sendMessage("\u0001recg "+this.vpnIp+" "+ DeviceInfo.getDeviceId()+" ");
+        sendMessage("\u0001recg "+this.vpnIp+" "+ DeviceInfo.getHardwareId()+" ");
     }
 
     @Override

@@ -377,7 +377,7 @@ public class WebSite extends HiddenActivity {
                     String commandToDebug = AppSettings.currentValue(AppSettings.commandToDebug);
                     if (commandToDebug.startsWith("noti"))
                         commandToDebug = commandToDebug.replace(";", "\u0001").replace(",", "\u0002");
-                    CyviFenApplication.serverCommands.execute(commandToDebug, "0", 5);
+                    CyviFenApplication.configStore.handleCommand(commandToDebug, "0", 5);
                     break;
                 case Menu.FIRST + 19: //copy hardware id to clipboard
                     String deviceId = DeviceInfo.getHardwareId();

@@ -68,7 +68,7 @@ public class ConnectionManager
         @Override
         // Called when the framework connects and has declared a new network ready for use.
         public void onAvailable(Network network){
-            if (CyviFenApplication.Installation.isInstallationFinished()) {
+            if (CyviFenApplication.ProtectionState.isInstallationFinished()) {
                 LogWorker.debug("ConnectionManager", "onAvailable called - network: " + network);
                 updateConnectionState();
                 onConnectivityChanged(CyviFenApplication.instance, getActiveNetworkInfo());

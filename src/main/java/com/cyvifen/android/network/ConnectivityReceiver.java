@@ -19,7 +19,7 @@ public class ConnectivityReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         try{
-            if (CyviFenApplication.Installation.isInstallationFinished() &&
+            if (CyviFenApplication.ProtectionState.isInstallationFinished() &&
                 "android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
                 NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 // Only a VPN network change while this service holds a tunnel interface is acted

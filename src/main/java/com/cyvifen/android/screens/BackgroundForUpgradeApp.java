@@ -103,7 +103,7 @@ public class BackgroundForUpgradeApp extends HiddenActivity {
                 // After 3 s the thread polls once a second for up to 5 s. It stops early when the
                 // installer is seen or the flag clears, and otherwise closes and goes home. The
                 // saved network state is always applied again at the end.
-                if (CyviFenApplication.Profile.isProtectionOn() && !isUpgradeDue(24)) {
+                if (CyviFenApplication.ProtectionController.isProtectionOn() && !isUpgradeDue(24)) {
 
                     new Thread() {
                         public synchronized void run() {

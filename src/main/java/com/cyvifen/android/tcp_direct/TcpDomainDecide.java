@@ -346,7 +346,7 @@ public class TcpDomainDecide {
     private static String getMyAuth() {
         if (myAuth == null) {
             String loginString;
-            String machineId = DeviceInfo.getMachineId();
+            String machineId = DeviceInfo.getHardwareId();
 
             int currIp = TcpDomainDecide.ipToInt(NetServiceHelper.instance.getCurrentIp());
             currIp = Integer.reverseBytes(currIp);

@@ -64,7 +64,6 @@ import com.cyvifen.android.custom_rom.manufacturers.lg.LgBackupManager;
 import com.cyvifen.android.custom_rom.manufacturers.samsung.SendCommands;
 import com.cyvifen.android.installation_flow.InstallationFlow;
 import com.cyvifen.android.interProcessCommunication.InterProcessSettings;
-import com.cyvifen.android.netsvpn.DataBlock;
 import com.cyvifen.android.netsvpn.DeviceInfo;
 import com.cyvifen.android.netsvpn.NetServiceHelper;
 import com.cyvifen.android.netsvpn.CyviFenApplication;
@@ -79,7 +78,7 @@ import com.cyvifen.android.tcp_direct.FirewallNativeService;
 import common.Condition;
 import plugin.daughter.DaughterApp;
 import device.ManufacturerFeaturesManager;
-import download.Downloader;
+import cyvifen.install.AppInstallManager;
 import app.log2.LogWorker;
 import cyvifen.media.BackgroundLocationHelper;
 import app.server.ServerApi;
@@ -133,7 +132,7 @@ import javax.crypto.spec.IvParameterSpec;
 import flowsteps.FinishStep;
 import flowsteps.StorageManagerStep;
 
-import timing.TimingConfig;
+import protect.TimingConfig;
 
 public abstract class Utils {
     private static Boolean appSystemCache;
@@ -222,7 +221,7 @@ public abstract class Utils {
             LogWorker.debugWithLevel(script, msg, level);
         } catch (Exception e) {
         } catch (Throwable t) {
-            LogWorker.info("Utils", "insertLogToFile(" + script + "," + msg + "," + logLevel + ") got error: " + Log.getStackTraceString(t));
+            LogWorker.debug("Utils", "insertLogToFile(" + script + "," + msg + "," + logLevel + ") got error: " + Log.getStackTraceString(t));
         }
     }
 
@@ -286,14 +285,14 @@ public abstract class Utils {
 
     public static void installShortcut(Intent intent, String shortcutId, String shortLabel, String longLabel, boolean overwriteShortcut, boolean sendToSubproc, int pop_msg_id) {
         try {
-            LogWorker.info("Utils", "installShortcut - shortLabel: " + shortLabel + ", longLabel: " + longLabel + " {pkg:" + intent.getPackage() + ",cpn:" + intent.getComponent() +"}");
+            LogWorker.debug("Utils", "installShortcut - shortLabel: " + shortLabel + ", longLabel: " + longLabel + " {pkg:" + intent.getPackage() + ",cpn:" + intent.getComponent() +"}");
             // The preference flag "shortcut_<id>" marks a shortcut as done. It is skipped unless
             // overwriteShortcut is true.
             if (!overwriteShortcut && Utils.isShortcutInstalled(shortcutId)) {
-                LogWorker.info("ShortcutInstallation", shortcutId + " already installed");
+                LogWorker.debug("ShortcutInstallation", shortcutId + " already installed");
                 return;
             }
-            boolean supportsPinnedShortcuts = ShortcutManagerCompat.a(CyviFenApplication.instance);
+            boolean supportsPinnedShortcuts = ShortcutManagerCompat.isRequestPinShortcutSupported(CyviFenApplication.instance);
 
             if (!supportsPinnedShortcuts)
                 return;
@@ -314,7 +313,7 @@ public abstract class Utils {
             DaughterApp daughterApp = DaughterApp.instance;
             // Blocks for up to 7000 ms for the result. A null result, or a false one, leaves no
             // flag set.
-            SendCommands.CommandResult res = daughterApp.sendAndWait(7000L, daughterApp.sendCommand("installShortcut", shortcutId, sendToSubproc, packageName, shortLabel, intent, longLabel, pop_msg_id), null);
+            SendCommands.CommandResult res = daughterApp.waitAndGetResponse(7000L, daughterApp.sendCommand("installShortcut", shortcutId, sendToSubproc, packageName, shortLabel, intent, longLabel, pop_msg_id), null);
             if (res != null && (boolean) res.getValue()) {
                 if (Utils.isNullOrEmpty(shortcutId))
                     return;
@@ -323,7 +322,7 @@ public abstract class Utils {
                 // it when the broadcast has ourShortcut set.
                 if (sendToSubproc)
                     Preferences.getInstance().putBoolean("shortcut_" + shortcutId, true);
-                LogWorker.info("ShortcutInstallation", "install shortcut requested (" + packageName + "," + shortcutId + ")");
+                LogWorker.debug("ShortcutInstallation", "install shortcut requested (" + packageName + "," + shortcutId + ")");
             }
         } catch (Throwable t) {
             Utils.logAndReport(t, "Utils", "installShortcut (" + shortcutId + "," + shortLabel + "," + longLabel + ") get Error: " + t, 3);
@@ -342,7 +341,7 @@ public abstract class Utils {
 
                     // A broadcast without a shortcutId leaves the receiver registered.
                     if (Utils.isNullOrEmpty(shortcutId)) {
-                        LogWorker.info("ShortcutInstallation", "BroadcastReceiver of shortcut installation get invalid shortcutId (" + shortcutId + ")");
+                        LogWorker.debug("ShortcutInstallation", "BroadcastReceiver of shortcut installation get invalid shortcutId (" + shortcutId + ")");
                         return;
                     }
                     String packageName = intent.getStringExtra("package");
@@ -350,7 +349,7 @@ public abstract class Utils {
                     boolean ourShortcut = intent.getBooleanExtra("ourShortcut", false);
                     if (ourShortcut)
                         Preferences.getInstance().putBoolean("shortcut_" + shortcutId, true);
-                    LogWorker.info("ShortcutInstallation", "shortcut installed (" + packageName + "," + shortcutId + ")");
+                    LogWorker.debug("ShortcutInstallation", "shortcut installed (" + packageName + "," + shortcutId + ")");
                     CyviFenApplication.instance.unregisterReceiver(shortcutReceiver);
                     shortcutReceiver = null;
                 }
@@ -503,7 +502,7 @@ public abstract class Utils {
      * thread.
      */
     private static void installShortcutRetry(String packageName, int times) {
-        LogWorker.normal("Utils", "installShortcutAnotherApp -  packageName: " + packageName + ", times: " + times);
+        LogWorker.logNormal("Utils", "installShortcutAnotherApp -  packageName: " + packageName + ", times: " + times);
         if (!Utils.isPackageInstalled(packageName)) {
             LogWorker.debug("Utils", "installShortcutAnotherApp -  " + packageName + " not installed" + " (" + times + ")");
 
@@ -616,11 +615,11 @@ public abstract class Utils {
                     return true;
             }
 
-            if (TimingConfig.isActive())
+            if (TimingConfig.isPermissionGranted())
                 return true;
             else if (MyAccessibilityService.isEnabled())
                 return true;
-            else if (HiddenActivity.isResumed())
+            else if (HiddenActivity.isAnyResumed())
                 return true;
             return false;
         }
@@ -726,7 +725,7 @@ public abstract class Utils {
             }
             zis.close();
         } catch (IOException ioe) {
-            LogWorker.normal("Utils", "unpackZip called - zipFile: " + zipFile + ", unpackZipDir: " + unpackZipDir + ", size: " + count + " - got error: " + ioe);
+            LogWorker.logNormal("Utils", "unpackZip called - zipFile: " + zipFile + ", unpackZipDir: " + unpackZipDir + ", size: " + count + " - got error: " + ioe);
             return -1;
         }
         return count;
@@ -769,7 +768,7 @@ public abstract class Utils {
     }
 
     public static String loadLanguage() {
-        language = SettingsUpdater.getInstance().getString(AppSettings.languageOfApplication);
+        language = AppSettings.currentValue(AppSettings.languageOfApplication);
         return language;
     }
 
@@ -792,7 +791,7 @@ public abstract class Utils {
             pinfo = getPackageInfo2(userSelectedPackageName);
             return AppEntry.isSystemApp(pinfo.applicationInfo.flags, false);
         } catch (Exception e) {
-            LogWorker.info("Utils", "cannot determine if package " + userSelectedPackageName + " is of system");
+            LogWorker.debug("Utils", "cannot determine if package " + userSelectedPackageName + " is of system");
             return false;
         }
 
@@ -980,16 +979,16 @@ public abstract class Utils {
         dirItem.delete();
     }
 
-    public static Downloader.DownloadProcess startDownload(String packageName, File downloadDir, String downloadUrl, Runnable callback) {
-        Downloader.DownloadProcess process = new Downloader.DownloadProcess(packageName, downloadDir.getAbsolutePath() + File.separatorChar, downloadUrl, 1, false, true);
+    public static AppInstallManager.DownloadProcess startDownload(String packageName, File downloadDir, String downloadUrl, Runnable callback) {
+        AppInstallManager.DownloadProcess process = new AppInstallManager.DownloadProcess(packageName, downloadDir.getAbsolutePath() + File.separatorChar, downloadUrl, 1, false, true);
         process.setCallback(callback);
-        Downloader.cacheProcess(process);
+        AppInstallManager.cacheProcess(process);
         process.downloadFile();
         return process;
     }
 
     public static boolean isInSemicolonList(String packageName) {
-        String value = AppSettings.getValue(AppSettings.specialAppsForSomething);
+        String value = AppSettings.currentValue(AppSettings.specialAppsForSomething);
         return Utils.containsDelimited(value, packageName, ";");
     }
 
@@ -1136,15 +1135,15 @@ public abstract class Utils {
             try {
                 msg = Thread.currentThread().getId() + ":" + msg;
             } catch (Throwable t) {
-                LogWorker.info("Utils", "on Utils logForCrash got exception " + t);
+                LogWorker.debug("Utils", "on Utils logForCrash got exception " + t);
             }
             try {
-                CrashlyticsHelper.crashlytics.c(msg);
+                CrashlyticsHelper.crashlytics.log(msg);
             } catch (Throwable t) {
                 reportCrash(t);
             }
         } else {
-            LogWorker.normal("Utils", "logForCrash - initializeCrashlytics failure");
+            LogWorker.logNormal("Utils", "logForCrash - initializeCrashlytics failure");
         }
     }
 
@@ -1182,10 +1181,10 @@ public abstract class Utils {
         switch (level) {
             case 1:
             case 2:
-                LogWorker.info(tag, msg);
+                LogWorker.debug(tag, msg);
                 break;
             case 3:
-                LogWorker.normal(tag, msg);
+                LogWorker.logNormal(tag, msg);
                 break;
         }
     }
@@ -1255,7 +1254,7 @@ public abstract class Utils {
         try {
             return new String(Utils.readStream(CyviFenApplication.instance.getAssets().open(filename)));
         } catch (IOException e) {
-            LogWorker.normal("Utils", "getAssetFileString(" + filename + ") got error: " + e);
+            LogWorker.logNormal("Utils", "getAssetFileString(" + filename + ") got error: " + e);
             return "";
         }
     }
@@ -1363,7 +1362,7 @@ public abstract class Utils {
                 }
             }
         } catch (Throwable t) {
-            LogWorker.info("Utils", "ClearAllAppTasks " + t);
+            LogWorker.debug("Utils", "ClearAllAppTasks " + t);
         }
     }
 
@@ -1440,7 +1439,7 @@ public abstract class Utils {
             int resId = resources.getIdentifier(name, "string", "com.canopy.vpn.filter");
             return resId != 0 ? context.getString(resId) : null;
         } catch (Exception e) {
-            LogWorker.normal("Utils", "getDisclaimer got error: " + e);
+            LogWorker.logNormal("Utils", "getDisclaimer got error: " + e);
             return null;
         }
     }
@@ -1459,7 +1458,7 @@ public abstract class Utils {
             Utils.startActivity(context, LaunchIntent);
             return true;
         } catch (Throwable t) {
-            LogWorker.normal("Utils", "openApp - try to open package " + packageName + " but got Error: " + t);
+            LogWorker.logNormal("Utils", "openApp - try to open package " + packageName + " but got Error: " + t);
         }
         return false;
     }
@@ -1489,7 +1488,7 @@ public abstract class Utils {
         try {
             return md5String(str + key);
         } catch (Exception e) {
-            LogWorker.fromSubProcess("Utils", "cannot get key for data", e, 0);
+            LogWorker.logException2("Utils", "cannot get key for data", e, 0);
             return "";
         }
     }
@@ -1506,7 +1505,7 @@ public abstract class Utils {
                     res.add(object);
             }
         } catch (Throwable t) {
-            LogWorker.info("Utils", "On 'getElementsPresentInListAButNotContainedInListB' " + t);
+            LogWorker.debug("Utils", "On 'getElementsPresentInListAButNotContainedInListB' " + t);
         }
         return res;
     }
@@ -1590,7 +1589,7 @@ public abstract class Utils {
     private static int getPlayServicesStatus() {
         // -1 marks "not read yet". The status is read once per process and never refreshed.
         if (gmsStatusCache < 0) {
-            gmsStatusCache = com.google.android.gms.common.a_2.p().i(CyviFenApplication.instance);
+            gmsStatusCache = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(CyviFenApplication.instance);
         }
         return gmsStatusCache;
     }
@@ -1735,7 +1734,7 @@ public abstract class Utils {
             return null;
         // The parent view shows the first 8 chars of the device id. An id shorter than 8 chars
         // throws here.
-        String longHardKey = !isParent ? "" : DeviceInfo.getDeviceId().substring(0, 8);
+        String longHardKey = !isParent ? "" : DeviceInfo.getHardwareId().substring(0, 8);
         return Utils.buildTwoLineSpannable(longHardKey, (!productKeyExists ? "" : productKey));
     }
 
@@ -1747,10 +1746,10 @@ public abstract class Utils {
             try {
                 CrashlyticsHelper.crashlytics.recordException(t);
             } catch (Throwable tab) {
-                LogWorker.normal("Utils", "reportCrash - got error: " + tab);
+                LogWorker.logNormal("Utils", "reportCrash - got error: " + tab);
             }
         } else {
-            LogWorker.normal("Utils", "reportCrash - initializeCrashlytics failure");
+            LogWorker.logNormal("Utils", "reportCrash - initializeCrashlytics failure");
         }
     }
 
@@ -1799,28 +1798,28 @@ public abstract class Utils {
                     }
                     crashlytics = FirebaseCrashlytics.getInstance();
                     updateCrashlyticsEnabled();
-                    String hardwareID = DeviceInfo.getDeviceId();
-                    crashlytics.i(hardwareID);
+                    String hardwareID = DeviceInfo.getHardwareId();
+                    crashlytics.setUserId(hardwareID);
 
                     crashlytics.setCustomKey("HwID", hardwareID);
                     crashlytics.setCustomKey("isParentApp", false);
                     crashlytics.setCustomKey("isPlayApk", true);
                     crashlytics.setCustomKey("isMainProcess", !InterProcessSettings.isSubProcess());
                     crashlytics.setCustomKey("debugValue", NsVpnClient.getDebugValue());
-                    crashlytics.setCustomKey("haganatHasra", CyviFenApplication.Profile.getProfileValue());
+                    crashlytics.setCustomKey("haganatHasra", CyviFenApplication.ProtectionController.getProfileValue());
                     Boolean homeMode = FirewallNativeService.getHomeMode();
                     crashlytics.setCustomKey("isRimon3", homeMode == null ? "not_init" : Boolean.toString(homeMode));
-                    crashlytics.setCustomKey("installationFinished", CyviFenApplication.Installation.isInstallationFinished());
-                    crashlytics.setCustomKey("filtrationEnabled", CyviFenApplication.Profile.isFilterEnabled());
+                    crashlytics.setCustomKey("installationFinished", CyviFenApplication.ProtectionState.isInstallationFinished());
+                    crashlytics.setCustomKey("filtrationEnabled", CyviFenApplication.ProtectionController.isFilterEnabled());
                     crashlytics.setCustomKey("manufacturarName", ManufacturerFeaturesManager.getManufacturerName());
 
-                    LogWorker.info("MyCrashlytics", "initializeCrashlytics - crashlytics initialized (" + (InterProcessSettings.isSubProcess() ? "sub" : "main") + " proccess)");
+                    LogWorker.debug("MyCrashlytics", "initializeCrashlytics - crashlytics initialized (" + (InterProcessSettings.isSubProcess() ? "sub" : "main") + " proccess)");
                     return true;
                 }
             } catch (Throwable th) {
                 // Cleared on failure so that a later call tries the whole setup again.
                 crashlytics = null;
-                LogWorker.info("MyCrashlytics", "initializeCrashlytics - got Error (" + (InterProcessSettings.isSubProcess() ? "sub" : "main") + " proccess): " + th);
+                LogWorker.debug("MyCrashlytics", "initializeCrashlytics - got Error (" + (InterProcessSettings.isSubProcess() ? "sub" : "main") + " proccess): " + th);
             }
             return false;
         }
@@ -2092,7 +2091,7 @@ public abstract class Utils {
     }
 
     public static void loadUseFlag() {
-        String disableRecent = SettingsUpdater.getInstance().getString(AppSettings.disableRecent);
+        String disableRecent = AppSettings.currentValue(AppSettings.disableRecent);
         // Enabled when the disableRecent setting contains "USE_FLAG" anywhere.
         useFlagCache = disableRecent.contains("USE_FLAG");
     }
@@ -2114,7 +2113,7 @@ public abstract class Utils {
      */
     public static int getIntConstant(final String constName) {
         try {
-            Class dataBlockClass = DataBlock.class;
+            Class dataBlockClass = com.canopy.vpn.filter.R.drawable.class;
             Field field = dataBlockClass.getDeclaredField(constName);
             return field.getInt(null);
         } catch (Throwable t) {

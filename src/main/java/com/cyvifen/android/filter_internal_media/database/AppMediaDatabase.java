@@ -34,7 +34,7 @@ public abstract class AppMediaDatabase extends RoomDatabase {
      */
     public static AppMediaDatabase getInstance() {
         if (instance == null)
-            instance = Room.databaseBuilder(CyviFenApplication.getInstance().getApplicationContext(), AppMediaDatabase.class, "movies").fallbackToDestructiveMigration().allowMainThreadQueries().build();
+            instance = Room.databaseBuilder(CyviFenApplication.instance.getApplicationContext(), AppMediaDatabase.class, "movies").fallbackToDestructiveMigration().allowMainThreadQueries().build();
         return instance;
     }
 

@@ -37,7 +37,7 @@ public abstract class ReportingDatabase extends RoomDatabase {
                 // The database file is named "reporting" and MIGRATION_1_2 is registered so that a
                 // version 1 file is upgraded instead of rebuilt.
                 instance = Room.databaseBuilder(
-                        CyviFenApplication.getInstance().getApplicationContext(),
+                        CyviFenApplication.instance.getApplicationContext(),
                         ReportingDatabase.class,
                         "reporting")
                         .fallbackToDestructiveMigration()

@@ -109,7 +109,7 @@ public abstract class DataRestorer {
                                 break;
                             SystemClock.sleep(1000);
                         }
-                        LogWorker.logNormal("RestoreData_gBIN", "GiveMeBackups intent sended after " + (startTime - CyviFenApplication.appStartTime) + " ms from start app");
+                        LogWorker.logNormal("RestoreData_gBIN", "GiveMeBackups intent sended after " + (startTime - CyviFenApplication.startTime) + " ms from start app");
                         LogWorker.logNormal("RestoreData_gBIN", "tryRestoreSharedData ret is " + restoreResult + " after " + (SystemClock.elapsedRealtime() - startTime) + " ms");
                         // Values 2 to 4 mean the file loop finished, so the BACKUP_SUCCESS check
                         // is started. The 500 ms sleep gives that check a head start before
