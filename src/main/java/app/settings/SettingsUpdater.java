@@ -479,7 +479,7 @@ public abstract class SettingsUpdater {
                     }
 
                     try {
-                        Utils.refreshUsageAccess();
+                        Utils.loadUseFlag();
                         AppsDetector.loadUsageStatsSetting();
                     } catch (Throwable t) {
                         errors += describeException(t);
@@ -646,7 +646,7 @@ public abstract class SettingsUpdater {
                     SystemClock.sleep(5000);
                     // Stores elapsedRealtime, which counts from boot, so this value is only
                     // comparable with readings taken since the same boot.
-                    getLastUpdateRecord().setLong(SystemClock.elapsedRealtime());
+                    getLastUpdateRecord().setLongValue(SystemClock.elapsedRealtime());
                     LogWorker.debug("Updater", "update settings - all - finished");
                 } catch (Throwable t) {
                     LogWorker.debug("Updater", "on Updater run: got error " + t);
@@ -661,7 +661,7 @@ public abstract class SettingsUpdater {
      * 3600000, the gap of 4000000 is greater than the limit, so the update is overdue.
      */
     public static boolean isUpdateOverdue(long max_millis) {
-        return SystemClock.elapsedRealtime() - Long.parseLong(getLastUpdateRecord().getString())
+        return SystemClock.elapsedRealtime() - Long.parseLong(getLastUpdateRecord().getValue())
                 > max_millis;
     }
 

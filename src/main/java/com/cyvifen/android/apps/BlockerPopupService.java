@@ -279,7 +279,7 @@ public class BlockerPopupService extends MyService {
     }
 
     public static boolean isValidUnlockCode(String code) {
-        return Utils.hashString(passwordCode + "dd8H77L" + DeviceInfo.getHardwareId()).substring(0, 4).equals(code);
+        return Utils.md5String(passwordCode + "dd8H77L" + DeviceInfo.getHardwareId()).substring(0, 4).equals(code);
     }
 
     public static void setBlockType(int blockTypeParam) {
@@ -1335,7 +1335,7 @@ public class BlockerPopupService extends MyService {
                 textView.setPadding(0, 0, 0, 0);
             } else {
                 String format = getResources().getString(R.string.filter_screen_block_page);
-                ArrayList formatArgs = Utils.getFormatArgs(format);
+                ArrayList formatArgs = Utils.buildAppNameArgs(format);
                 formatArgs.add(Long.valueOf(Math.round(blockDuration)));
                 text = String.format(format, formatArgs.toArray());
             }
@@ -1346,7 +1346,7 @@ public class BlockerPopupService extends MyService {
                 text = getResources().getString(R.string.block_cause_media_block_text);
             }
             if (DeviceInfo.isRtl()) {
-                text = Utils.fixRtlText(String.format(text, CyviFenApplication.Branding.getAppName()));
+                text = Utils.wrapRtl(String.format(text, CyviFenApplication.Branding.getAppName()));
             }
         } else {
             text = blockCause.equals("untrusted") ? getResources().getString(R.string.block_untrusted_link)

@@ -111,6 +111,10 @@ public class CyviFenApplication extends Application {
                 LogWorker.logNormal("CyviFenApplication", "registerCallback error: " + e);
             }
             Survive.setFlags(true, true, true);
+            // Once the disclosure was accepted the services start without waiting for a screen.
+            if (!NsVpnClient.isAppStopped()) {
+                startInitThread();
+            }
         }
     }
 
@@ -276,6 +280,10 @@ public class CyviFenApplication extends Application {
         ProtectionController.load();
         if (ProtectionState.isInstallationFinished()) {
             Preferences.getInstance().putInt("LastApplicationVersion", getVersionCode());
+        }
+        if (mainLoopActive) {
+            // Survive starts the VPN service, the center loop and the apps detector.
+            sendBroadcast(new Intent(this, Survive.class));
         }
     }
 
